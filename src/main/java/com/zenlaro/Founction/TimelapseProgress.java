@@ -112,7 +112,7 @@ public class TimelapseProgress extends AppCompatActivity {
             overridePendingTransition(R.anim.in_from_left,R.anim.out_to_right );
             finish();
         }
-        if ((SPORTMODEL.equals("threeaxis") || SPORTMODEL.equals("THREEAXIS")) && SLIDER && PAN && TILT){
+        if (((SPORTMODEL.equals("threeaxis") || SPORTMODEL.equals("THREEAXIS")) && SLIDER || SPORTMODEL.equals("PANANDTILT")) && PAN && TILT){
             overridePendingTransition(R.anim.in_from_left,R.anim.out_to_right );
             finish();
         }
@@ -461,8 +461,8 @@ public class TimelapseProgress extends AppCompatActivity {
 
                 //监听进度条
                 String angle1 = intent.getStringExtra("panprogress");
-                // Pan progress drives the bar only in the "PAN" and "PANANDTILT" modes.
-                if (angle1 != null && isInteger(angle1) && (SPORTMODEL.equals("PAN") || SPORTMODEL.equals("PANANDTILT"))) {
+                // Pan progress drives the bar in "PAN", "TILT" (same rotator) and "PANANDTILT" modes.
+                if (angle1 != null && isInteger(angle1) && (SPORTMODEL.equals("PAN") || SPORTMODEL.equals("TILT") || SPORTMODEL.equals("PANANDTILT"))) {
                     final String s = angle1;
                     CurrentP = Integer.parseInt(angle1);
                     progressBar.post(new Runnable() {
@@ -529,7 +529,7 @@ public class TimelapseProgress extends AppCompatActivity {
                 // The slider drives the progress display in every mode that includes it, so it
                 // takes priority over the other axes in combined modes.
                 if (angle1 != null && isInteger(angle1) && (SPORTMODEL.equals("slider") || SPORTMODEL.equals("SLIDER") || SPORTMODEL.equals("sliderandpan") ||
-                        SPORTMODEL.equals("SLIDERANDPAN") || SPORTMODEL.equals("sliderandtilt") || SPORTMODEL.equals("SLIDERandtilt")
+                        SPORTMODEL.equals("SLIDERANDPAN") || SPORTMODEL.equals("sliderandtilt") || SPORTMODEL.equals("SLIDERANDTILT")
                         || SPORTMODEL.equals("threeaxis") || SPORTMODEL.equals("THREEAXIS"))){
                     final String s = angle1;
                     CurrentP = Integer.parseInt(angle1);

@@ -696,7 +696,6 @@ public class SearchActivity extends AppCompatActivity {
         RECONNECT=true;
 
         BleManager.getInstance().cancelScan();
-        BleManager.getInstance().destroy();
 
         BleManager.getInstance().scan(new BleScanCallback() {
             @Override

@@ -728,7 +728,7 @@ public class PanActivity extends AppCompatActivity {
                     Timebundle.putFloat("PanMIN", PanMin);
                     Timebundle.putFloat("PanMAX", PanMax);
                     Timebundle.putString("SPORTMODEL", "PAN");
-                    Timebundle.putFloat("CurrenPanPosition", CurrentPanPosition);
+                    Timebundle.putFloat("CurrentPanPosition", CurrentPanPosition);
                     Timebundle.putFloat("PanSpeed", PANSPEEDMAX / 2);
                     Timelapsesintent.putExtras(Timebundle);
                     startActivity(Timelapsesintent);

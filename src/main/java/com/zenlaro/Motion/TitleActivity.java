@@ -737,7 +737,7 @@ public class TitleActivity extends AppCompatActivity {
                     bundleTimelapse.putFloat("TiltMAX",TiltMax);
                     bundleTimelapse.putString("SPORTMODEL","TILT");
                     bundleTimelapse.putFloat("CurrentTiltPosition",CurrentTiltPosition);
-                    bundleTimelapse.putFloat("TILTSpeed",TILTSPEEDMAX/2);
+                    bundleTimelapse.putFloat("TiltSpeed",TILTSPEEDMAX/2);
                     intentTimelapse.putExtras(bundleTimelapse);
                     startActivity(intentTimelapse);
                     overridePendingTransition(R.anim.in_from_right,

@@ -1,0 +1,16 @@
+package com.zenlaro.Adapter;
+
+import android.content.Context;
+import android.widget.ArrayAdapter;
+
+import java.util.List;
+
+/**
+ * Spinner adapter of the photo-grid screen: shows each string of the list, in order.
+ */
+public class OverlapAdapter extends ArrayAdapter<String> {
+    public OverlapAdapter(Context context, List<String> items) {
+        super(context, android.R.layout.simple_spinner_item, items);
+        setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    }
+}

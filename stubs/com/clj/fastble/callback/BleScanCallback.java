@@ -1,0 +1,17 @@
+/*
+ * Replacement for FastBle's BleScanCallback (com.clj.fastble, not served by any registry here).
+ */
+package com.clj.fastble.callback;
+
+import com.clj.fastble.data.BleDevice;
+
+import java.util.List;
+
+public abstract class BleScanCallback {
+    public abstract void onScanStarted(boolean success);
+
+    /** Each device once per scan. */
+    public abstract void onScanning(BleDevice bleDevice);
+
+    public abstract void onScanFinished(List<BleDevice> scanResultList);
+}

@@ -1,0 +1,22 @@
+/*
+ * Replacement for FastBle's BleException (com.clj.fastble, not served by any registry here): why a
+ * Bluetooth LE operation failed.
+ */
+package com.clj.fastble.exception;
+
+public class BleException {
+    private final String description;
+
+    public BleException(String description) {
+        this.description = description;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    @Override
+    public String toString() {
+        return "BleException{" + description + "}";
+    }
+}
