@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 
 import com.zenlaro.DeviceStandIn;
@@ -52,6 +53,13 @@ public class SearchActivityTest {
         Rig.tap(rig.devices(), 1);
         ImageView image = rig.devices().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.contentimageview);
         assertEquals(R.drawable.rotatorsmall, shadowOf(image.getDrawable()).getCreatedFromResId());
+
+        Button searching = rig.search.findViewById(R.id.searchingBtn);
+        searching.performClick();
+        assertEquals("开始搜索", searching.getText().toString());
+        assertEquals(View.GONE, rig.search.findViewById(R.id.searchimage).getVisibility());
+        new DeviceStandIn("CarbonSlider", "00:00:00:00:00:04").advertise();
+        assertEquals(3, rig.devices().getAdapter().getItemCount());
     }
 
     @Test
