@@ -357,7 +357,7 @@ public class TitleActivity extends AppCompatActivity {
         String data =String.format(Locale.getDefault(),"M906X%d\r\n",PowerLevel+600);
         final byte[] datasend = data.getBytes();
         BleManager.getInstance().write(
-                DeviceInfo.getSliderDevice(),
+                DeviceInfo.getPanDevice(),
                 UUID_SERVER,
                 UUID_WRITE,
                 datasend,
@@ -949,7 +949,7 @@ public class TitleActivity extends AppCompatActivity {
                                     TILTSPEED, TiltMin,TiltMax);
                             final byte[] datasend = data.getBytes();
                             BleManager.getInstance().write(
-                                    DeviceInfo.getSliderDevice(),
+                                    DeviceInfo.getPanDevice(),
                                     UUID_SERVER,
                                     UUID_WRITE,
                                     datasend,
