@@ -1,0 +1,183 @@
+package com.zenlaro.Motion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Matrix;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import cn.carbswang.android.numberpickerview.library.NumberPickerView;
+
+import com.zenlaro.DeviceStandIn;
+import com.zenlaro.Founction.Stopmotion;
+import com.zenlaro.Founction.Timelapse;
+import com.zenlaro.Main.SearchActivity;
+import com.zenlaro.R;
+import com.zenlaro.Rig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PanActivityTest {
+    private DeviceStandIn pan;
+    private PanActivity screen;
+
+    @Before
+    public void openThePanScreen() {
+        Rig rig = new Rig();
+        pan = rig.connect("MicroRotator", "00:00:00:00:00:02");
+        screen = Robolectric.buildActivity(PanActivity.class, rig.openMode(0)).setup().visible().get();
+        DeviceStandIn.idle();
+    }
+
+    @After
+    public void tearDown() {
+        Rig.reset();
+    }
+
+    @Test
+    public void opensAtItsPositionAndJogsWhileTheRockerIsHeld() throws InterruptedException {
+        assertTrue(pan.commands().containsAll(Arrays.asList("M114", "M906X601")));
+        pan.reply("X:100Y:0\r\n");
+        float[] m = end(screen.findViewById(R.id.pan_CameraView).getAnimation());
+        assertEquals(90, Math.toDegrees(Math.atan2(m[Matrix.MSKEW_Y], m[Matrix.MSCALE_X])), 0.01);
+
+        View rocker = screen.findViewById(R.id.pan_rockerview);
+        touch(rocker, MotionEvent.ACTION_DOWN, rocker.getWidth() / 2f);
+        touch(rocker, MotionEvent.ACTION_MOVE, 1);
+        String jog = await(pan, "G0X");
+        touch(rocker, MotionEvent.ACTION_UP, 1);
+        List<String> sent = pan.commands();
+        assertEquals("M204T100", sent.get(sent.indexOf(jog) - 1));
+        assertTrue(jog, jog.matches("G0X99\\.[0-8]\\dF480\\.00"));
+    }
+
+    @Test
+    public void setsAAndBAndGoesToEachUnlessMoving() throws InterruptedException {
+        setAB(100, 300);
+        assertEquals("180.00°", ((TextView) screen.findViewById(R.id.pan_Distance)).getText().toString());
+        assertEquals("26.0s", ((TextView) screen.findViewById(R.id.pan_durationtextview)).getText().toString());
+
+        screen.findViewById(R.id.pan_seta).performClick();
+        assertEquals("G1X100.00F480.00", await(pan, "G1X"));
+        List<String> sent = pan.commands();
+        assertEquals("M204T8.00", sent.get(sent.size() - 2));
+
+        pan.reply("Q:150ok");
+        screen.findViewById(R.id.pan_setb).performClick();
+        assertEquals("请稍后", ShadowToast.getTextOfLatestToast());
+        assertEquals("G1X100.00F480.00", pan.lastCommand());
+        pan.reply("Arv ok");
+        screen.findViewById(R.id.pan_setb).performClick();
+        assertEquals("G1X300.00F480.00", await(pan, "G1X300"));
+    }
+
+    @Test
+    public void loopRunsAThenBAndAClickStopsIt() throws InterruptedException {
+        setAB(0, 200);
+        screen.findViewById(R.id.pan_loopBtn).performClick();
+        assertEquals("G1X0.00F480.00", pan.lastCommand());
+        pan.reply("Q:10ok");
+        pan.reply("Arv ok");
+        assertEquals("G1X200.00F480.00", await(pan, "G1X200"));
+
+        screen.findViewById(R.id.pan_loopBtn).performClick();
+        assertEquals("M410", pan.lastCommand());
+    }
+
+    @Test
+    public void longPressLoopsBetweenAAndBAfterReachingA() throws InterruptedException {
+        setAB(40, 240);
+        screen.findViewById(R.id.pan_loopBtn).performLongClick();
+        List<String> sent = pan.commands();
+        assertEquals(Arrays.asList("M204T8.00", "G1X40.00F480.00"), sent.subList(sent.size() - 2, sent.size()));
+        pan.reply("Arv ok");
+        assertEquals("G97P50F480.00A100S40.00K240.00", await(pan, "G97"));
+    }
+
+    @Test
+    public void speedAccelerationAndPowerChangeWhatIsSent() throws InterruptedException {
+        setAB(0, 200);
+        ((EditText) screen.findViewById(R.id.pan_speedEdit)).setText("25");
+        ((SeekBar) screen.findViewById(R.id.pan_accSeekBar)).setProgress(50);
+        screen.findViewById(R.id.pan_setb).performClick();
+        assertEquals("G1X200.00F240.00", await(pan, "G1X"));
+        assertTrue(pan.commands().contains("M204T2.00"));
+
+        NumberPickerView wheel = screen.findViewById(R.id.pan_powerlevelpicker);
+        wheel.setValue(0);
+        shadowOf(wheel).getOnValueChangeListener().onValueChange(wheel, 1, 0);
+        assertEquals("M906X600", pan.lastCommand());
+    }
+
+    @Test
+    public void timeLapseStopMotionAndUpOpenTheirScreens() {
+        setAB(40, 240);
+        screen.findViewById(R.id.pan_timelapseBtn).performClick();
+        Intent timelapse = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Timelapse.class.getName(), timelapse.getComponent().getClassName());
+        assertEquals(240f, timelapse.getFloatExtra("PanMAX", 0), 0);
+
+        screen.findViewById(R.id.pan_stopmotionBtn).performClick();
+        Intent stopmotion = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Stopmotion.class.getName(), stopmotion.getComponent().getClassName());
+        assertEquals(40f, stopmotion.getFloatExtra("PANMIN", 0), 0);
+        assertEquals("PAN", stopmotion.getStringExtra("SPORTMODEL"));
+
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(SearchActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private void setAB(int a, int b) {
+        pan.reply("X:" + a + "Y:0\r\n");
+        screen.findViewById(R.id.pan_seta).performLongClick();
+        pan.reply("X:" + b + "Y:0\r\n");
+        screen.findViewById(R.id.pan_setb).performLongClick();
+    }
+
+    private static float[] end(Animation a) {
+        Transformation t = new Transformation();
+        a.setStartTime(0);
+        a.getTransformation(a.getDuration() + 1, t);
+        float[] m = new float[9];
+        t.getMatrix().getValues(m);
+        return m;
+    }
+
+    private static void touch(View v, int action, float x) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, v.getHeight() / 2f, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private static String await(DeviceStandIn d, String prefix) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            List<String> sent = d.commands();
+            for (int j = sent.size() - 1; j >= 0; j--) {
+                if (sent.get(j).startsWith(prefix)) {
+                    return sent.get(j);
+                }
+            }
+            Thread.sleep(20);
+            DeviceStandIn.idle();
+        }
+        throw new AssertionError("no " + prefix + " in " + d.commands());
+    }
+}

@@ -1,0 +1,196 @@
+package com.zenlaro.Motion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Matrix;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import cn.carbswang.android.numberpickerview.library.NumberPickerView;
+
+import com.zenlaro.DeviceStandIn;
+import com.zenlaro.Founction.Stopmotion;
+import com.zenlaro.Founction.Timelapse;
+import com.zenlaro.Main.SearchActivity;
+import com.zenlaro.R;
+import com.zenlaro.Rig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SliderActivityTest {
+    private DeviceStandIn slider;
+    private SliderActivity screen;
+
+    @Before
+    public void openTheSliderScreen() {
+        Rig rig = new Rig();
+        slider = rig.connect("MicroSlider", "00:00:00:00:00:01");
+        screen = Robolectric.buildActivity(SliderActivity.class, rig.openMode(0)).setup().visible().get();
+        DeviceStandIn.idle();
+    }
+
+    @After
+    public void tearDown() {
+        Rig.reset();
+    }
+
+    @Test
+    public void opensAtItsPositionAndJogsWhileTheRockerIsHeld() throws InterruptedException {
+        assertTrue(slider.commands().containsAll(java.util.Arrays.asList("M114", "M906X601")));
+        slider.reply("X:120Y:0\r\n");
+        View camera = screen.findViewById(R.id.slidercamera);
+        float[] m = end(camera.getAnimation());
+        assertEquals(120f / 200 * screen.findViewById(R.id.SliderImage).getWidth(), m[Matrix.MTRANS_X], 0.5f);
+
+        View rocker = screen.findViewById(R.id.FrameRockerView);
+        touch(rocker, MotionEvent.ACTION_DOWN, rocker.getWidth() / 2f);
+        touch(rocker, MotionEvent.ACTION_MOVE, rocker.getWidth() - 1);
+        String jog = await(slider, "G0X");
+        touch(rocker, MotionEvent.ACTION_UP, rocker.getWidth() - 1);
+        List<String> sent = slider.commands();
+        assertEquals("M204T100", sent.get(sent.indexOf(jog) - 1));
+        assertTrue(jog, jog.matches("G0X120\\.[1-9]\\dF480\\.00"));
+        Thread.sleep(150);
+        int n = sent.size();
+        Thread.sleep(200);
+        assertEquals(n, sent.size());
+    }
+
+    @Test
+    public void setsAAndBAndGoesToEachUnlessMoving() throws InterruptedException {
+        slider.reply("X:40Y:0\r\n");
+        screen.findViewById(R.id.setabtn).performLongClick();
+        slider.reply("X:150Y:0\r\n");
+        screen.findViewById(R.id.setbbtn).performLongClick();
+        assertEquals("110.00mm", ((TextView) screen.findViewById(R.id.slider_Distance)).getText().toString());
+        assertEquals("14.8s", ((TextView) screen.findViewById(R.id.durationtextview)).getText().toString());
+
+        screen.findViewById(R.id.setabtn).performClick();
+        assertEquals("G1X40.00F480.00", await(slider, "G1X"));
+        List<String> sent = slider.commands();
+        assertEquals("M204T8.00", sent.get(sent.size() - 2));
+
+        slider.reply("Q:60ok");
+        screen.findViewById(R.id.setbbtn).performClick();
+        assertEquals("请稍后", ShadowToast.getTextOfLatestToast());
+        assertEquals("G1X40.00F480.00", sent.get(sent.size() - 1));
+        slider.reply("Arv ok");
+        screen.findViewById(R.id.setbbtn).performClick();
+        assertEquals("G1X150.00F480.00", await(slider, "G1X150"));
+    }
+
+    @Test
+    public void loopRunsAThenBAndAClickStopsIt() {
+        screen.findViewById(R.id.loopbtn).performClick();
+        assertEquals("G1X0.00F480.00", slider.lastCommand());
+        slider.reply("Q:10ok");
+        slider.reply("Arv ok");
+        assertEquals("G1X200.00F480.00", slider.lastCommand());
+        slider.reply("Q:120ok");
+
+        screen.findViewById(R.id.loopbtn).performClick();
+        List<String> sent = slider.commands();
+        assertEquals(java.util.Arrays.asList("M410", "M410"), sent.subList(sent.size() - 2, sent.size()));
+    }
+
+    @Test
+    public void longPressLoopsFromAAtOnceOrAfterGoingThere() throws InterruptedException {
+        slider.reply("X:50Y:0\r\n");
+        screen.findViewById(R.id.loopbtn).performLongClick();
+        assertEquals("M204T8.00", slider.lastCommand());
+        assertEquals("G1X0.00F480.00", await(slider, "G1X"));
+        slider.reply("Arv ok");
+        assertEquals("G97P50F480.00A100S0.00K200.00", slider.lastCommand());
+
+        slider.reply("X:0Y:0\r\n");
+        screen.findViewById(R.id.loopbtn).performLongClick();
+        assertEquals("G97P50F480.0A8.00S0.0K200.0", await(slider, "G97P50F480.0A"));
+    }
+
+    @Test
+    public void speedAccelerationPowerAndHomeChangeWhatIsSent() throws InterruptedException {
+        ((EditText) screen.findViewById(R.id.speedtextedit)).setText("25");
+        ((SeekBar) screen.findViewById(R.id.accSeekBar)).setProgress(50);
+        screen.findViewById(R.id.setbbtn).performClick();
+        assertEquals("G1X200.00F240.00", await(slider, "G1X"));
+        assertTrue(slider.commands().contains("M204T2.00"));
+
+        turn(screen.findViewById(R.id.pan_powerlevelpicker), 2);
+        assertEquals("M906X602", slider.lastCommand());
+        screen.findViewById(R.id.homebtn).performClick();
+        assertEquals("G28X", slider.lastCommand());
+    }
+
+    @Test
+    public void timeLapseStopMotionAndUpOpenTheirScreens() {
+        slider.reply("X:30Y:0\r\n");
+        screen.findViewById(R.id.timelapseBtn).performClick();
+        Intent timelapse = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Timelapse.class.getName(), timelapse.getComponent().getClassName());
+        assertEquals(200f, timelapse.getFloatExtra("SliderMAX", 0), 0);
+        assertEquals("slider", timelapse.getStringExtra("SPORTMODEL"));
+
+        screen.findViewById(R.id.stopmotionBtn).performClick();
+        Intent stopmotion = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Stopmotion.class.getName(), stopmotion.getComponent().getClassName());
+        assertEquals(30f, stopmotion.getFloatExtra("CurrentSliderPosition", 0), 0);
+        assertEquals(480f, stopmotion.getFloatExtra("SLIDERSPEED", 0), 0);
+        assertEquals("M204T100", slider.lastCommand());
+
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(SearchActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    private static void turn(NumberPickerView wheel, int to) {
+        int from = wheel.getValue();
+        wheel.setValue(to);
+        shadowOf(wheel).getOnValueChangeListener().onValueChange(wheel, from, to);
+    }
+
+    private static float[] end(Animation a) {
+        Transformation t = new Transformation();
+        a.setStartTime(0);
+        a.getTransformation(a.getDuration() + 1, t);
+        float[] m = new float[9];
+        t.getMatrix().getValues(m);
+        return m;
+    }
+
+    private static void touch(View v, int action, float x) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, v.getHeight() / 2f, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private static String await(DeviceStandIn d, String prefix) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            List<String> sent = d.commands();
+            for (int j = sent.size() - 1; j >= 0; j--) {
+                if (sent.get(j).startsWith(prefix)) {
+                    return sent.get(j);
+                }
+            }
+            Thread.sleep(20);
+            DeviceStandIn.idle();
+        }
+        throw new AssertionError("no " + prefix + " in " + d.commands());
+    }
+}
