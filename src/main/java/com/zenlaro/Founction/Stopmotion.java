@@ -626,7 +626,7 @@ public class Stopmotion extends AppCompatActivity {
                                             // 发送数据到设备失败
                                         }
                                     });
-                            // At the A end the tilt command is written through getPanDevice;
+                            // At both ends the tilt command is written through getPanDevice;
                             // PanStopReceiver copies the position it reports into
                             // CURRENTTILTPOSITION in this mode.
                             BleManager.getInstance().write(
@@ -722,7 +722,7 @@ public class Stopmotion extends AppCompatActivity {
                                         }
                                     });
                             BleManager.getInstance().write(
-                                    DeviceInfo.getTitleDevice(),
+                                    DeviceInfo.getPanDevice(),
                                     UUID_SERVER,
                                     UUID_WRITE,
                                     titlemax,
@@ -766,7 +766,7 @@ public class Stopmotion extends AppCompatActivity {
                                         }
                                     });
                             BleManager.getInstance().write(
-                                    DeviceInfo.getTitleDevice(),
+                                    DeviceInfo.getPanDevice(),
                                     UUID_SERVER,
                                     UUID_WRITE,
                                     titlemax,
