@@ -1696,11 +1696,11 @@ public class Stopmotion extends AppCompatActivity {
                                         bundle.putInt("TOTAL", fps * t);
                                         bundle.putFloat("SLIDERMIN", SLIDERMIN);
                                         bundle.putFloat("SLIDERMAX", SLIDERMAX);
-                                        bundle.putFloat("TILTMIN", TILTMIN);
-                                        bundle.putFloat("TILTMAX", TILTMAX);
+                                        bundle.putFloat("PANMIN", TILTMIN);
+                                        bundle.putFloat("PANMAX", TILTMAX);
                                         bundle.putBoolean("STARTPOSITION", STARTFROMA);
                                         bundle.putFloat("SLIDERSPEED", SliderSpeed);
-                                        bundle.putFloat("TILTSPEED", TiltSpeed);
+                                        bundle.putFloat("PANSPEED", TiltSpeed);
                                         bundle.putInt("FPS", fps);
                                         intent.putExtras(bundle);
                                         startActivity(intent);
