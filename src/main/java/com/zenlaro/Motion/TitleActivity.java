@@ -747,12 +747,12 @@ public class TitleActivity extends AppCompatActivity {
                     SyncACC();
                     Intent intentStop = new Intent(TitleActivity.this,Stopmotion.class);
                     Bundle bundleStop = new Bundle();
-                    bundleStop.putFloat("TILTSPEED",TILTSPEEDMAX/2);
-                    bundleStop.putFloat("TILTMIN",TiltMin);
-                    bundleStop.putFloat("TILTMAX",TiltMax);
+                    bundleStop.putFloat("PANSPEED",TILTSPEEDMAX/2);
+                    bundleStop.putFloat("PANMIN",TiltMin);
+                    bundleStop.putFloat("PANMAX",TiltMax);
                     bundleStop.putString("SPORTMODEL","PAN");
-                    bundleStop.putFloat("CurrentTiltPosition",CurrentTiltPosition);
-                    bundleStop.putFloat("TiltSpeed",TILTSPEEDMAX/2);
+                    bundleStop.putFloat("CurrentPanPosition",CurrentTiltPosition);
+                    bundleStop.putFloat("PanSpeed",TILTSPEEDMAX/2);
                     intentStop.putExtras(bundleStop);
                     startActivity(intentStop);
                     overridePendingTransition(R.anim.in_from_right,
