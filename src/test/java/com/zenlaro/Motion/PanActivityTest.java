@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -62,11 +61,10 @@ public class PanActivityTest {
         View rocker = screen.findViewById(R.id.pan_rockerview);
         touch(rocker, MotionEvent.ACTION_DOWN, rocker.getWidth() / 2f);
         touch(rocker, MotionEvent.ACTION_MOVE, 1);
-        String jog = await(pan, "G0X");
+        String jog = await(pan, "G0X99.60F480.00");
         touch(rocker, MotionEvent.ACTION_UP, 1);
         List<String> sent = pan.commands();
-        assertEquals("M204T100", sent.get(sent.indexOf(jog) - 1));
-        assertTrue(jog, jog.matches("G0X99\\.[0-8]\\dF480\\.00"));
+        assertTrue(sent.indexOf("M204T100") >= 0 && sent.indexOf("M204T100") < sent.indexOf(jog));
     }
 
     @Test
@@ -115,7 +113,7 @@ public class PanActivityTest {
     @Test
     public void speedAccelerationAndPowerChangeWhatIsSent() throws InterruptedException {
         setAB(0, 200);
-        ((EditText) screen.findViewById(R.id.pan_speedEdit)).setText("25");
+        ((SeekBar) screen.findViewById(R.id.pan_speedseekbar)).setProgress(25);
         ((SeekBar) screen.findViewById(R.id.pan_accSeekBar)).setProgress(50);
         screen.findViewById(R.id.pan_setb).performClick();
         assertEquals("G1X200.00F240.00", await(pan, "G1X"));

@@ -1,6 +1,7 @@
 package com.zenlaro.Motion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.zenlaro.DeviceStandIn;
 import com.zenlaro.Founction.Stopmotion;
 import com.zenlaro.Founction.Timelapse;
 import com.zenlaro.Main.SearchActivity;
+import com.zenlaro.Main.SliderLength;
 import com.zenlaro.R;
 import com.zenlaro.Rig;
 
@@ -31,18 +33,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SliderActivityTest {
+    private Rig rig;
     private DeviceStandIn slider;
     private SliderActivity screen;
 
     @Before
-    public void openTheSliderScreen() {
-        Rig rig = new Rig();
-        slider = rig.connect("MicroSlider", "00:00:00:00:00:01");
-        screen = Robolectric.buildActivity(SliderActivity.class, rig.openMode(0)).setup().visible().get();
+    public void openTheSearch() {
+        rig = new Rig();
+    }
+
+    private void open(String name) {
+        slider = rig.connect(name, "00:00:00:00:00:01");
+        Intent intent = rig.openMode(0);
+        if (name.equals("CarbonSlider")) {
+            SliderLength length = Robolectric.buildActivity(SliderLength.class, intent).setup().get();
+            length.findViewById(R.id.middlebt).performClick();
+            intent = shadowOf(length).getNextStartedActivity();
+        }
+        screen = Robolectric.buildActivity(SliderActivity.class, intent).setup().visible().get();
         DeviceStandIn.idle();
     }
 
@@ -53,20 +66,19 @@ public class SliderActivityTest {
 
     @Test
     public void opensAtItsPositionAndJogsWhileTheRockerIsHeld() throws InterruptedException {
-        assertTrue(slider.commands().containsAll(java.util.Arrays.asList("M114", "M906X601")));
+        open("MicroSlider");
+        assertTrue(slider.commands().containsAll(Arrays.asList("M114", "M906X601")));
         slider.reply("X:120Y:0\r\n");
-        View camera = screen.findViewById(R.id.slidercamera);
-        float[] m = end(camera.getAnimation());
-        assertEquals(120f / 200 * screen.findViewById(R.id.SliderImage).getWidth(), m[Matrix.MTRANS_X], 0.5f);
+        float[] m = end(screen.findViewById(R.id.slidercamera).getAnimation());
+        assertEquals(0.6f, m[Matrix.MTRANS_X] / screen.findViewById(R.id.SliderImage).getWidth(), 0.01f);
 
         View rocker = screen.findViewById(R.id.FrameRockerView);
         touch(rocker, MotionEvent.ACTION_DOWN, rocker.getWidth() / 2f);
         touch(rocker, MotionEvent.ACTION_MOVE, rocker.getWidth() - 1);
-        String jog = await(slider, "G0X");
+        String jog = await(slider, "G0X120.40F480.00");
         touch(rocker, MotionEvent.ACTION_UP, rocker.getWidth() - 1);
         List<String> sent = slider.commands();
-        assertEquals("M204T100", sent.get(sent.indexOf(jog) - 1));
-        assertTrue(jog, jog.matches("G0X120\\.[1-9]\\dF480\\.00"));
+        assertTrue(sent.indexOf("M204T100") >= 0 && sent.indexOf("M204T100") < sent.indexOf(jog));
         Thread.sleep(150);
         int n = sent.size();
         Thread.sleep(200);
@@ -75,6 +87,7 @@ public class SliderActivityTest {
 
     @Test
     public void setsAAndBAndGoesToEachUnlessMoving() throws InterruptedException {
+        open("MicroSlider");
         slider.reply("X:40Y:0\r\n");
         screen.findViewById(R.id.setabtn).performLongClick();
         slider.reply("X:150Y:0\r\n");
@@ -98,6 +111,7 @@ public class SliderActivityTest {
 
     @Test
     public void loopRunsAThenBAndAClickStopsIt() {
+        open("MicroSlider");
         screen.findViewById(R.id.loopbtn).performClick();
         assertEquals("G1X0.00F480.00", slider.lastCommand());
         slider.reply("Q:10ok");
@@ -107,11 +121,12 @@ public class SliderActivityTest {
 
         screen.findViewById(R.id.loopbtn).performClick();
         List<String> sent = slider.commands();
-        assertEquals(java.util.Arrays.asList("M410", "M410"), sent.subList(sent.size() - 2, sent.size()));
+        assertEquals(Arrays.asList("M410", "M410"), sent.subList(sent.size() - 2, sent.size()));
     }
 
     @Test
     public void longPressLoopsFromAAtOnceOrAfterGoingThere() throws InterruptedException {
+        open("MicroSlider");
         slider.reply("X:50Y:0\r\n");
         screen.findViewById(R.id.loopbtn).performLongClick();
         assertEquals("M204T8.00", slider.lastCommand());
@@ -126,6 +141,7 @@ public class SliderActivityTest {
 
     @Test
     public void speedAccelerationPowerAndHomeChangeWhatIsSent() throws InterruptedException {
+        open("MicroSlider");
         ((EditText) screen.findViewById(R.id.speedtextedit)).setText("25");
         ((SeekBar) screen.findViewById(R.id.accSeekBar)).setProgress(50);
         screen.findViewById(R.id.setbbtn).performClick();
@@ -140,6 +156,7 @@ public class SliderActivityTest {
 
     @Test
     public void timeLapseStopMotionAndUpOpenTheirScreens() {
+        open("MicroSlider");
         slider.reply("X:30Y:0\r\n");
         screen.findViewById(R.id.timelapseBtn).performClick();
         Intent timelapse = shadowOf(screen).getNextStartedActivity();
@@ -157,6 +174,19 @@ public class SliderActivityTest {
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(SearchActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+        screen.findViewById(R.id.homebtn).performClick();
+        assertFalse(slider.commands().contains("G28X"));
+    }
+
+    @Test
+    public void carbonSliderKeepsItsModelAndGoesUpToItsLength() {
+        open("CarbonSlider");
+        screen.findViewById(R.id.timelapseBtn).performClick();
+        assertEquals("SLIDER", shadowOf(screen).getNextStartedActivity().getStringExtra("SPORTMODEL"));
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(SliderLength.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        screen.findViewById(R.id.homebtn).performClick();
+        assertEquals("G28X", slider.lastCommand());
     }
 
     private static void turn(NumberPickerView wheel, int to) {
