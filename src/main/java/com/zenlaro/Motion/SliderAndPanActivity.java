@@ -1368,7 +1368,7 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
         SliderDistance = findViewById(R.id.slider_pan_sliderdistance);
         PanDistance = findViewById(R.id.slider_pan_pandistance);
         PanDistance.setVisibility(View.GONE);
-        String PanDistanceStr = String.format(Locale.getDefault(), "%.2f°", Math.abs(PanMax - PanMin) / 400f);
+        String PanDistanceStr = String.format(Locale.getDefault(), "%.2f°", Math.abs(PanMax - PanMin) / 400f * 360);
         PanDistance.setText(PanDistanceStr);
         SliderDistance.setText(LENGTH + "mm");
         homeButton = findViewById(R.id.slider_pan_homebtn);
@@ -1497,7 +1497,7 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
             String DurationStr = String.format(Locale.getDefault(), "%.1fs", sliderTime);
             DurationTime.setText(DurationStr);
         } else {
-            String DurationStr = String.format(Locale.getDefault(), "%.1f", panTime);
+            String DurationStr = String.format(Locale.getDefault(), "%.1fs", panTime);
             DurationTime.setText(DurationStr);
         }
     }
@@ -1566,10 +1566,10 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
                     }
                 });
         BleManager.getInstance().write(
-                DeviceInfo.getSliderDevice(),
+                DeviceInfo.getPanDevice(),
                 UUID_SERVER,
                 UUID_WRITE,
-                data1,
+                data11,
                 new BleWriteCallback() {
 
                     @Override
