@@ -502,7 +502,7 @@ public class SliderAndTitleActivity extends AppCompatActivity {
         TiltDistance.setVisibility(View.GONE);
         // Tilt end points are still 0 at this point, unless an earlier instance set the static
         // fields.
-        String value = String.format(Locale.getDefault(), "%.2f°", Math.abs(TiltMax - TiltMin) / 400);
+        String value = String.format(Locale.getDefault(), "%.2f°", Math.abs(TiltMax - TiltMin) / 400 * 360);
         TiltDistance.setText(value);
         SliderDistance.setText(LENGTH + "mm");
 
@@ -806,8 +806,7 @@ public class SliderAndTitleActivity extends AppCompatActivity {
             String duration = String.format(Locale.getDefault(), "%.1fs", SLIDERTIME);
             DurationTime.setText(duration);
         } else {
-            // The tilt branch formats without the "s" suffix, unlike the slider branch.
-            String duration = String.format(Locale.getDefault(), "%.1f", TILTTIME);
+            String duration = String.format(Locale.getDefault(), "%.1fs", TILTTIME);
             DurationTime.setText(duration);
         }
     }
@@ -861,7 +860,7 @@ public class SliderAndTitleActivity extends AppCompatActivity {
 
             }
         });
-        BleManager.getInstance().write(DeviceInfo.getTitleDevice(), UUID_SERVER, UUID_WRITE, cmdB, new BleWriteCallback() {
+        BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, cmdB, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
 

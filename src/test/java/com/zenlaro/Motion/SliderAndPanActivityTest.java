@@ -93,7 +93,7 @@ public class SliderAndPanActivityTest {
     }
 
     /** The moves are written from a worker thread: waits up to 3 s for the command. */
-    static void await(DeviceStandIn device, String command) throws InterruptedException {
+    private static void await(DeviceStandIn device, String command) throws InterruptedException {
         for (int i = 0; i < 150 && !device.commands().contains(command); i++) {
             Thread.sleep(20);
             DeviceStandIn.idle();
