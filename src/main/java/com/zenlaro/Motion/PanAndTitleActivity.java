@@ -130,7 +130,7 @@ public class PanAndTitleActivity extends AppCompatActivity {
         PowerPicker.setMaxValue(powers.length - 1);
         PowerPicker.smoothScrollToValue(PowerLever);
         PowerPicker.setWrapSelectorWheel(false);
-        byte[] powerdata = (String.format(Locale.getDefault(), "M906%d\r\n", PowerLever + 600)).getBytes();
+        byte[] powerdata = (String.format(Locale.getDefault(), "M906X%d\r\n", PowerLever + 600)).getBytes();
         BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, powerdata, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -1453,10 +1453,10 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                     tiltspeed = PANSPEED;
                                     panspeed = Math.abs(PanMax - PanMin) / (Math.abs(TiltMax - TiltMin) / tiltspeed);
                                     String tiltacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC);
-                                    String panacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", (PANACC) / (panspeed / tiltspeed));
+                                    String panacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", (PANACC) / (tiltspeed / panspeed));
                                     byte[] pansend = panacc.getBytes();
                                     byte[] tiltsend = tiltacc.getBytes();
-                                    BleManager.getInstance().write(DeviceInfo.getTitleDevice(), UUID_SERVER, UUID_WRITE, pansend, new BleWriteCallback() {
+                                    BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, pansend, new BleWriteCallback() {
                                         @Override
                                         public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                         }
@@ -1465,7 +1465,7 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                         public void onWriteFailure(BleException exception) {
                                         }
                                     });
-                                    BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, tiltsend, new BleWriteCallback() {
+                                    BleManager.getInstance().write(DeviceInfo.getTitleDevice(), UUID_SERVER, UUID_WRITE, tiltsend, new BleWriteCallback() {
                                         @Override
                                         public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                         }
@@ -1721,10 +1721,10 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                     tiltspeed = PANSPEED;
                                     panspeed = Math.abs(PanMax - PanMin) / (Math.abs(TiltMax - TiltMin) / tiltspeed);
                                     String tiltacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC);
-                                    String panacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", (PANACC) / (panspeed / tiltspeed));
+                                    String panacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", (PANACC) / (tiltspeed / panspeed));
                                     byte[] pansend = panacc.getBytes();
                                     byte[] tiltsend = tiltacc.getBytes();
-                                    BleManager.getInstance().write(DeviceInfo.getTitleDevice(), UUID_SERVER, UUID_WRITE, pansend, new BleWriteCallback() {
+                                    BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, pansend, new BleWriteCallback() {
                                         @Override
                                         public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                         }
@@ -1733,7 +1733,7 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                         public void onWriteFailure(BleException exception) {
                                         }
                                     });
-                                    BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, tiltsend, new BleWriteCallback() {
+                                    BleManager.getInstance().write(DeviceInfo.getTitleDevice(), UUID_SERVER, UUID_WRITE, tiltsend, new BleWriteCallback() {
                                         @Override
                                         public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                         }
