@@ -292,7 +292,7 @@ public class Matrix extends AppCompatActivity {
                                             }
                                     );
                                     try {
-                                        Thread.sleep((long) (Math.abs(CURRENTPANPOSITION - PANMIN) / 800 * 60 + 1));
+                                        Thread.sleep((long) ((Math.abs(CURRENTPANPOSITION - PANMIN) / 800 * 60 + 1) * 1000));
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
@@ -328,7 +328,7 @@ public class Matrix extends AppCompatActivity {
                                             }
                                     );
                                     try {
-                                        Thread.sleep((long) (Math.abs(CURRENTILTPOSITION - TILTMIN) / 800 * 60 + 1));
+                                        Thread.sleep((long) ((Math.abs(CURRENTILTPOSITION - TILTMIN) / 800 * 60 + 1) * 1000));
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
@@ -630,7 +630,7 @@ public class Matrix extends AppCompatActivity {
                     PAN = true;
                     QuickStop();
                 }
-                if (intent.getStringExtra("stopmatrixpan")!= null){
+                if (intent.getStringExtra("panposition2")!= null){
                     if(STOP) {
                         System.out.println("stoppan");
                         byte[] quickSTOP = "M410\r\n".getBytes();
