@@ -310,6 +310,7 @@ public class GeneralView extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
                 if (Shutter_time_edit.getText().length()>0){
                 Shutter_time = Float.valueOf(Shutter_time_edit.getText().toString());
+                S = (double) Shutter_time;
                 }
             }
         });
@@ -540,7 +541,7 @@ public class GeneralView extends AppCompatActivity {
                 if (!stop){
                     ARV++;
                     if (ARV >= 2) {
-                        if (INDEX < Horizantal.size() && INDEX < Vertical.size()) {
+                        if (INDEX <= Horizantal.size() && INDEX <= Vertical.size()) {
                             new Thread() {
                                 @Override
                                 public void run() {
@@ -548,6 +549,7 @@ public class GeneralView extends AppCompatActivity {
                                         try {
                                         Thread.sleep(1000);
                                         sendM6(S);//曝光时间
+                                        if (INDEX == Horizantal.size()) return;//最后一张：拍完不再移动
                                         Thread.sleep(1000);
                                         byte[] bytes = Horizantal.get(INDEX).toString().getBytes();
                                         byte[] bytes2 = Vertical.get(INDEX).toString().getBytes();
@@ -621,7 +623,7 @@ public class GeneralView extends AppCompatActivity {
                 if (!stop){
                     ARV++;
                     if (ARV >= 2) {
-                        if (INDEX < Horizantal.size() && INDEX < Vertical.size()) {
+                        if (INDEX <= Horizantal.size() && INDEX <= Vertical.size()) {
                             new Thread() {
                                 @Override
                                 public void run() {
@@ -629,6 +631,7 @@ public class GeneralView extends AppCompatActivity {
                                     try {
                                         Thread.sleep(1000);
                                         sendM6(S);//曝光时间
+                                        if (INDEX == Horizantal.size()) return;//最后一张：拍完不再移动
                                         Thread.sleep(1000);
                                         byte[] bytes = Horizantal.get(INDEX).toString().getBytes();
                                         byte[] bytes2 = Vertical.get(INDEX).toString().getBytes();
