@@ -164,7 +164,7 @@ public class PlatformActivity extends AppCompatActivity {
                 if(STOP && !AUTO){
                     STOP=false;
                     byte[] value;
-                    String send = String.format(Locale.getDefault(),"G98F800fS%.2fP%d\r\n",400.f/pictureCount,pictureCount);
+                    String send = String.format(Locale.getDefault(),"G98F800S%.2fP%d\r\n",400.f/pictureCount,pictureCount);
                     value = send.getBytes();
                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER ,UUID_WRITE,value,new BleWriteCallback() {
                         @Override
