@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.zenlaro.DeviceStandIn;
@@ -78,6 +80,21 @@ public class PanAndTitleActivityTest {
         assertEquals(pan.mac, DeviceInfo.getTitleDevice().getMac());
         assertEquals("G92 X0", pan.lastCommand());
         assertEquals("G92 X0", tilt.lastCommand());
+    }
+
+    @Test
+    public void joystickUpRightJogsBothHeadsFromWhereTheyAre() throws InterruptedException {
+        open();
+        pan.reply("X:100Y:0\r\n");
+        tilt.reply("X:50Y:0\r\n");
+        View rocker = screen.findViewById(R.id.pan_tilt_rocker);
+        float x = rocker.getWidth() / 2f + 20;
+        float y = rocker.getHeight() / 2f - 20;
+        rocker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        await(tilt, "G0X49.60F480.00");
+        rocker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(pan.commands().contains("G0X100.40F480.00"));
+        assertEquals("M204T100", tilt.commands().get(tilt.commands().indexOf("G0X49.60F480.00") - 1));
     }
 
     private void open() {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.zenlaro.DeviceStandIn;
@@ -64,6 +66,21 @@ public class SliderAndPanActivityTest {
         pan.reply("Arv ok");
         await(pan, "G97P50F480.00S0.00K400.00");
         assertEquals("G97P50F192.00S20.00K180.00", slider.lastCommand());
+    }
+
+    @Test
+    public void rockerJogsTheAxisOfTheChosenTab() throws InterruptedException {
+        open();
+        slider.reply("X:20Y:0\r\n");
+        pan.reply("X:10Y:0\r\n");
+        screen.findViewById(R.id.slider_pan_panBtn).performClick();
+        View rocker = screen.findViewById(R.id.slider_pan_rocker);
+        float x = rocker.getWidth() / 2f + 50;
+        rocker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        rocker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 10, 0));
+        await(pan, "G0X10.40F480.00");
+        rocker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
+        assertEquals("M204T100", slider.lastCommand());
     }
 
     private void open() {
