@@ -107,5 +107,6 @@ public class MatrixTest {
             Thread.sleep(20);
             DeviceStandIn.idle();
         }
+        Thread.sleep(20); // the worker finishes the step it wrote the command in
     }
 }

@@ -77,5 +77,6 @@ public class GeneralViewTest {
             Thread.sleep(20);
             DeviceStandIn.idle();
         }
+        Thread.sleep(20); // the worker finishes the step it wrote the command in
     }
 }

@@ -126,5 +126,6 @@ public class PanAndTitleActivityTest {
             Thread.sleep(20);
             DeviceStandIn.idle();
         }
+        Thread.sleep(20); // the worker finishes the step it wrote the command in
     }
 }

@@ -115,5 +115,6 @@ public class SliderAndPanActivityTest {
             Thread.sleep(20);
             DeviceStandIn.idle();
         }
+        Thread.sleep(20); // the worker finishes the step it wrote the command in
     }
 }

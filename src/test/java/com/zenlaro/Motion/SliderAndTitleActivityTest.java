@@ -83,5 +83,6 @@ public class SliderAndTitleActivityTest {
             Thread.sleep(20);
             DeviceStandIn.idle();
         }
+        Thread.sleep(20); // the worker finishes the step it wrote the command in
     }
 }
