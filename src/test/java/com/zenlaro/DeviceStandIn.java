@@ -88,6 +88,26 @@ public class DeviceStandIn {
         return commands.isEmpty() ? null : commands.get(commands.size() - 1);
     }
 
+    /**
+     * Waits up to 3 s, idling the main looper, for a command line starting with prefix (the
+     * screens write their moves from worker threads), and returns the latest such line. It waits one
+     * poll more, so that the worker finishes the step it wrote the line in.
+     */
+    public String await(String prefix) throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            for (int j = commands.size() - 1; j >= 0; j--) {
+                String line = commands.get(j);
+                if (line.startsWith(prefix)) {
+                    Thread.sleep(20);
+                    return line;
+                }
+            }
+            Thread.sleep(20);
+            idle();
+        }
+        throw new AssertionError("no " + prefix + " in " + commands);
+    }
+
     public static void idle() {
         ShadowLooper.idleMainLooper();
     }

@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+
+import cn.carbswang.android.numberpickerview.library.NumberPickerView;
 
 import com.clj.fastble.BleManager;
 import com.zenlaro.Main.SearchActivity;
@@ -55,6 +61,34 @@ public class Rig {
         list.layout(0, 0, 2000, 400);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         DeviceStandIn.idle();
+    }
+
+    /** Touches a view at x, halfway down. */
+    public static void touch(View view, int action, float x) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /**
+     * Turns a wheel to a value. Robolectric's NumberPicker keeps the change listener to itself, so
+     * it is called from there, as the widget would.
+     */
+    public static void turn(NumberPickerView wheel, int to) {
+        int from = wheel.getValue();
+        wheel.setValue(to);
+        shadowOf(wheel).getOnValueChangeListener().onValueChange(wheel, from, to);
+        DeviceStandIn.idle();
+    }
+
+    /** The transformation matrix values where an animation ends. */
+    public static float[] end(Animation animation) {
+        Transformation t = new Transformation();
+        animation.setStartTime(0);
+        animation.getTransformation(animation.getDuration() + 1, t);
+        float[] m = new float[9];
+        t.getMatrix().getValues(m);
+        return m;
     }
 
     /** Forgets every connection and device between tests (they live in static state). */

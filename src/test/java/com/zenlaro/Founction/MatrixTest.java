@@ -53,12 +53,12 @@ public class MatrixTest {
         pan.reply("X:1Y:0\r\n");
         tilt.reply("X:0Y:0\r\n");
         matrix.findViewById(R.id.matrix_play).performClick();
-        await(tilt, "G0X0.00F800");
+        tilt.await("G0X0.00F800");
         assertEquals("G0X0.00F800", pan.lastCommand());
         Thread.sleep(200);
         DeviceStandIn.idle();
         assertEquals("the heads are still on their way", "G0X0.00F800", tilt.lastCommand());
-        await(tilt, "G96S22.50P3T30.00Q4C1R300D1000F800");
+        tilt.await("G96S22.50P3T30.00Q4C1R300D1000F800");
         assertEquals("G96S30.00P4T22.50Q3C0R300D1000F800", pan.lastCommand());
 
         pan.reply("T:3ok");
@@ -99,14 +99,5 @@ public class MatrixTest {
 
     private String text(int id) {
         return ((TextView) matrix.findViewById(id)).getText().toString();
-    }
-
-    /** The moves are written from a worker thread: waits up to 3 s for the command. */
-    private static void await(DeviceStandIn device, String command) throws InterruptedException {
-        for (int i = 0; i < 150 && !device.commands().contains(command); i++) {
-            Thread.sleep(20);
-            DeviceStandIn.idle();
-        }
-        Thread.sleep(20); // the worker finishes the step it wrote the command in
     }
 }

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
-import cn.carbswang.android.numberpickerview.library.NumberPickerView;
-
 import com.zenlaro.DeviceStandIn;
 import com.zenlaro.Motion.SliderActivity;
 import com.zenlaro.Motion.SliderAndTitleActivity;
@@ -26,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,8 +49,8 @@ public class StopmotionTest {
         slider.reply("X:120Y:0\r\n");
         Stopmotion stop = open(motion, R.id.stopmotionBtn);
         assertEquals("M114", slider.lastCommand());
-        turn(stop.findViewById(R.id.stopmotionfps), 3);
-        turn(stop.findViewById(R.id.stopmotiontotal), 7);
+        Rig.turn(stop.findViewById(R.id.stopmotionfps), 3);
+        Rig.turn(stop.findViewById(R.id.stopmotiontotal), 7);
         assertEquals("200张", text(stop, R.id.totalpictures));
 
         stop.findViewById(R.id.stopstart).performClick();
@@ -61,7 +58,7 @@ public class StopmotionTest {
         slider.reply("Arv ok");
         Activity progress = progress(stop);
         progress.findViewById(R.id.cameranext).performClick();
-        assertEquals("G0 X1.00 F480.00", await(slider, "G0 "));
+        assertEquals("G0 X1.00 F480.00", slider.await("G0 "));
         List<String> sent = slider.commands();
         assertEquals("M6 ", sent.get(sent.size() - 2));
         for (int i = 0; i < 100 && !text(progress, R.id.completpictures).equals("1张"); i++) {
@@ -90,7 +87,7 @@ public class StopmotionTest {
         assertEquals("G1X40.00F480.00", head.lastCommand());
         head.reply("Arv ok");
         progress(stop).findViewById(R.id.cameranext).performClick();
-        assertEquals("G0 X50.00 F480.00", await(head, "G0 "));
+        assertEquals("G0 X50.00 F480.00", head.await("G0 "));
     }
 
     @Test
@@ -104,8 +101,8 @@ public class StopmotionTest {
         Activity progress = progress(stop);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         progress.findViewById(R.id.cameranext).performClick();
-        assertEquals("G0 X115.00 F264.00", await(head, "G0 "));
-        assertEquals("G0 X190.91 F480.00", await(slider, "G0 "));
+        assertEquals("G0 X115.00 F264.00", head.await("G0 "));
+        assertEquals("G0 X190.91 F480.00", slider.await("G0 "));
         assertTrue(head.commands().contains("M6 "));
     }
 
@@ -166,28 +163,8 @@ public class StopmotionTest {
         throw new AssertionError("nothing opened");
     }
 
-    private static void turn(NumberPickerView wheel, int to) {
-        int from = wheel.getValue();
-        wheel.setValue(to);
-        shadowOf(wheel).getOnValueChangeListener().onValueChange(wheel, from, to);
-        DeviceStandIn.idle();
-    }
-
     private static String text(Activity screen, int id) {
         DeviceStandIn.idle();
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String await(DeviceStandIn d, String prefix) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            List<String> sent = d.commands();
-            for (int j = sent.size() - 1; j >= 0; j--) {
-                if (sent.get(j).startsWith(prefix)) {
-                    return sent.get(j);
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no " + prefix + " in " + d.commands());
     }
 }

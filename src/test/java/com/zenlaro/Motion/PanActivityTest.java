@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.graphics.Matrix;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -55,14 +53,14 @@ public class PanActivityTest {
     public void opensAtItsPositionAndJogsWhileTheRockerIsHeld() throws InterruptedException {
         assertTrue(pan.commands().containsAll(Arrays.asList("M114", "M906X601")));
         pan.reply("X:100Y:0\r\n");
-        float[] m = end(screen.findViewById(R.id.pan_CameraView).getAnimation());
+        float[] m = Rig.end(screen.findViewById(R.id.pan_CameraView).getAnimation());
         assertEquals(90, Math.toDegrees(Math.atan2(m[Matrix.MSKEW_Y], m[Matrix.MSCALE_X])), 0.01);
 
         View rocker = screen.findViewById(R.id.pan_rockerview);
-        touch(rocker, MotionEvent.ACTION_DOWN, rocker.getWidth() / 2f);
-        touch(rocker, MotionEvent.ACTION_MOVE, 1);
-        String jog = await(pan, "G0X99.60F480.00");
-        touch(rocker, MotionEvent.ACTION_UP, 1);
+        Rig.touch(rocker, MotionEvent.ACTION_DOWN, rocker.getWidth() / 2f);
+        Rig.touch(rocker, MotionEvent.ACTION_MOVE, 1);
+        String jog = pan.await("G0X99.60F480.00");
+        Rig.touch(rocker, MotionEvent.ACTION_UP, 1);
         List<String> sent = pan.commands();
         assertTrue(sent.indexOf("M204T100") >= 0 && sent.indexOf("M204T100") < sent.indexOf(jog));
     }
@@ -74,7 +72,7 @@ public class PanActivityTest {
         assertEquals("26.0s", ((TextView) screen.findViewById(R.id.pan_durationtextview)).getText().toString());
 
         screen.findViewById(R.id.pan_seta).performClick();
-        assertEquals("G1X100.00F480.00", await(pan, "G1X"));
+        assertEquals("G1X100.00F480.00", pan.await("G1X"));
         List<String> sent = pan.commands();
         assertEquals("M204T8.00", sent.get(sent.size() - 2));
 
@@ -84,7 +82,7 @@ public class PanActivityTest {
         assertEquals("G1X100.00F480.00", pan.lastCommand());
         pan.reply("Arv ok");
         screen.findViewById(R.id.pan_setb).performClick();
-        assertEquals("G1X300.00F480.00", await(pan, "G1X300"));
+        assertEquals("G1X300.00F480.00", pan.await("G1X300"));
     }
 
     @Test
@@ -94,7 +92,7 @@ public class PanActivityTest {
         assertEquals("G1X0.00F480.00", pan.lastCommand());
         pan.reply("Q:10ok");
         pan.reply("Arv ok");
-        assertEquals("G1X200.00F480.00", await(pan, "G1X200"));
+        assertEquals("G1X200.00F480.00", pan.await("G1X200"));
 
         screen.findViewById(R.id.pan_loopBtn).performClick();
         assertEquals("M410", pan.lastCommand());
@@ -107,7 +105,7 @@ public class PanActivityTest {
         List<String> sent = pan.commands();
         assertEquals(Arrays.asList("M204T8.00", "G1X40.00F480.00"), sent.subList(sent.size() - 2, sent.size()));
         pan.reply("Arv ok");
-        assertEquals("G97P50F480.00A100S40.00K240.00", await(pan, "G97"));
+        assertEquals("G97P50F480.00A100S40.00K240.00", pan.await("G97"));
     }
 
     @Test
@@ -116,7 +114,7 @@ public class PanActivityTest {
         ((SeekBar) screen.findViewById(R.id.pan_speedseekbar)).setProgress(25);
         ((SeekBar) screen.findViewById(R.id.pan_accSeekBar)).setProgress(50);
         screen.findViewById(R.id.pan_setb).performClick();
-        assertEquals("G1X200.00F240.00", await(pan, "G1X"));
+        assertEquals("G1X200.00F240.00", pan.await("G1X"));
         assertTrue(pan.commands().contains("M204T2.00"));
 
         NumberPickerView wheel = screen.findViewById(R.id.pan_powerlevelpicker);
@@ -148,34 +146,5 @@ public class PanActivityTest {
         screen.findViewById(R.id.pan_seta).performLongClick();
         pan.reply("X:" + b + "Y:0\r\n");
         screen.findViewById(R.id.pan_setb).performLongClick();
-    }
-
-    private static float[] end(Animation a) {
-        Transformation t = new Transformation();
-        a.setStartTime(0);
-        a.getTransformation(a.getDuration() + 1, t);
-        float[] m = new float[9];
-        t.getMatrix().getValues(m);
-        return m;
-    }
-
-    private static void touch(View v, int action, float x) {
-        MotionEvent e = MotionEvent.obtain(0, 0, action, x, v.getHeight() / 2f, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    private static String await(DeviceStandIn d, String prefix) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            List<String> sent = d.commands();
-            for (int j = sent.size() - 1; j >= 0; j--) {
-                if (sent.get(j).startsWith(prefix)) {
-                    return sent.get(j);
-                }
-            }
-            Thread.sleep(20);
-            DeviceStandIn.idle();
-        }
-        throw new AssertionError("no " + prefix + " in " + d.commands());
     }
 }

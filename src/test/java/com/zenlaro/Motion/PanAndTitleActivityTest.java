@@ -43,7 +43,7 @@ public class PanAndTitleActivityTest {
 
         // From B the tilt head has the longer way back, so it leads and the pan head follows at half.
         screen.findViewById(R.id.pan_tilt_seta).performClick();
-        await(pan, "G1X0.00F240.00");
+        pan.await("G1X0.00F240.00");
         assertEquals(Arrays.asList("M204T8.00", "G1X0.00F480.00"), new ArrayList<>(tilt.commands()));
         assertEquals(Arrays.asList("M204T4.00", "G1X0.00F240.00"), new ArrayList<>(pan.commands()));
     }
@@ -58,12 +58,12 @@ public class PanAndTitleActivityTest {
             pan.reply(lead == pan ? "X:300Y:0\r\n" : "X:20Y:0\r\n");
             tilt.reply(lead == pan ? "X:50Y:0\r\n" : "X:300Y:0\r\n");
             screen.findViewById(R.id.pan_tilt_loopbtn).performClick();
-            await(lead == pan ? tilt : pan, lead == pan ? "G1X0.00F80.00" : "G1X0.00F32.00");
+            (lead == pan ? tilt : pan).await(lead == pan ? "G1X0.00F80.00" : "G1X0.00F32.00");
             pan.commands().clear();
             tilt.commands().clear();
 
             lead.reply("Arv ok");
-            await(pan, "G1X100.00F240.00");
+            pan.await("G1X100.00F240.00");
             assertEquals(Arrays.asList("M204T8.00", "G1X200.00F480.00"), new ArrayList<>(tilt.commands()));
             assertEquals(Arrays.asList("M204T4.00", "G1X100.00F240.00"), new ArrayList<>(pan.commands()));
         }
@@ -91,7 +91,7 @@ public class PanAndTitleActivityTest {
         float x = rocker.getWidth() / 2f + 20;
         float y = rocker.getHeight() / 2f - 20;
         rocker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        await(tilt, "G0X49.60F480.00");
+        tilt.await("G0X49.60F480.00");
         rocker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         assertTrue(pan.commands().contains("G0X100.40F480.00"));
         assertEquals("M204T100", tilt.commands().get(tilt.commands().indexOf("G0X49.60F480.00") - 1));
@@ -118,14 +118,5 @@ public class PanAndTitleActivityTest {
 
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** The moves are written from a worker thread: waits up to 3 s for the command. */
-    private static void await(DeviceStandIn device, String command) throws InterruptedException {
-        for (int i = 0; i < 150 && !device.commands().contains(command); i++) {
-            Thread.sleep(20);
-            DeviceStandIn.idle();
-        }
-        Thread.sleep(20); // the worker finishes the step it wrote the command in
     }
 }

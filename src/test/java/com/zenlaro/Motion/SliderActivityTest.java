@@ -9,13 +9,9 @@ import android.content.Intent;
 import android.graphics.Matrix;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.animation.Animation;
-import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import cn.carbswang.android.numberpickerview.library.NumberPickerView;
 
 import com.zenlaro.DeviceStandIn;
 import com.zenlaro.Founction.Stopmotion;
@@ -69,14 +65,14 @@ public class SliderActivityTest {
         open("MicroSlider");
         assertTrue(slider.commands().containsAll(Arrays.asList("M114", "M906X601")));
         slider.reply("X:120Y:0\r\n");
-        float[] m = end(screen.findViewById(R.id.slidercamera).getAnimation());
+        float[] m = Rig.end(screen.findViewById(R.id.slidercamera).getAnimation());
         assertEquals(0.6f, m[Matrix.MTRANS_X] / screen.findViewById(R.id.SliderImage).getWidth(), 0.01f);
 
         View rocker = screen.findViewById(R.id.FrameRockerView);
-        touch(rocker, MotionEvent.ACTION_DOWN, rocker.getWidth() / 2f);
-        touch(rocker, MotionEvent.ACTION_MOVE, rocker.getWidth() - 1);
-        String jog = await(slider, "G0X120.40F480.00");
-        touch(rocker, MotionEvent.ACTION_UP, rocker.getWidth() - 1);
+        Rig.touch(rocker, MotionEvent.ACTION_DOWN, rocker.getWidth() / 2f);
+        Rig.touch(rocker, MotionEvent.ACTION_MOVE, rocker.getWidth() - 1);
+        String jog = slider.await("G0X120.40F480.00");
+        Rig.touch(rocker, MotionEvent.ACTION_UP, rocker.getWidth() - 1);
         List<String> sent = slider.commands();
         assertTrue(sent.indexOf("M204T100") >= 0 && sent.indexOf("M204T100") < sent.indexOf(jog));
         Thread.sleep(150);
@@ -96,7 +92,7 @@ public class SliderActivityTest {
         assertEquals("14.8s", ((TextView) screen.findViewById(R.id.durationtextview)).getText().toString());
 
         screen.findViewById(R.id.setabtn).performClick();
-        assertEquals("G1X40.00F480.00", await(slider, "G1X"));
+        assertEquals("G1X40.00F480.00", slider.await("G1X"));
         List<String> sent = slider.commands();
         assertEquals("M204T8.00", sent.get(sent.size() - 2));
 
@@ -106,7 +102,7 @@ public class SliderActivityTest {
         assertEquals("G1X40.00F480.00", sent.get(sent.size() - 1));
         slider.reply("Arv ok");
         screen.findViewById(R.id.setbbtn).performClick();
-        assertEquals("G1X150.00F480.00", await(slider, "G1X150"));
+        assertEquals("G1X150.00F480.00", slider.await("G1X150"));
     }
 
     @Test
@@ -130,13 +126,13 @@ public class SliderActivityTest {
         slider.reply("X:50Y:0\r\n");
         screen.findViewById(R.id.loopbtn).performLongClick();
         assertEquals("M204T8.00", slider.lastCommand());
-        assertEquals("G1X0.00F480.00", await(slider, "G1X"));
+        assertEquals("G1X0.00F480.00", slider.await("G1X"));
         slider.reply("Arv ok");
         assertEquals("G97P50F480.00A100S0.00K200.00", slider.lastCommand());
 
         slider.reply("X:0Y:0\r\n");
         screen.findViewById(R.id.loopbtn).performLongClick();
-        assertEquals("G97P50F480.0A8.00S0.0K200.0", await(slider, "G97P50F480.0A"));
+        assertEquals("G97P50F480.0A8.00S0.0K200.0", slider.await("G97P50F480.0A"));
     }
 
     @Test
@@ -145,10 +141,10 @@ public class SliderActivityTest {
         ((EditText) screen.findViewById(R.id.speedtextedit)).setText("25");
         ((SeekBar) screen.findViewById(R.id.accSeekBar)).setProgress(50);
         screen.findViewById(R.id.setbbtn).performClick();
-        assertEquals("G1X200.00F240.00", await(slider, "G1X"));
+        assertEquals("G1X200.00F240.00", slider.await("G1X"));
         assertTrue(slider.commands().contains("M204T2.00"));
 
-        turn(screen.findViewById(R.id.pan_powerlevelpicker), 2);
+        Rig.turn(screen.findViewById(R.id.pan_powerlevelpicker), 2);
         assertEquals("M906X602", slider.lastCommand());
         screen.findViewById(R.id.homebtn).performClick();
         assertEquals("G28X", slider.lastCommand());
@@ -187,40 +183,5 @@ public class SliderActivityTest {
         assertEquals(SliderLength.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         screen.findViewById(R.id.homebtn).performClick();
         assertEquals("G28X", slider.lastCommand());
-    }
-
-    private static void turn(NumberPickerView wheel, int to) {
-        int from = wheel.getValue();
-        wheel.setValue(to);
-        shadowOf(wheel).getOnValueChangeListener().onValueChange(wheel, from, to);
-    }
-
-    private static float[] end(Animation a) {
-        Transformation t = new Transformation();
-        a.setStartTime(0);
-        a.getTransformation(a.getDuration() + 1, t);
-        float[] m = new float[9];
-        t.getMatrix().getValues(m);
-        return m;
-    }
-
-    private static void touch(View v, int action, float x) {
-        MotionEvent e = MotionEvent.obtain(0, 0, action, x, v.getHeight() / 2f, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    private static String await(DeviceStandIn d, String prefix) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            List<String> sent = d.commands();
-            for (int j = sent.size() - 1; j >= 0; j--) {
-                if (sent.get(j).startsWith(prefix)) {
-                    return sent.get(j);
-                }
-            }
-            Thread.sleep(20);
-            DeviceStandIn.idle();
-        }
-        throw new AssertionError("no " + prefix + " in " + d.commands());
     }
 }

@@ -45,7 +45,7 @@ public class SliderAndPanActivityTest {
         slider.commands().clear();
         pan.commands().clear();
         screen.findViewById(R.id.slider_pan_seta).performClick();
-        await(pan, "G1X0.00F480.00");
+        pan.await("G1X0.00F480.00");
         assertEquals(Arrays.asList("M204T8.00", "M204T3.20", "G1X20.00F192.00"), new ArrayList<>(slider.commands()));
         assertEquals(Arrays.asList("M204T8.00", "M204T8.00", "G1X0.00F480.00"), new ArrayList<>(pan.commands()));
 
@@ -58,13 +58,13 @@ public class SliderAndPanActivityTest {
         open();
         setAB();
         screen.findViewById(R.id.slider_pan_loopbtn).performLongClick();
-        await(pan, "G1X0.00F480.00");
+        pan.await("G1X0.00F480.00");
         slider.commands().clear();
         pan.commands().clear();
 
         slider.reply("Arv ok");
         pan.reply("Arv ok");
-        await(pan, "G97P50F480.00S0.00K400.00");
+        pan.await("G97P50F480.00S0.00K400.00");
         assertEquals("G97P50F192.00S20.00K180.00", slider.lastCommand());
     }
 
@@ -78,7 +78,7 @@ public class SliderAndPanActivityTest {
         float x = rocker.getWidth() / 2f + 50;
         rocker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
         rocker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 10, 0));
-        await(pan, "G0X10.40F480.00");
+        pan.await("G0X10.40F480.00");
         rocker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
         assertEquals("M204T100", slider.lastCommand());
     }
@@ -107,14 +107,5 @@ public class SliderAndPanActivityTest {
 
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** The moves are written from a worker thread: waits up to 3 s for the command. */
-    private static void await(DeviceStandIn device, String command) throws InterruptedException {
-        for (int i = 0; i < 150 && !device.commands().contains(command); i++) {
-            Thread.sleep(20);
-            DeviceStandIn.idle();
-        }
-        Thread.sleep(20); // the worker finishes the step it wrote the command in
     }
 }

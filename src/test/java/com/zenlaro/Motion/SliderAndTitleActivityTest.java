@@ -43,7 +43,7 @@ public class SliderAndTitleActivityTest {
         slider.commands().clear();
         tilt.commands().clear();
         screen.findViewById(R.id.slider_tilt_setabtn).performClick();
-        await(tilt, "G1X0.00F480.00");
+        tilt.await("G1X0.00F480.00");
         assertEquals(Arrays.asList("M204T8.00", "M204T3.20", "G1X20.00F192.00"), new ArrayList<>(slider.commands()));
         assertEquals(Arrays.asList("M204T8.00", "M204T8.00", "G1X0.00F480.00"), new ArrayList<>(tilt.commands()));
 
@@ -75,14 +75,5 @@ public class SliderAndTitleActivityTest {
 
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** The moves are written from a worker thread: waits up to 3 s for the command. */
-    private static void await(DeviceStandIn device, String command) throws InterruptedException {
-        for (int i = 0; i < 150 && !device.commands().contains(command); i++) {
-            Thread.sleep(20);
-            DeviceStandIn.idle();
-        }
-        Thread.sleep(20); // the worker finishes the step it wrote the command in
     }
 }
