@@ -414,21 +414,22 @@ public class StopmotionProgress extends AppCompatActivity {
 
     /**
      * Builds one motion command per picture for each of the three devices, so all three lists end
-     * up PICTURES long and share the same index. The step is the distance between the two ends
-     * divided by PICTURES. For example, with SLIDERMIN 0, SLIDERMAX 100 and PICTURES 4, the step
-     * is 25 and the slider targets are 25, 50, 75 and 100. The first target is one step in from
-     * the start, not the start itself. With PICTURES 0 the float division gives Infinity or NaN,
-     * but the loop does not run and the lists stay empty.
+     * up PICTURES long and share the same index. The step is the signed distance from MIN to MAX
+     * divided by PICTURES, so the targets walk toward the other end whichever end is larger. For
+     * example, with SLIDERMIN 0, SLIDERMAX 100 and PICTURES 4, the step is 25 and the slider
+     * targets are 25, 50, 75 and 100. The first target is one step in from the start, not the
+     * start itself. With PICTURES 0 the float division gives Infinity or NaN, but the loop does
+     * not run and the lists stay empty.
      */
     private void CreateSportArray() {
-        float mslider = Math.abs(SLIDERMAX - SLIDERMIN) / (float) PICTURES;
-        float mpan = Math.abs(PANMAX - PANMIN) / (float) PICTURES;
-        float mtilt = Math.abs(TILTMAX - TILTMIN) / (float) PICTURES;
+        float mslider = (SLIDERMAX - SLIDERMIN) / (float) PICTURES;
+        float mpan = (PANMAX - PANMIN) / (float) PICTURES;
+        float mtilt = (TILTMAX - TILTMIN) / (float) PICTURES;
 
         for (int i = 0; i < PICTURES; i++) {
             // When starting from A, the MIN fields are advanced in place, so after this method
             // they hold the last target rather than the value from the bundle. Otherwise the MAX
-            // fields are walked down toward MIN the same way.
+            // fields are walked toward MIN the same way.
             if (STARTFROMA) {
                 SLIDERMIN = SLIDERMIN + mslider;
                 PANMIN = PANMIN + mpan;

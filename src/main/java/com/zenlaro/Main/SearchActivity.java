@@ -349,6 +349,16 @@ public class SearchActivity extends AppCompatActivity {
                                     RotatorDevices.remove(bleDevice);
 
                                 }
+                                // The roles are set again from the devices that remain, as on connect.
+                                if(SliderDevices.size()>0){
+                                    DeviceInfo.setSliderDevice((BleDevice) SliderDevices.get(0));
+                                }
+                                if(RotatorDevices.size()>0){
+                                    DeviceInfo.setPanDevice((BleDevice) RotatorDevices.get(0));
+                                }
+                                if(RotatorDevices.size()>1){
+                                    DeviceInfo.setTitleDevice((BleDevice) RotatorDevices.get(1));
+                                }
 
                                 // devicesmodel is cleared before CheckModel, because CheckModel
                                 // only appends. Without the clear, the old mode would stay next to

@@ -165,20 +165,23 @@ public class SliderActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Registers both receivers. This runs from onCreate, onStart and onUserPresent, and each call
-     * builds new receiver objects and replaces the fields, so only the latest instances can be
-     * unregistered later.
+     * Registers each receiver that is not registered yet. This runs from onCreate, onStart and
+     * onUserPresent, and a field that is already set is left alone, so each broadcast is handled
+     * once.
      */
     private void CreateReceiver(){
-        IntentFilter sliderfilter = new IntentFilter();
-        sliderfilter.addAction("slider");
-        sliderRecever = new SliderRecever();
-        registerAppReceiver(sliderRecever,sliderfilter);
-
-        IntentFilter reconnectedfilter = new IntentFilter();
-        reconnectedreceiver = new ReConnectedReceiver();
-        reconnectedfilter.addAction("reconnected");
-        registerAppReceiver(reconnectedreceiver,reconnectedfilter);
+        if (sliderRecever == null) {
+            IntentFilter sliderfilter = new IntentFilter();
+            sliderfilter.addAction("slider");
+            sliderRecever = new SliderRecever();
+            registerAppReceiver(sliderRecever,sliderfilter);
+        }
+        if (reconnectedreceiver == null) {
+            IntentFilter reconnectedfilter = new IntentFilter();
+            reconnectedreceiver = new ReConnectedReceiver();
+            reconnectedfilter.addAction("reconnected");
+            registerAppReceiver(reconnectedreceiver,reconnectedfilter);
+        }
     }
 
     /**

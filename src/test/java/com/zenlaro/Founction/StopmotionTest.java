@@ -74,20 +74,20 @@ public class StopmotionTest {
     }
 
     @Test
-    public void tiltShotMovesTheHead() throws InterruptedException {
+    public void tiltShotFromAAboveBStepsTheHeadTowardB() throws InterruptedException {
         head = rig.connect("MicroRotator", "00:00:00:00:00:02");
         Activity tilt = Robolectric.buildActivity(TitleActivity.class, rig.openMode(1)).setup().get();
-        head.reply("X:40Y:0\r\n");
-        tilt.findViewById(R.id.tilt_setabtn).performLongClick();
         head.reply("X:260Y:0\r\n");
+        tilt.findViewById(R.id.tilt_setabtn).performLongClick();
+        head.reply("X:40Y:0\r\n");
         tilt.findViewById(R.id.tilt_setbbtn).performLongClick();
         Stopmotion stop = open(tilt, R.id.tilt_stopmotionbtn);
 
         stop.findViewById(R.id.stopstart).performClick();
-        assertEquals("G1X40.00F480.00", head.lastCommand());
+        assertEquals("G1X260.00F480.00", head.lastCommand());
         head.reply("Arv ok");
         progress(stop).findViewById(R.id.cameranext).performClick();
-        assertEquals("G0 X50.00 F480.00", head.await("G0 "));
+        assertEquals("G0 X250.00 F480.00", head.await("G0 "));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.zenlaro.DeviceStandIn;
+import com.zenlaro.Motion.PanActivity;
 import com.zenlaro.Motion.SliderActivity;
 import com.zenlaro.Motion.SliderAndPanActivity;
 import com.zenlaro.Motion.SliderAndTitleActivity;
@@ -79,6 +80,19 @@ public class SearchActivityTest {
         rotator.drop();
         assertEquals(1, rig.modes().getAdapter().getItemCount());
         assertEquals(1, pages.getChildCount());
+    }
+
+    @Test
+    public void rolesFollowTheDevicesLeftAfterOneIsTappedOff() {
+        Rig rig = new Rig();
+        rig.connect("MicroRotator", "00:00:00:00:00:02");
+        DeviceStandIn second = rig.connect("MicroRotator", "00:00:00:00:00:03");
+        Rig.tap(rig.devices(), 0);
+        DeviceStandIn.idle();
+
+        second.commands().clear();
+        Robolectric.buildActivity(PanActivity.class, rig.openMode(0)).setup();
+        assertTrue(second.commands().contains("M114"));
     }
 
     @Test

@@ -55,6 +55,13 @@ public class SliderActivityTest {
         DeviceStandIn.idle();
     }
 
+    private void setAB(int a, int b) {
+        slider.reply("X:" + a + "Y:0\r\n");
+        screen.findViewById(R.id.setabtn).performLongClick();
+        slider.reply("X:" + b + "Y:0\r\n");
+        screen.findViewById(R.id.setbbtn).performLongClick();
+    }
+
     @After
     public void tearDown() {
         Rig.reset();
@@ -84,10 +91,7 @@ public class SliderActivityTest {
     @Test
     public void setsAAndBAndGoesToEachUnlessMoving() throws InterruptedException {
         open("MicroSlider");
-        slider.reply("X:40Y:0\r\n");
-        screen.findViewById(R.id.setabtn).performLongClick();
-        slider.reply("X:150Y:0\r\n");
-        screen.findViewById(R.id.setbbtn).performLongClick();
+        setAB(40, 150);
         assertEquals("110.00mm", ((TextView) screen.findViewById(R.id.slider_Distance)).getText().toString());
         assertEquals("14.8s", ((TextView) screen.findViewById(R.id.durationtextview)).getText().toString());
 
@@ -118,6 +122,19 @@ public class SliderActivityTest {
         screen.findViewById(R.id.loopbtn).performClick();
         List<String> sent = slider.commands();
         assertEquals(Arrays.asList("M410", "M410"), sent.subList(sent.size() - 2, sent.size()));
+    }
+
+    @Test
+    public void loopStopsWhenClickedOnItsWayToB() throws InterruptedException {
+        open("MicroSlider");
+        setAB(40, 150);
+        screen.findViewById(R.id.loopbtn).performClick();
+        slider.reply("Q:60ok");
+        slider.reply("Arv ok");
+        assertEquals("G1X150.00F480.00", slider.await("G1X150"));
+
+        screen.findViewById(R.id.loopbtn).performClick();
+        assertEquals("M410", slider.lastCommand());
     }
 
     @Test
