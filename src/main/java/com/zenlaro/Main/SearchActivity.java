@@ -838,10 +838,10 @@ public class SearchActivity extends AppCompatActivity {
 
                                 }
 
-                                if (response.contains("Q:") && response.contains("ok")) {
-                                    // Everything between Q: and the first "ok" is passed on
+                                if (response.contains("Q:") && response.indexOf("ok", response.indexOf("Q:")) != -1) {
+                                    // Everything between Q: and the first "ok" after it is passed on
                                     // unparsed under the key "q:". For "Q:1,2,3ok" it is "1,2,3".
-                                    String localparaemter = response.substring(response.indexOf("Q:") + 2, response.indexOf("ok"));
+                                    String localparaemter = response.substring(response.indexOf("Q:") + 2, response.indexOf("ok", response.indexOf("Q:")));
 
                                     Intent intent = new Intent("slider");
                                     intent.putExtra("q:", localparaemter);
@@ -904,9 +904,9 @@ public class SearchActivity extends AppCompatActivity {
                                 }
 
                                 //矩阵运动
-                                if(response.contains("T:")&&response.contains("ok")){
+                                if(response.contains("T:")&&response.indexOf("ok",response.indexOf("T:"))!=-1){
 
-                                    String localparaemter=response.substring(response.indexOf("T:")+2,response.indexOf("ok"));
+                                    String localparaemter=response.substring(response.indexOf("T:")+2,response.indexOf("ok",response.indexOf("T:")));
 
                                     Intent intent=new Intent("pan");
                                     intent.putExtra("matrixpan",localparaemter);
@@ -925,9 +925,9 @@ public class SearchActivity extends AppCompatActivity {
 
                                 }
                                 //本地参数
-                                if(response.contains("Q:")&&response.contains("ok")){
+                                if(response.contains("Q:")&&response.indexOf("ok",response.indexOf("Q:"))!=-1){
 
-                                    String localparaemter=response.substring(response.indexOf("Q:")+2,response.indexOf("ok"));
+                                    String localparaemter=response.substring(response.indexOf("Q:")+2,response.indexOf("ok",response.indexOf("Q:")));
 
                                     Intent intent=new Intent("pan");
                                     intent.putExtra("q:",localparaemter);
@@ -996,9 +996,9 @@ public class SearchActivity extends AppCompatActivity {
                                     sendBroadcast(timelapseintent);
                                 }
                                 //本地参数
-                                if(response.contains("Q:")&&response.contains("ok")){
+                                if(response.contains("Q:")&&response.indexOf("ok",response.indexOf("Q:"))!=-1){
                                     System.out.println("报错"+response);
-                                    String localparaemter=response.substring(response.indexOf("Q:")+2,response.indexOf("ok"));
+                                    String localparaemter=response.substring(response.indexOf("Q:")+2,response.indexOf("ok",response.indexOf("Q:")));
 
                                     Intent intent=new Intent("tilt");
                                     intent.putExtra("q:",localparaemter);
@@ -1045,7 +1045,7 @@ public class SearchActivity extends AppCompatActivity {
 
     /**
      * Records the lost MAC, shows a reconnect dialog above other windows, and starts a 10 s
-     * watchdog. If any MAC is still in lostlist when the watchdog ends, it posts message 1 so the
+     * watchdog. If this MAC is still in lostlist when the watchdog ends, it posts message 1 so the
      * main thread can show the failure dialog.
      */
     private void disconnect(BleDevice bleDevice){
@@ -1056,6 +1056,10 @@ public class SearchActivity extends AppCompatActivity {
         lostlist.add(bleDevice.getMac());
 
 
+        // The field holds one dialog, so a dialog from an earlier drop is closed before it is replaced.
+        if(progressdialog!=null){
+            progressdialog.dismiss();
+        }
         progressdialog=new ProgressDialog(SearchActivity.this.getApplicationContext(),R.style.Theme_AppCompat_Light_Dialog);
         progressdialog.setTitle("提示");
         progressdialog.setMessage("设备断开连接,正在重连...");
@@ -1086,7 +1090,7 @@ public class SearchActivity extends AppCompatActivity {
                 super.run();
                 try {
                     Thread.sleep(10000);
-                    if(lostlist.size()!=0){
+                    if(lostlist.contains(bleDevice.getMac())){
                         Message msg=handler.obtainMessage();
                         Bundle bundle=new Bundle();
                         bundle.putInt("id",1);

@@ -31,6 +31,7 @@ public class Rockerview extends View {
     }
 
     RockerChangeListener mRockerChangeListener = null;
+    private Thread redraw;
 
     public Rockerview(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -55,8 +56,9 @@ public class Rockerview extends View {
                 return true;
             }
         });
+        // Redraws every 10 ms until the view leaves its window.
         //通过不断更新View来改变状态
-        new Thread(new Runnable() {
+        redraw = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -64,11 +66,18 @@ public class Rockerview extends View {
                         postInvalidate();
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        redraw.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        redraw.interrupt();
     }
 
     @Override

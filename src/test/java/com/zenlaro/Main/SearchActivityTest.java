@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -132,6 +133,8 @@ public class SearchActivityTest {
         assertEquals("120", position.getStringExtra("sliderposition"));
         slider.reply("Arv1ok");
         assertEquals("arv", lastBroadcast("slidertimelapse").getStringExtra("arv"));
+        slider.reply("ok\r\nQ:1,2,3ok\r\n");
+        assertEquals("1,2,3", lastBroadcast("slider").getStringExtra("q:"));
     }
 
     @Test
@@ -151,6 +154,28 @@ public class SearchActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("M114", slider.lastCommand());
         assertEquals("M114", rotator.lastCommand());
+    }
+
+    @Test
+    public void eachDropGetsItsOwnTenSecondsAndOneDialog() throws InterruptedException {
+        Rig rig = new Rig();
+        DeviceStandIn slider = rig.connect("MicroSlider", "00:00:00:00:00:01");
+        DeviceStandIn rotator = rig.connect("MicroRotator", "00:00:00:00:00:02");
+        Robolectric.buildActivity(SliderAndPanActivity.class, rig.openMode(0)).setup();
+
+        rotator.drop();
+        Thread.sleep(6000);
+        slider.drop();
+        rotator.advertise();
+        rotator.accept();
+        Thread.sleep(4500);
+        DeviceStandIn.idle();
+        slider.advertise();
+        slider.accept();
+
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.zenlaro.Main.SearchActivity;
 import com.zenlaro.Main.SliderLength;
 import com.zenlaro.R;
 import com.zenlaro.Rig;
+import com.zenlaro.Tool.Rockerview;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +87,28 @@ public class SliderActivityTest {
         int n = sent.size();
         Thread.sleep(200);
         assertEquals(n, sent.size());
+    }
+
+    @Test
+    public void rockerStopsRedrawingWhenTheScreenIsDestroyed() throws InterruptedException {
+        int before = redrawThreads();
+        rig.connect("MicroSlider", "00:00:00:00:00:01");
+        Robolectric.buildActivity(SliderActivity.class, rig.openMode(0)).setup().visible().destroy();
+        Thread.sleep(100);
+        assertEquals(before, redrawThreads());
+    }
+
+    private static int redrawThreads() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(Rockerview.class.getName())) {
+                    n++;
+                    break;
+                }
+            }
+        }
+        return n;
     }
 
     @Test
