@@ -86,11 +86,12 @@ public class Keyframe extends AppCompatActivity{
     {
         switch (item.getItemId())
         {
-            // Up navigation starts a new SliderActivity instead of finishing this one; every
-            // selected item is reported as handled, since true is returned.
+            // Up navigation starts SliderActivity and finishes this one; every selected item is
+            // reported as handled, since true is returned.
             case android.R.id.home://返回键的id
                 startActivity(new Intent(Keyframe.this,SliderActivity.class));
                 overridePendingTransition(R.anim.in_from_left,R.anim.out_to_right);
+                finish();
         }
         return true;
     }

@@ -221,11 +221,12 @@ public class Matrix extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if(!START) {
-                    float panAngle = (PANMAX - PANMIN) / 400 * 360 / HorizontalSteps;
-                    float tiltAngle = (TILTMAX - TILTMIN) / 400 * 360 / VerticalSteps;
+                    // A zero range has zero steps (one row or column); its angle is 0, not 0/0.
+                    float panAngle = (PANMAX - PANMIN) / 400 * 360 / Math.max(HorizontalSteps, 1);
+                    float tiltAngle = (TILTMAX - TILTMIN) / 400 * 360 / Math.max(VerticalSteps, 1);
                     if (CURRENTPANPOSITION - PANMIN == 0 && CURRENTILTPOSITION - TILTMIN == 0) {
-                        String panordermatrix = String.format(Locale.getDefault(),"G96S%.2fP%dT%.2fQ%dC0R300D1000F800\r\n",panAngle,HorizontalSteps + 1,tiltAngle,VerticalSteps + 1);
-                        String tiltordermatrix = String.format(Locale.getDefault(),"G96S%.2fP%dT%.2fQ%dC1R300D1000F800\r\n",tiltAngle,VerticalSteps + 1,panAngle,HorizontalSteps + 1);
+                        String panordermatrix = String.format(Locale.US,"G96S%.2fP%dT%.2fQ%dC0R300D1000F800\r\n",panAngle,HorizontalSteps + 1,tiltAngle,VerticalSteps + 1);
+                        String tiltordermatrix = String.format(Locale.US,"G96S%.2fP%dT%.2fQ%dC1R300D1000F800\r\n",tiltAngle,VerticalSteps + 1,panAngle,HorizontalSteps + 1);
                         byte[]  initpanmatrix = panordermatrix.getBytes();
                         byte[] inittiltmatrix = tiltordermatrix.getBytes();
                         BleManager.getInstance().write(
@@ -261,8 +262,8 @@ public class Matrix extends AppCompatActivity {
                                 super.run();
                                 // Move both axes back to their minimum before starting the matrix run
                                 if (Math.abs(CURRENTPANPOSITION - PANMIN) > Math.abs(CURRENTILTPOSITION - TILTMIN)) {
-                                    String initpan = String.format(Locale.getDefault(), "G0X%.2fF%d\r\n", PANMIN, 800);
-                                    String inittilt = String.format(Locale.getDefault(), "G0X%.2fF800\r\n", TILTMIN, Math.abs(CURRENTILTPOSITION - TILTMIN) / (Math.abs(CURRENTPANPOSITION - PANMIN) / 800));
+                                    String initpan = String.format(Locale.US, "G0X%.2fF%d\r\n", PANMIN, 800);
+                                    String inittilt = String.format(Locale.US, "G0X%.2fF800\r\n", TILTMIN, Math.abs(CURRENTILTPOSITION - TILTMIN) / (Math.abs(CURRENTPANPOSITION - PANMIN) / 800));
                                     byte[] initpanbyte = initpan.getBytes();
                                     byte[] inittiltbyte = inittilt.getBytes();
                                     BleManager.getInstance().write(
@@ -297,8 +298,8 @@ public class Matrix extends AppCompatActivity {
                                         e.printStackTrace();
                                     }
                                 } else {
-                                    String initpan = String.format(Locale.getDefault(), "G0X%.2fF800\r\n", PANMIN, Math.abs(CURRENTPANPOSITION - PANMIN) / (Math.abs(CURRENTILTPOSITION - TILTMIN) / 800));
-                                    String inittilt = String.format(Locale.getDefault(), "G0X%.2fF%d\r\n", TILTMIN, 800);
+                                    String initpan = String.format(Locale.US, "G0X%.2fF800\r\n", PANMIN, Math.abs(CURRENTPANPOSITION - PANMIN) / (Math.abs(CURRENTILTPOSITION - TILTMIN) / 800));
+                                    String inittilt = String.format(Locale.US, "G0X%.2fF%d\r\n", TILTMIN, 800);
                                     byte[] initpanbyte = initpan.getBytes();
                                     byte[] inittiltbyte = inittilt.getBytes();
                                     BleManager.getInstance().write(
@@ -333,8 +334,8 @@ public class Matrix extends AppCompatActivity {
                                         e.printStackTrace();
                                     }
                                 }
-                                String panordermatrix = String.format(Locale.getDefault(), "G96S%.2fP%dT%.2fQ%dC0R300D1000F800\r\n", panAngle, HorizontalSteps + 1, tiltAngle, VerticalSteps + 1);
-                                String tiltordermatrix = String.format(Locale.getDefault(), "G96S%.2fP%dT%.2fQ%dC1R300D1000F800\r\n", tiltAngle, VerticalSteps + 1, panAngle, HorizontalSteps + 1);
+                                String panordermatrix = String.format(Locale.US, "G96S%.2fP%dT%.2fQ%dC0R300D1000F800\r\n", panAngle, HorizontalSteps + 1, tiltAngle, VerticalSteps + 1);
+                                String tiltordermatrix = String.format(Locale.US, "G96S%.2fP%dT%.2fQ%dC1R300D1000F800\r\n", tiltAngle, VerticalSteps + 1, panAngle, HorizontalSteps + 1);
                                 System.out.println("pan"+panordermatrix);
                                 System.out.println("tilt"+tiltordermatrix);
                                 byte[] initpanmatrix = panordermatrix.getBytes();
@@ -702,6 +703,12 @@ public class Matrix extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if(panReceiver != null){
+            unregisterReceiver(panReceiver);
+        }
+        if(tiltReceiver != null){
+            unregisterReceiver(tiltReceiver);
+        }
         ActivManager.getAppManager().finishActivity(this);
     }
 }

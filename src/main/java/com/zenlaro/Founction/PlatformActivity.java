@@ -114,6 +114,9 @@ public class PlatformActivity extends AppCompatActivity {
     }
 
     private void CreateReceiver() {
+        if(panReceiver != null){ //already registered
+            return;
+        }
         IntentFilter panIntentFilter=new IntentFilter();
         panIntentFilter.addAction("panplat");
         panReceiver = new PanReceiver();
@@ -129,6 +132,10 @@ public class PlatformActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if(!AUTO && STOP){
+                    if(pictureCount == 0){ //no picture count chosen yet
+                        Toast.makeText(getApplicationContext(),"请先选择照片数量",Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     new Thread(){
                         @Override
                         public void run() {
@@ -136,7 +143,7 @@ public class PlatformActivity extends AppCompatActivity {
                             STOP =false;
                             float TIME = (400.f/pictureCount)/800.f*60+1;
                             TIME = TIME*1000;
-                            String send = String.format(Locale.getDefault(),"G95Q%.1fF800S%.2fP%dC%dT1000\r\n",TIME,400.f/pictureCount,pictureCount,300);
+                            String send = String.format(Locale.US,"G95Q%.1fF800S%.2fP%dC%dT1000\r\n",TIME,400.f/pictureCount,pictureCount,300);
                             System.out.println(send);
                             byte[] value = send.getBytes();
                             BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER ,UUID_WRITE,value,new BleWriteCallback() {
@@ -162,9 +169,13 @@ public class PlatformActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if(STOP && !AUTO){
+                    if(pictureCount == 0){ //no picture count chosen yet
+                        Toast.makeText(getApplicationContext(),"请先选择照片数量",Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     STOP=false;
                     byte[] value;
-                    String send = String.format(Locale.getDefault(),"G98F800S%.2fP%d\r\n",400.f/pictureCount,pictureCount);
+                    String send = String.format(Locale.US,"G98F800S%.2fP%d\r\n",400.f/pictureCount,pictureCount);
                     value = send.getBytes();
                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER ,UUID_WRITE,value,new BleWriteCallback() {
                         @Override
@@ -339,7 +350,7 @@ public class PlatformActivity extends AppCompatActivity {
                     reverse=false;
                     AUTO=false;
                 }else {                                    //发送M410指令
-                    String send = String.format(Locale.getDefault(),"M410\r\n");
+                    String send = String.format(Locale.US,"M410\r\n");
                     byte[] value = send.getBytes();
                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER ,UUID_WRITE,value,new BleWriteCallback() {
                         @Override
@@ -363,7 +374,7 @@ public class PlatformActivity extends AppCompatActivity {
     }
 
     private void SyncPosition() { //发送M114同步位置
-        String send = String.format(Locale.getDefault(),"M114\r\n");
+        String send = String.format(Locale.US,"M114\r\n");
         byte[] value = send.getBytes();
         BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER ,UUID_WRITE,value,new BleWriteCallback() {
             @Override
@@ -378,7 +389,7 @@ public class PlatformActivity extends AppCompatActivity {
     }
 
     private void SyncACC() { //发送M204T100设置加速度
-        String send = String.format(Locale.getDefault(),"M204T100\r\n");
+        String send = String.format(Locale.US,"M204T100\r\n");
         byte[] value = send.getBytes();
         BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER ,UUID_WRITE,value,new BleWriteCallback() {
             @Override
@@ -410,7 +421,7 @@ public class PlatformActivity extends AppCompatActivity {
                         PanValue = (float) (PanValue-SPEED*0.05/60.0);
                     }
 
-                    String send = String.format(Locale.getDefault(),"G0X%.2fF%.2f\r\n",PanValue,SPEED);
+                    String send = String.format(Locale.US,"G0X%.2fF%.2f\r\n",PanValue,SPEED);
                     System.out.println(send);
                     byte[] value = send.getBytes();
                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER ,UUID_WRITE,value,new BleWriteCallback() {
@@ -503,7 +514,7 @@ public class PlatformActivity extends AppCompatActivity {
                     if(currentCount==pictureCount){
 
                         //请求当前位置
-                        String send = String.format(Locale.getDefault(),"M114\r\n");
+                        String send = String.format(Locale.US,"M114\r\n");
                         byte[] value = send.getBytes();
                         BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER ,UUID_WRITE,value,new BleWriteCallback() {
                             @Override
@@ -523,7 +534,7 @@ public class PlatformActivity extends AppCompatActivity {
                 if(intent.getStringExtra("Dn")!=null){
 
                     STOP=true;
-                    String send = String.format(Locale.getDefault(),"M114\r\n");
+                    String send = String.format(Locale.US,"M114\r\n");
                     byte[] value = send.getBytes();
                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER ,UUID_WRITE,value,new BleWriteCallback() {
                         @Override
@@ -554,6 +565,12 @@ public class PlatformActivity extends AppCompatActivity {
         MobclickAgent.onPause(this);
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        CreateReceiver(); //onPause unregistered it
+    }
+
 
     @Override
     protected void onDestroy() {
@@ -561,6 +578,11 @@ public class PlatformActivity extends AppCompatActivity {
 
         if(listener != null){
             listener.unregister();
+        }
+        stoptimer();
+        if(panReceiver != null){
+            unregisterReceiver(panReceiver);
+            panReceiver = null;
         }
         ActivManager.getAppManager().finishActivity(this);
 

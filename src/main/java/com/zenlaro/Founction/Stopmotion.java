@@ -296,8 +296,8 @@ public class Stopmotion extends AppCompatActivity {
                     if (STARTFROMA) {
                         // Command is G1, X target, F feed, two decimals each, ending in CR LF.
                         // With PANMIN 30 and PANSPEED 5 it reads G1X30.00F5.00 followed by CR LF;
-                        // the decimal separator follows the device's default locale.
-                        String panmincommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PANMIN, PANSPEED);
+                        // the decimal separator is always a point (Locale.US).
+                        String panmincommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PANMIN, PANSPEED);
                         panmin = panmincommand.getBytes();
                         // Single pan mode needs no speed matching, so the configured PANSPEED is
                         // sent as is.
@@ -322,7 +322,7 @@ public class Stopmotion extends AppCompatActivity {
 
                     } else {
                         // B end: same command with PANMAX as the target.
-                        String panmaxcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PANMAX, PANSPEED);
+                        String panmaxcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PANMAX, PANSPEED);
                         panmax = panmaxcommand.getBytes();
                         BleManager.getInstance().write(
                                 DeviceInfo.getPanDevice(),
@@ -349,7 +349,7 @@ public class Stopmotion extends AppCompatActivity {
                     // slider device only.
                     byte[] slidermin, slidermax;
                     if (STARTFROMA) {
-                        String sliderMINcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SLIDERMIN, SLIDERSPEED);
+                        String sliderMINcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SLIDERMIN, SLIDERSPEED);
                         slidermin = sliderMINcommand.getBytes();
                         BleManager.getInstance().write(
                                 DeviceInfo.getSliderDevice(),
@@ -369,7 +369,7 @@ public class Stopmotion extends AppCompatActivity {
                                 });
 
                     } else {
-                        String sliderMAXcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SLIDERMAX, SLIDERSPEED);
+                        String sliderMAXcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SLIDERMAX, SLIDERSPEED);
                         slidermax = sliderMAXcommand.getBytes();
                         BleManager.getInstance().write(
                                 DeviceInfo.getSliderDevice(),
@@ -405,8 +405,8 @@ public class Stopmotion extends AppCompatActivity {
                             // at 10 takes 10 s, pan 0 to 30 at 5 takes 6 s, so panSPEED = 30 /
                             // (100 / 10) = 3 and both take 10 s.
                             panSPEED = Math.abs(CURRENTPANPOSITION - PANMIN) / (Math.abs(CURRENTSLIDERPOSITION - SLIDERMIN) / sliderSPEED);
-                            String sliderMINcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SLIDERMIN, sliderSPEED);
-                            String panmincommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PANMIN, panSPEED);
+                            String sliderMINcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SLIDERMIN, sliderSPEED);
+                            String panmincommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PANMIN, panSPEED);
                             slidermin = sliderMINcommand.getBytes();
                             panmin = panmincommand.getBytes();
                             BleManager.getInstance().write(
@@ -453,8 +453,8 @@ public class Stopmotion extends AppCompatActivity {
                             // s, pan 30 at 5 takes 6 s, so sliderSPEED = 20 / 6, about 3.33, which
                             // the %.2f format writes as 3.33.
                             sliderSPEED = Math.abs(CURRENTSLIDERPOSITION - SLIDERMIN) / (Math.abs(CURRENTPANPOSITION - PANMIN) / panSPEED);
-                            String sliderMINcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SLIDERMIN, sliderSPEED);
-                            String panmincommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PANMIN, panSPEED);
+                            String sliderMINcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SLIDERMIN, sliderSPEED);
+                            String panmincommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PANMIN, panSPEED);
                             slidermin = sliderMINcommand.getBytes();
                             panmin = panmincommand.getBytes();
                             BleManager.getInstance().write(
@@ -502,8 +502,8 @@ public class Stopmotion extends AppCompatActivity {
                             // Pan distance to PANMAX divided by the slider's travel time to
                             // SLIDERMAX.
                             panSPEED = Math.abs(CURRENTPANPOSITION - PANMAX) / (Math.abs(CURRENTSLIDERPOSITION - SLIDERMAX) / sliderSPEED);
-                            String sliderMAXcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SLIDERMAX, sliderSPEED);
-                            String panmaxcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PANMAX, panSPEED);
+                            String sliderMAXcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SLIDERMAX, sliderSPEED);
+                            String panmaxcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PANMAX, panSPEED);
                             slidermax = sliderMAXcommand.getBytes();
                             panmax = panmaxcommand.getBytes();
                             BleManager.getInstance().write(
@@ -546,8 +546,8 @@ public class Stopmotion extends AppCompatActivity {
                             // Pan leads, tie included; the slider is slowed to match the pan time.
                             panSPEED = PANSPEED;
                             sliderSPEED = Math.abs(CURRENTSLIDERPOSITION - SLIDERMAX) / (Math.abs(CURRENTPANPOSITION - PANMAX) / panSPEED);
-                            String sliderMAXcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SLIDERMAX, sliderSPEED);
-                            String panmaxcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PANMAX, panSPEED);
+                            String sliderMAXcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SLIDERMAX, sliderSPEED);
+                            String panmaxcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PANMAX, panSPEED);
                             slidermax = sliderMAXcommand.getBytes();
                             panmax = panmaxcommand.getBytes();
                             BleManager.getInstance().write(
@@ -605,8 +605,8 @@ public class Stopmotion extends AppCompatActivity {
                             // Tilt speed is tilt distance over slider time, e.g. tilt 0 to 20 with
                             // the slider taking 10 s gives 2.
                             tiltSPEED = Math.abs(CURRENTTILTPOSITION - TILTMIN) / (Math.abs(CURRENTSLIDERPOSITION - SLIDERMIN) / sliderSPEED);
-                            String sliderMINcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SLIDERMIN, sliderSPEED);
-                            String tiltmincommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TILTMIN, tiltSPEED);
+                            String sliderMINcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SLIDERMIN, sliderSPEED);
+                            String tiltmincommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TILTMIN, tiltSPEED);
                             slidermin = sliderMINcommand.getBytes();
                             tiltmin = tiltmincommand.getBytes();
                             BleManager.getInstance().write(
@@ -652,8 +652,8 @@ public class Stopmotion extends AppCompatActivity {
                             // Tilt leads, tie included.
                             tiltSPEED = TILTSPEED;
                             sliderSPEED = Math.abs(CURRENTSLIDERPOSITION - SLIDERMIN) / (Math.abs(CURRENTTILTPOSITION - TILTMIN) / tiltSPEED);
-                            String sliderMINcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SLIDERMIN, sliderSPEED);
-                            String tiltmincommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TILTMIN, tiltSPEED);
+                            String sliderMINcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SLIDERMIN, sliderSPEED);
+                            String tiltmincommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TILTMIN, tiltSPEED);
                             slidermin = sliderMINcommand.getBytes();
                             tiltmin = tiltmincommand.getBytes();
                             BleManager.getInstance().write(
@@ -700,8 +700,8 @@ public class Stopmotion extends AppCompatActivity {
                         if ((Math.abs(CURRENTSLIDERPOSITION - SLIDERMAX) / SLIDERSPEED) > (Math.abs(CURRENTTILTPOSITION - TILTMAX) / TILTSPEED)) {
                             sliderSPEED = SLIDERSPEED;
                             tiltSPEED = Math.abs(CURRENTTILTPOSITION - TILTMAX) / (Math.abs(CURRENTSLIDERPOSITION - SLIDERMAX) / sliderSPEED);
-                            String sliderMAXcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SLIDERMAX, sliderSPEED);
-                            String tiltmaxcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TILTMAX, tiltSPEED);
+                            String sliderMAXcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SLIDERMAX, sliderSPEED);
+                            String tiltmaxcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TILTMAX, tiltSPEED);
                             slidermax = sliderMAXcommand.getBytes();
                             titlemax = tiltmaxcommand.getBytes();
                             BleManager.getInstance().write(
@@ -744,8 +744,8 @@ public class Stopmotion extends AppCompatActivity {
                             // over tilt time.
                             tiltSPEED = TILTSPEED;
                             sliderSPEED = Math.abs(CURRENTSLIDERPOSITION - SLIDERMAX) / (Math.abs(CURRENTTILTPOSITION - TILTMAX) / tiltSPEED);
-                            String sliderMAXcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SLIDERMAX, sliderSPEED);
-                            String tiltmaxcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TILTMAX, tiltSPEED);
+                            String sliderMAXcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SLIDERMAX, sliderSPEED);
+                            String tiltmaxcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TILTMAX, tiltSPEED);
                             slidermax = sliderMAXcommand.getBytes();
                             titlemax = tiltmaxcommand.getBytes();
                             BleManager.getInstance().write(
@@ -803,8 +803,8 @@ public class Stopmotion extends AppCompatActivity {
                             // Example: pan 0 to 30 at 5 takes 6 s, tilt 0 to 12 at 4 takes 3 s, so
                             // tiltSPEED = 12 / 6 = 2.
                             tiltSPEED = Math.abs(CURRENTTILTPOSITION - TILTMIN) / (Math.abs(CURRENTPANPOSITION - PANMIN) / panSPEED);
-                            String panmincommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PANMIN, panSPEED);
-                            String tiltmincommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TILTMIN, tiltSPEED);
+                            String panmincommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PANMIN, panSPEED);
+                            String tiltmincommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TILTMIN, tiltSPEED);
                             panmin = panmincommand.getBytes();
                             tiltmin = tiltmincommand.getBytes();
                             BleManager.getInstance().write(
@@ -848,8 +848,8 @@ public class Stopmotion extends AppCompatActivity {
                             tiltSPEED = TILTSPEED;
                             // Tilt leads; pan feed is pan distance over tilt time.
                             panSPEED = Math.abs(CURRENTPANPOSITION - PANMIN) / (Math.abs(CURRENTTILTPOSITION - TILTMIN) / tiltSPEED);
-                            String panmincommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PANMIN, panSPEED);
-                            String tiltmincommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TILTMIN, tiltSPEED);
+                            String panmincommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PANMIN, panSPEED);
+                            String tiltmincommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TILTMIN, tiltSPEED);
                             panmin = panmincommand.getBytes();
                             tiltmin = tiltmincommand.getBytes();
                             BleManager.getInstance().write(
@@ -895,8 +895,8 @@ public class Stopmotion extends AppCompatActivity {
                         if ((Math.abs(CURRENTPANPOSITION - PANMAX) / PANSPEED) > (Math.abs(CURRENTTILTPOSITION - TILTMAX) / TILTSPEED)) {
                             panSPEED = PANSPEED;
                             tiltSPEED = Math.abs(CURRENTTILTPOSITION - TILTMAX) / (Math.abs(CURRENTPANPOSITION - PANMAX) / panSPEED);
-                            String panmaxcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PANMAX, panSPEED);
-                            String tiltmaxcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TILTMAX, tiltSPEED);
+                            String panmaxcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PANMAX, panSPEED);
+                            String tiltmaxcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TILTMAX, tiltSPEED);
                             panmax = panmaxcommand.getBytes();
                             titlemax = tiltmaxcommand.getBytes();
                             BleManager.getInstance().write(
@@ -938,8 +938,8 @@ public class Stopmotion extends AppCompatActivity {
                             // Tilt leads at the B end, tie included.
                             tiltSPEED = TILTSPEED;
                             panSPEED = Math.abs(CURRENTPANPOSITION - PANMAX) / (Math.abs(CURRENTTILTPOSITION - TILTMAX) / tiltSPEED);
-                            String panmaxcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PANMAX, panSPEED);
-                            String tiltmaxcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TILTMAX, tiltSPEED);
+                            String panmaxcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PANMAX, panSPEED);
+                            String tiltmaxcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TILTMAX, tiltSPEED);
                             panmax = panmaxcommand.getBytes();
                             titlemax = tiltmaxcommand.getBytes();
                             BleManager.getInstance().write(
@@ -1002,9 +1002,9 @@ public class Stopmotion extends AppCompatActivity {
                             sliderSPEED = SLIDERSPEED;
                             panSPEED = Math.abs(PANMIN - CURRENTPANPOSITION) / (Math.abs(SLIDERMIN - CURRENTSLIDERPOSITION) / sliderSPEED);
                             tiltSPEED = Math.abs(TILTMIN - CURRENTTILTPOSITION) / (Math.abs(SLIDERMIN - CURRENTSLIDERPOSITION) / sliderSPEED);
-                            String sliderMINcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SLIDERMIN, sliderSPEED);
-                            String panmincommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PANMIN, panSPEED);
-                            String tiltmincommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TILTMIN, tiltSPEED);
+                            String sliderMINcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SLIDERMIN, sliderSPEED);
+                            String panmincommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PANMIN, panSPEED);
+                            String tiltmincommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TILTMIN, tiltSPEED);
                             slidermin = sliderMINcommand.getBytes();
                             panmin = panmincommand.getBytes();
                             tiltmin = tiltmincommand.getBytes();
@@ -1066,9 +1066,9 @@ public class Stopmotion extends AppCompatActivity {
                             sliderSPEED = Math.abs(SLIDERMIN - CURRENTSLIDERPOSITION) / (Math.abs(PANMIN - CURRENTPANPOSITION) / PANSPEED);
                             panSPEED = PANSPEED;
                             tiltSPEED = Math.abs(TILTMIN - CURRENTTILTPOSITION) / (Math.abs(PANMIN - CURRENTPANPOSITION) / PANSPEED);
-                            String sliderMINcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SLIDERMIN, sliderSPEED);
-                            String panmincommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PANMIN, panSPEED);
-                            String tiltmincommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TILTMIN, tiltSPEED);
+                            String sliderMINcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SLIDERMIN, sliderSPEED);
+                            String panmincommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PANMIN, panSPEED);
+                            String tiltmincommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TILTMIN, tiltSPEED);
                             slidermin = sliderMINcommand.getBytes();
                             panmin = panmincommand.getBytes();
                             tiltmin = tiltmincommand.getBytes();
@@ -1130,9 +1130,9 @@ public class Stopmotion extends AppCompatActivity {
                             sliderSPEED = Math.abs(SLIDERMIN - CURRENTSLIDERPOSITION) / (Math.abs(TILTMIN - CURRENTTILTPOSITION) / TILTSPEED);
                             panSPEED = Math.abs(PANMIN - CURRENTPANPOSITION) / (Math.abs(TILTMIN - CURRENTTILTPOSITION) / TILTSPEED);
                             tiltSPEED = TILTSPEED;
-                            String sliderMINcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SLIDERMIN, sliderSPEED);
-                            String panmincommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PANMIN, panSPEED);
-                            String tiltmincommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TILTMIN, tiltSPEED);
+                            String sliderMINcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SLIDERMIN, sliderSPEED);
+                            String panmincommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PANMIN, panSPEED);
+                            String tiltmincommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TILTMIN, tiltSPEED);
                             slidermin = sliderMINcommand.getBytes();
                             panmin = panmincommand.getBytes();
                             tiltmin = tiltmincommand.getBytes();
@@ -1202,9 +1202,9 @@ public class Stopmotion extends AppCompatActivity {
                             sliderSPEED = SLIDERSPEED;
                             panSPEED = Math.abs(PANMAX - CURRENTPANPOSITION) / (Math.abs(SLIDERMAX - CURRENTSLIDERPOSITION) / sliderSPEED);
                             tiltSPEED = Math.abs(TILTMAX - CURRENTTILTPOSITION) / (Math.abs(SLIDERMAX - CURRENTSLIDERPOSITION) / sliderSPEED);
-                            String sliderMAXcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SLIDERMAX, sliderSPEED);
-                            String panmaxcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PANMAX, panSPEED);
-                            String tiltmaxcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TILTMAX, tiltSPEED);
+                            String sliderMAXcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SLIDERMAX, sliderSPEED);
+                            String panmaxcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PANMAX, panSPEED);
+                            String tiltmaxcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TILTMAX, tiltSPEED);
                             slidermax = sliderMAXcommand.getBytes();
                             panmax = panmaxcommand.getBytes();
                             titlemax = tiltmaxcommand.getBytes();
@@ -1264,9 +1264,9 @@ public class Stopmotion extends AppCompatActivity {
                             sliderSPEED = Math.abs(SLIDERMAX - CURRENTSLIDERPOSITION) / (Math.abs(PANMAX - CURRENTPANPOSITION) / PANSPEED);
                             panSPEED = PANSPEED;
                             tiltSPEED = Math.abs(TILTMAX - CURRENTTILTPOSITION) / (Math.abs(PANMAX - CURRENTPANPOSITION) / PANSPEED);
-                            String sliderMAXcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SLIDERMAX, sliderSPEED);
-                            String panmaxcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PANMAX, panSPEED);
-                            String tiltmaxcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TILTMAX, tiltSPEED);
+                            String sliderMAXcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SLIDERMAX, sliderSPEED);
+                            String panmaxcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PANMAX, panSPEED);
+                            String tiltmaxcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TILTMAX, tiltSPEED);
                             slidermax = sliderMAXcommand.getBytes();
                             panmax = panmaxcommand.getBytes();
                             titlemax = tiltmaxcommand.getBytes();
@@ -1328,9 +1328,9 @@ public class Stopmotion extends AppCompatActivity {
                             sliderSPEED = Math.abs(SLIDERMAX - CURRENTSLIDERPOSITION) / (Math.abs(TILTMAX - CURRENTTILTPOSITION) / TILTSPEED);
                             panSPEED = Math.abs(PANMAX - CURRENTPANPOSITION) / (Math.abs(TILTMAX - CURRENTTILTPOSITION) / TILTSPEED);
                             tiltSPEED = TILTSPEED;
-                            String sliderMAXcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SLIDERMAX, sliderSPEED);
-                            String panmaxcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PANMAX, panSPEED);
-                            String tiltmaxcommand = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TILTMAX, tiltSPEED);
+                            String sliderMAXcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SLIDERMAX, sliderSPEED);
+                            String panmaxcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PANMAX, panSPEED);
+                            String tiltmaxcommand = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TILTMAX, tiltSPEED);
                             slidermax = sliderMAXcommand.getBytes();
                             panmax = panmaxcommand.getBytes();
                             titlemax = tiltmaxcommand.getBytes();
@@ -1590,7 +1590,8 @@ public class Stopmotion extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-
+        // onPause dropped the receivers; register them again when onStart is skipped.
+        CreateReceiver();
         MobclickAgent.onResume(this);
     }
 

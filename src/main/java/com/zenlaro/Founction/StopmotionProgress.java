@@ -434,11 +434,11 @@ public class StopmotionProgress extends AppCompatActivity {
                 SLIDERMIN = SLIDERMIN + mslider;
                 PANMIN = PANMIN + mpan;
                 TILTMIN = TILTMIN + mtilt;
-                // The number format follows the device's default locale. Each command ends with CR
-                // LF.
-                String mSlider = String.format(Locale.getDefault(), "G0 X%.2f F%.2f\r\n", SLIDERMIN, SLIDERSPEED);
-                String mpanA = String.format(Locale.getDefault(), "G0 X%.2f F%.2f\r\n", PANMIN, PANSPEED);
-                String mtiltA = String.format(Locale.getDefault(), "G0 X%.2f F%.2f\r\n", TILTMIN, TILTSPEED);
+                // Numbers use a decimal point (Locale.US) whatever the phone's locale. Each command
+                // ends with CR LF.
+                String mSlider = String.format(Locale.US, "G0 X%.2f F%.2f\r\n", SLIDERMIN, SLIDERSPEED);
+                String mpanA = String.format(Locale.US, "G0 X%.2f F%.2f\r\n", PANMIN, PANSPEED);
+                String mtiltA = String.format(Locale.US, "G0 X%.2f F%.2f\r\n", TILTMIN, TILTSPEED);
                 sport.add(mSlider);
                 sportpan.add(mpanA);
                 sporttilt.add(mtiltA);
@@ -446,9 +446,9 @@ public class StopmotionProgress extends AppCompatActivity {
                 SLIDERMAX = SLIDERMAX - mslider;
                 PANMAX = PANMAX - mpan;
                 TILTMAX = TILTMAX - mtilt;
-                String mSlider = String.format(Locale.getDefault(), "G0 X%.2f F%.2f\r\n", SLIDERMAX, SLIDERSPEED);
-                String mpanA = String.format(Locale.getDefault(), "G0 X%.2f F%.2f\r\n", PANMAX, PANSPEED);
-                String mtiltA = String.format(Locale.getDefault(), "G0 X%.2f F%.2f\r\n", TILTMAX, TILTSPEED);
+                String mSlider = String.format(Locale.US, "G0 X%.2f F%.2f\r\n", SLIDERMAX, SLIDERSPEED);
+                String mpanA = String.format(Locale.US, "G0 X%.2f F%.2f\r\n", PANMAX, PANSPEED);
+                String mtiltA = String.format(Locale.US, "G0 X%.2f F%.2f\r\n", TILTMAX, TILTSPEED);
                 sport.add(mSlider);
                 sportpan.add(mpanA);
                 sporttilt.add(mtiltA);

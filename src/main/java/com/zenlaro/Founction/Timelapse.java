@@ -329,7 +329,7 @@ public class Timelapse extends AppCompatActivity {
         for (Axis axis : axes) {
             // Nothing to move at all (lead time 0) would give 0 / 0, so the approach speed is kept.
             float speed = axis == lead || lead.time() == 0 ? axis.approach : Math.abs(axis.start() - axis.current) / lead.time();
-            send(axis.device, String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", axis.start(), speed));
+            send(axis.device, String.format(Locale.US, "G1X%.2fF%.2f\r\n", axis.start(), speed));
         }
         ARVTYPE = lead.type;
     }
@@ -345,8 +345,8 @@ public class Timelapse extends AppCompatActivity {
         for (Axis axis : Axes()) {
             float step = (axis.far() - axis.start()) / pictures;
             send(axis.device, CONTROL
-                    ? String.format(Locale.getDefault(), "G98F%.2fS%.2fP%d\r\n", axis.run, step, pictures)
-                    : String.format(Locale.getDefault(), "G95Q%.1fF%.2fS%.2fP%dC300T1000\r\n", INTERVAL * 1000, axis.run, step, pictures));
+                    ? String.format(Locale.US, "G98F%.2fS%.2fP%d\r\n", axis.run, step, pictures)
+                    : String.format(Locale.US, "G95Q%.1fF%.2fS%.2fP%dC300T1000\r\n", INTERVAL * 1000, axis.run, step, pictures));
         }
         Intent intent = new Intent(Timelapse.this, TimelapseProgress.class);
         Bundle bundle = new Bundle();

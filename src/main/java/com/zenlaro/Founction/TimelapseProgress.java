@@ -590,6 +590,16 @@ public class TimelapseProgress extends AppCompatActivity {
     @Override
     public void onDestroy(){
         super.onDestroy();
+        stoptimer();
+        if (slidertimeLapseRecever != null){
+            unregisterReceiver(slidertimeLapseRecever);
+        }
+        if (panTimeLapseReceiver != null){
+            unregisterReceiver(panTimeLapseReceiver);
+        }
+        if (tiltTimeLapseReceiver != null){
+            unregisterReceiver(tiltTimeLapseReceiver);
+        }
         // This matches the addActivity call in onCreate and removes the screen from the activity
         // manager.
         ActivManager.getAppManager().finishActivity(this);

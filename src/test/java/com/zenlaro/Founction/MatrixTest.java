@@ -31,7 +31,7 @@ public class MatrixTest {
 
     @Test
     public void spinnersGiveTheGrid() {
-        open();
+        open(50);
         select(R.id.matrix_picturespinner, 5); // APS-C Canon: 22.3 x 14.9 mm, crop 1.6
         select(R.id.matrix_focus_spinner, 11); // 24 mm
         select(R.id.matrix_overlapspinner, 1); // 20 %
@@ -49,7 +49,7 @@ public class MatrixTest {
 
     @Test
     public void startWaitsForTheHeadsAtTheStartAndStopStopsBoth() throws InterruptedException {
-        open(); // full frame, 50 mm, 15 %: 4 x 3 pictures of 30° x 22.5°
+        open(50); // full frame, 50 mm, 15 %: 4 x 3 pictures of 30° x 22.5°
         pan.reply("X:1Y:0\r\n");
         tilt.reply("X:0Y:0\r\n");
         matrix.findViewById(R.id.matrix_play).performClick();
@@ -76,8 +76,17 @@ public class MatrixTest {
         assertEquals("开      始", text(R.id.matrix_play));
     }
 
-    /** Sets A at 0 / 0 and B at 100 / 50 on the pan-and-tilt screen, and opens its grid. */
-    private void open() {
+    @Test
+    public void aSingleRowStartsWithAZeroTiltStep() {
+        open(0); // full frame, 50 mm, 15 %: 4 x 1 pictures
+        pan.reply("X:0Y:0\r\n");
+        matrix.findViewById(R.id.matrix_play).performClick();
+        assertEquals("G96S30.00P4T0.00Q1C0R300D1000F800", pan.lastCommand());
+        assertEquals("G96S0.00P1T30.00Q4C1R300D1000F800", tilt.lastCommand());
+    }
+
+    /** Sets A at 0 / 0 and B at 100 / tiltB on the pan-and-tilt screen, and opens its grid. */
+    private void open(int tiltB) {
         Rig rig = new Rig();
         pan = rig.connect("MicroRotator", "00:00:00:00:00:01");
         tilt = rig.connect("MicroRotator", "00:00:00:00:00:02");
@@ -86,7 +95,7 @@ public class MatrixTest {
         tilt.reply("X:0Y:0\r\n");
         parent.findViewById(R.id.pan_tilt_seta).performLongClick();
         pan.reply("X:100Y:0\r\n");
-        tilt.reply("X:50Y:0\r\n");
+        tilt.reply("X:" + tiltB + "Y:0\r\n");
         parent.findViewById(R.id.pan_tilt_setb).performLongClick();
         parent.findViewById(R.id.pan_tilt_martrixbtn).performClick();
         matrix = Robolectric.buildActivity(Matrix.class, shadowOf(parent).getNextStartedActivity()).setup().get();

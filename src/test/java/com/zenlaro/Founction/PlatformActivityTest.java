@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +76,47 @@ public class PlatformActivityTest {
         assertFalse(pan.commands().contains("M410"));
         screen.findViewById(R.id.Platform_stopbtn).performClick();
         assertTrue(pan.commands().contains("M410"));
+    }
+
+    @Test
+    public void autoAndControlWaitForAPictureCount() throws InterruptedException {
+        Rig rig = new Rig();
+        DeviceStandIn pan = rig.connect("MicroRotator", "00:00:00:00:00:01");
+        Activity screen = Robolectric.buildActivity(PlatformActivity.class, rig.openMode(2)).setup().get();
+
+        screen.findViewById(R.id.platform_control).performClick();
+        screen.findViewById(R.id.platform_auto).performClick();
+        Thread.sleep(200); // Auto writes from a thread of its own
+        DeviceStandIn.idle();
+        assertEquals("M114", pan.lastCommand());
+
+        screen.findViewById(R.id.platform_pictures).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        screen.findViewById(R.id.platform_control).performClick();
+        assertEquals("G98F800S50.00P8", pan.lastCommand());
+    }
+
+    @Test
+    public void progressShowsAfterAPauseAndClosingEndsTheTurning() throws InterruptedException {
+        Rig rig = new Rig();
+        DeviceStandIn pan = rig.connect("MicroRotator", "00:00:00:00:00:01");
+        ActivityController<PlatformActivity> controller = Robolectric.buildActivity(PlatformActivity.class, rig.openMode(2)).setup();
+        Activity screen = controller.get();
+        screen.findViewById(R.id.platform_pictures).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+
+        controller.pause().resume(); // e.g. a dialog over it: no stop and start
+        pan.reply("I:3\n");
+        assertEquals("3/8", text(screen, R.id.platform_currenprogresstextview));
+
+        screen.findViewById(R.id.platform_right).performLongClick();
+        pan.await("G0X");
+        controller.pause().stop().destroy();
+        Thread.sleep(100);
+        int sent = pan.commands().size();
+        Thread.sleep(300);
+        DeviceStandIn.idle();
+        assertEquals(sent, pan.commands().size());
     }
 
     private static String text(Activity screen, int id) {

@@ -22,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class StopmotionTest {
@@ -71,6 +73,28 @@ public class StopmotionTest {
         assertEquals("2张", text(progress, R.id.completpictures));
         assertEquals("0.08s", text(progress, R.id.stopmotiontotalsec));
         assertEquals("0.50%", text(progress, R.id.stopmotionpercent));
+    }
+
+    @Test
+    public void sliderShotAfterAPauseUnderADecimalCommaLocaleSendsPoints() throws InterruptedException {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            slider = rig.connect("MicroSlider", "00:00:00:00:00:01");
+            Activity motion = Robolectric.buildActivity(SliderActivity.class, rig.openMode(0)).setup().get();
+            motion.findViewById(R.id.stopmotionBtn).performClick();
+            ActivityController<Stopmotion> controller = Robolectric.buildActivity(Stopmotion.class, shadowOf(motion).getNextStartedActivity()).setup();
+            controller.pause().resume(); // e.g. a dialog over it: no stop and start
+            Stopmotion stop = controller.get();
+
+            stop.findViewById(R.id.stopstart).performClick();
+            assertEquals("G1X0.00F480.00", slider.lastCommand());
+            slider.reply("Arv ok");
+            progress(stop).findViewById(R.id.cameranext).performClick();
+            assertEquals("G0 X9.09 F480.00", slider.await("G0 "));
+        } finally {
+            Locale.setDefault(old);
+        }
     }
 
     @Test
