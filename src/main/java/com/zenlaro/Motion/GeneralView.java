@@ -56,11 +56,11 @@ public class GeneralView extends AppCompatActivity {
     final String UUID_WRITE = "0000fff2-0000-1000-8000-00805f9b34fb";//schar
 
     private Button StartBtn,TestBtn;
-    private Float HorizantalPictures;
+    private Float HorizantalPictures = 0f;
     private int Elevation_pictures;
     private int Depression_pictures;
-    private Float Elevation_degree;
-    private Float Depression_degree;
+    private Float Elevation_degree = 0f;
+    private Float Depression_degree = 0f;
     private Float Shutter_time;
     private Switch exposure_switch;
     private Boolean exposure = false;
@@ -366,27 +366,27 @@ public class GeneralView extends AppCompatActivity {
                                 for (int j=0;j<HorizantalPictures;j++){
                                     if (i==0){
                                         if (j>0){
-                                            String tilt_degree = String.format(Locale.getDefault(),"G1 X%.2f F%.2f\r\n", TILTPOSITION-100,TILTSPEED);
+                                            String tilt_degree = String.format(Locale.US,"G1 X%.2f F%.2f\r\n", TILTPOSITION-100,TILTSPEED);
                                             Vertical.add(tilt_degree);
-                                            String pan_degree = String.format(Locale.getDefault(),"G1 X%.2f F%.2f\r\n",Panposition2+=400/HorizantalPictures, PANSPEED);
+                                            String pan_degree = String.format(Locale.US,"G1 X%.2f F%.2f\r\n",Panposition2+=400/HorizantalPictures, PANSPEED);
                                             Horizantal.add(pan_degree);
                                         }
                                     } else if (i==Elevation_pictures+1) {
-                                        String tilt_degree = String.format(Locale.getDefault(),"G1 X%.2f F%.2f\r\n", TILTPOSITION, TILTSPEED);
-                                        String pan_degree = String.format(Locale.getDefault(),"G1 X%.2f F%.2f\r\n",Panposition2+=400/HorizantalPictures, PANSPEED);
+                                        String tilt_degree = String.format(Locale.US,"G1 X%.2f F%.2f\r\n", TILTPOSITION, TILTSPEED);
+                                        String pan_degree = String.format(Locale.US,"G1 X%.2f F%.2f\r\n",Panposition2+=400/HorizantalPictures, PANSPEED);
                                         Vertical.add(tilt_degree);
                                         Horizantal.add(pan_degree);
                                     } else {
-                                        String tilt_degree = String.format(Locale.getDefault(),"G1 X%.2f F%.2f\r\n",Tiltposition2-(Elevation_degree/Elevation_pictures)*1*(Elevation_pictures+1-(i)), TILTSPEED);
-                                        String pan_degree = String.format(Locale.getDefault(),"G1 X%.2f F%.2f\r\n",Panposition2+=400/HorizantalPictures, PANSPEED);
+                                        String tilt_degree = String.format(Locale.US,"G1 X%.2f F%.2f\r\n",Tiltposition2-(Elevation_degree/Elevation_pictures)*1*(Elevation_pictures+1-(i)), TILTSPEED);
+                                        String pan_degree = String.format(Locale.US,"G1 X%.2f F%.2f\r\n",Panposition2+=400/HorizantalPictures, PANSPEED);
                                         Vertical.add(tilt_degree);
                                         Horizantal.add(pan_degree);
                                     }
                                 }
                                 for (int i = 0;i < Depression_pictures ;i++){
                                     for (int j = 0 ;j<HorizantalPictures;j++){
-                                        String tilt_degree = String.format(Locale.getDefault(),"G1 X%.2f F%.2f\r\n",Tiltposition2+(Depression_degree/Depression_pictures)*(i+1)*1, TILTSPEED);
-                                        String pan_degree = String.format(Locale.getDefault(),"G1 X%.2f F%.2f\r\n",Panposition2+=400/HorizantalPictures, PANSPEED);
+                                        String tilt_degree = String.format(Locale.US,"G1 X%.2f F%.2f\r\n",Tiltposition2+(Depression_degree/Depression_pictures)*(i+1)*1, TILTSPEED);
+                                        String pan_degree = String.format(Locale.US,"G1 X%.2f F%.2f\r\n",Panposition2+=400/HorizantalPictures, PANSPEED);
 
 
                                         Vertical.add(tilt_degree);
@@ -398,8 +398,8 @@ public class GeneralView extends AppCompatActivity {
                     }.start();
 
 
-                    String command = String.format(Locale.getDefault(),"G1 X%.2f F%.2f\r\n",PANPOSITION,TILTSPEED);//pan
-                    String tiltcommand = String.format(Locale.getDefault(),"G1 X%.2f F%.2f\r\n",TILTPOSITION-100,PANSPEED);//tilt
+                    String command = String.format(Locale.US,"G1 X%.2f F%.2f\r\n",PANPOSITION,PANSPEED);//pan
+                    String tiltcommand = String.format(Locale.US,"G1 X%.2f F%.2f\r\n",TILTPOSITION-100,TILTSPEED);//tilt
                     byte[] bytes =command.getBytes();
                     byte[] tiltbyte = tiltcommand.getBytes();
                     BleManager.getInstance().write(
@@ -720,7 +720,7 @@ public class GeneralView extends AppCompatActivity {
 
 
     private void sendM6(double v) {
-        String M6 = String.format(Locale.getDefault(),"M6 %f\r\n",v);
+        String M6 = String.format(Locale.US,"M6 %f\r\n",v);
         final byte[] bytes = M6.getBytes();
         BleManager.getInstance().write(
                 DeviceInfo.getPanDevice(),
@@ -814,6 +814,15 @@ public class GeneralView extends AppCompatActivity {
         if (listener!=null){
             listener.unregister();
         }
+        if (panReceiver!=null){
+            unregisterReceiver(panReceiver);
+            panReceiver = null;
+        }
+        if (tiltReceiver!=null){
+            unregisterReceiver(tiltReceiver);
+            tiltReceiver = null;
+        }
+        stoptimer();
         ActivManager.getAppManager().finishActivity(this);
     }
 
