@@ -106,9 +106,10 @@ public class SliderAndTitleActivity extends AppCompatActivity {
     private Boolean SINGLE = false, LOOP = false, ABLOOP = false;
     /**
      * "SLIDER" or "PAN": the axis with the longer travel time for the last planned move. Only that
-     * axis's "q:" and "arv" broadcasts change BUSY or chain the next step.
+     * axis's "q:" and "arv" broadcasts change BUSY or chain the next step. Empty until the first
+     * planned move, so reports from a jog before it change neither.
      */
-    private String ARVTYPE;
+    private String ARVTYPE = "";
 
     //Bluetooth
     final String UUID_SERVER = "0000fff0-0000-1000-8000-00805f9b34fb";
@@ -531,7 +532,7 @@ public class SliderAndTitleActivity extends AppCompatActivity {
         PowerPicker.smoothScrollToValue(PowerLevel);
         PowerPicker.setWrapSelectorWheel(false);
         // The number sent is the index plus 600: 600, 601 or 602.
-        String cmd = String.format(Locale.getDefault(), "M906X%d\r\n", PowerLevel + 600);
+        String cmd = String.format(Locale.US, "M906X%d\r\n", PowerLevel + 600);
         byte[] command = cmd.getBytes();
         // The same command goes to the slider, pan and "title" devices. Write results are ignored,
         // so a failed write leaves that device on its previous level.
@@ -573,7 +574,7 @@ public class SliderAndTitleActivity extends AppCompatActivity {
             public void onValueChange(NumberPickerView picker, int oldVal, int newVal) {
                 // newVal is the index in `powers`, because the picker range is 0..length-1.
                 PowerLevel = newVal;
-                String cmd = String.format(Locale.getDefault(), "M906X%d\r\n", PowerLevel + 600);
+                String cmd = String.format(Locale.US, "M906X%d\r\n", PowerLevel + 600);
                 byte[] command = cmd.getBytes();
                 BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, command, new BleWriteCallback() {
                     @Override
@@ -717,7 +718,7 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                         }
                         // The G0 feed rate is the full jog speed, so the axis can keep up with the
                         // target advancing at that speed.
-                        String cmd_tilt = String.format(Locale.getDefault(), "G0X%.2fF%.2f\r\n", TiltValue, TILTSPEED);
+                        String cmd_tilt = String.format(Locale.US, "G0X%.2fF%.2f\r\n", TiltValue, TILTSPEED);
                         byte[] command = cmd_tilt.getBytes();
                         BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, command, new BleWriteCallback() {
                             @Override
@@ -745,7 +746,7 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                                 SliderValue = (float) (SliderValue - SLIDERSPEED * 0.05 / 60);
                             }
                         }
-                        String cmd_pan = String.format(Locale.getDefault(), "G0X%.2fF%.2f\r\n", SliderValue, SLIDERSPEED);
+                        String cmd_pan = String.format(Locale.US, "G0X%.2fF%.2f\r\n", SliderValue, SLIDERSPEED);
                         byte[] command = cmd_pan.getBytes();
                         BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, command, new BleWriteCallback() {
                             @Override
@@ -845,9 +846,9 @@ public class SliderAndTitleActivity extends AppCompatActivity {
 
     //同步加速度
     private void SyncACCeasineasout() {
-        String accvalueA = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC);
+        String accvalueA = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC);
         byte[] cmdA = accvalueA.getBytes();
-        String accvalueB = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC);
+        String accvalueB = String.format(Locale.US, "M204T%.2f\r\n", TILTACC);
         byte[] cmdB = accvalueB.getBytes();
         BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, cmdA, new BleWriteCallback() {
             @Override
@@ -1022,11 +1023,11 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                             if ((Math.abs(SliderMin - CurrentSliderPosition)) / SLIDERSPEED > (Math.abs(TiltMin - CurrentTiltPosition) / TILTSPEED)) {
                                 sliderspeed = SLIDERSPEED;
                                 tiltspeed = Math.abs(TiltMin - CurrentTiltPosition) / (Math.abs(SliderMin - CurrentSliderPosition) / SLIDERSPEED);
-                                String accvalueA = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC);
+                                String accvalueA = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC);
                                 // The follower's acceleration is scaled by the same speed ratio so
                                 // both ramps last equally long. In the example, 600/200 = 3, so
                                 // tilt gets one third of SLIDERACC.
-                                String accvalueB = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC / (sliderspeed / tiltspeed));
+                                String accvalueB = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC / (sliderspeed / tiltspeed));
                                 byte[] cmdA = accvalueA.getBytes();
                                 byte[] cmdB = accvalueB.getBytes();
                                 BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, cmdA, new BleWriteCallback() {
@@ -1051,8 +1052,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
 
                                     }
                                 });
-                                String CMDSA = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
-                                String CMDSB = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
+                                String CMDSA = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
+                                String CMDSB = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
                                 byte[] CMDA = CMDSA.getBytes();
                                 byte[] CMDB = CMDSB.getBytes();
                                 BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, CMDA, new BleWriteCallback() {
@@ -1084,9 +1085,9 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                                 ARVTYPE = "SLIDER";
                             } else {
                                 tiltspeed = TILTSPEED;
-                                sliderspeed = Math.abs(SliderMin - CurrentSliderPosition) / (Math.abs(TiltMin - CurrentTiltPosition) / tiltspeed);
-                                String accvalueB = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC);
-                                String accvalueA = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC / (tiltspeed / sliderspeed));
+                                sliderspeed = TiltMin == CurrentTiltPosition ? SLIDERSPEED : Math.abs(SliderMin - CurrentSliderPosition) / (Math.abs(TiltMin - CurrentTiltPosition) / tiltspeed);
+                                String accvalueB = String.format(Locale.US, "M204T%.2f\r\n", TILTACC);
+                                String accvalueA = String.format(Locale.US, "M204T%.2f\r\n", TILTACC / (tiltspeed / sliderspeed));
                                 byte[] cmdA = accvalueA.getBytes();
                                 byte[] cmdB = accvalueB.getBytes();
                                 BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, cmdA, new BleWriteCallback() {
@@ -1111,8 +1112,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
 
                                     }
                                 });
-                                String CMDSA = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
-                                String CMDSB = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
+                                String CMDSA = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
+                                String CMDSB = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
                                 byte[] CMDA = CMDSA.getBytes();
                                 byte[] CMDB = CMDSB.getBytes();
                                 BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, CMDA, new BleWriteCallback() {
@@ -1170,8 +1171,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                                 if (Math.abs(SliderMin - CurrentSliderPosition) / SLIDERSPEED > Math.abs(TiltMin - CurrentTiltPosition) / TILTSPEED) {
                                     sliderspeed = SLIDERSPEED;
                                     tiltspeed = Math.abs(TiltMin - CurrentTiltPosition) / (Math.abs(SliderMin - CurrentSliderPosition) / SLIDERSPEED);
-                                    String accvalueA = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC);
-                                    String accvalueB = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC / (sliderspeed / tiltspeed));
+                                    String accvalueA = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC);
+                                    String accvalueB = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC / (sliderspeed / tiltspeed));
                                     byte[] cmdA = accvalueA.getBytes();
                                     byte[] cmdB = accvalueB.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, cmdA, new BleWriteCallback() {
@@ -1196,8 +1197,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
 
                                         }
                                     });
-                                    String CMDSA = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
-                                    String CMDSB = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
+                                    String CMDSA = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
+                                    String CMDSB = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
                                     byte[] CMDA = CMDSA.getBytes();
                                     byte[] CMDB = CMDSB.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, CMDA, new BleWriteCallback() {
@@ -1225,9 +1226,11 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                                     ARVTYPE = "SLIDER";
                                 } else {
                                     tiltspeed = TILTSPEED;
-                                    sliderspeed = Math.abs(SliderMin - CurrentSliderPosition) / (Math.abs(TiltMin - CurrentTiltPosition) / tiltspeed);
-                                    String accvalueB = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC);
-                                    String accvalueA = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC / (tiltspeed / sliderspeed));
+                                    // With both axes already at A the ratio would be 0/0 (NaN), so
+                                    // the slider keeps its own speed.
+                                    sliderspeed = TiltMin == CurrentTiltPosition ? SLIDERSPEED : Math.abs(SliderMin - CurrentSliderPosition) / (Math.abs(TiltMin - CurrentTiltPosition) / tiltspeed);
+                                    String accvalueB = String.format(Locale.US, "M204T%.2f\r\n", TILTACC);
+                                    String accvalueA = String.format(Locale.US, "M204T%.2f\r\n", TILTACC / (tiltspeed / sliderspeed));
                                     byte[] cmdA = accvalueA.getBytes();
                                     byte[] cmdB = accvalueB.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, cmdA, new BleWriteCallback() {
@@ -1252,8 +1255,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
 
                                         }
                                     });
-                                    String CMDSA = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
-                                    String CMDSB = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
+                                    String CMDSA = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
+                                    String CMDSB = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
                                     byte[] CMDA = CMDSA.getBytes();
                                     byte[] CMDB = CMDSB.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, CMDA, new BleWriteCallback() {
@@ -1299,8 +1302,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                                 if (Math.abs(SliderMax - CurrentSliderPosition) / SLIDERSPEED > Math.abs(TiltMax - CurrentTiltPosition) / TILTSPEED) {
                                     sliderspeed = SLIDERSPEED;
                                     tiltspeed = Math.abs(TiltMax - CurrentTiltPosition) / (Math.abs(SliderMax - CurrentSliderPosition) / SLIDERSPEED);
-                                    String accvalueA = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC);
-                                    String accvalueB = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC / (sliderspeed / tiltspeed));
+                                    String accvalueA = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC);
+                                    String accvalueB = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC / (sliderspeed / tiltspeed));
                                     byte[] cmdA = accvalueA.getBytes();
                                     byte[] cmdB = accvalueB.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, cmdA, new BleWriteCallback() {
@@ -1325,8 +1328,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
 
                                         }
                                     });
-                                    String CMDSA = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
-                                    String CMDSB = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
+                                    String CMDSA = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
+                                    String CMDSB = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
                                     byte[] CMDA = CMDSA.getBytes();
                                     byte[] CMDB = CMDSB.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, CMDA, new BleWriteCallback() {
@@ -1354,9 +1357,9 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                                     ARVTYPE = "SLIDER";
                                 } else {
                                     tiltspeed = TILTSPEED;
-                                    sliderspeed = Math.abs(SliderMax - CurrentSliderPosition) / (Math.abs(TiltMax - CurrentTiltPosition) / tiltspeed);
-                                    String accvalueB = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC);
-                                    String accvalueA = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC / (tiltspeed / sliderspeed));
+                                    sliderspeed = TiltMax == CurrentTiltPosition ? SLIDERSPEED : Math.abs(SliderMax - CurrentSliderPosition) / (Math.abs(TiltMax - CurrentTiltPosition) / tiltspeed);
+                                    String accvalueB = String.format(Locale.US, "M204T%.2f\r\n", TILTACC);
+                                    String accvalueA = String.format(Locale.US, "M204T%.2f\r\n", TILTACC / (tiltspeed / sliderspeed));
                                     byte[] cmdA = accvalueA.getBytes();
                                     byte[] cmdB = accvalueB.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, cmdA, new BleWriteCallback() {
@@ -1381,8 +1384,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
 
                                         }
                                     });
-                                    String CMDSA = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
-                                    String CMDSB = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
+                                    String CMDSA = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
+                                    String CMDSB = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
                                     byte[] CMDA = CMDSA.getBytes();
                                     byte[] CMDB = CMDSB.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, CMDA, new BleWriteCallback() {
@@ -1546,13 +1549,15 @@ public class SliderAndTitleActivity extends AppCompatActivity {
 
 
                                 });
-                        try {
-                            // This runs on the main thread, so the screen does not respond for 2 s
-                            // after a stop.
-                            Thread.sleep(2000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        // The button stays disabled for 2 s after a stop, without blocking the
+                        // main thread.
+                        view.setEnabled(false);
+                        view.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                view.setEnabled(true);
+                            }
+                        }, 2000);
 
                     } else {
                         // When idle, a tap starts a single run: a synced move to A now, then a
@@ -1564,8 +1569,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                                 if ((Math.abs(SliderMin - CurrentSliderPosition)) / SLIDERSPEED > (Math.abs(TiltMin - CurrentTiltPosition) / TILTSPEED)) {
                                     sliderspeed = SLIDERSPEED;
                                     tiltspeed = Math.abs(TiltMin - CurrentTiltPosition) / (Math.abs(SliderMin - CurrentSliderPosition) / SLIDERSPEED);
-                                    String accvalueA = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC);
-                                    String accvalueB = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC / (sliderspeed / tiltspeed));
+                                    String accvalueA = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC);
+                                    String accvalueB = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC / (sliderspeed / tiltspeed));
                                     byte[] cmdA = accvalueA.getBytes();
                                     byte[] cmdB = accvalueB.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, cmdA, new BleWriteCallback() {
@@ -1590,8 +1595,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
 
                                         }
                                     });
-                                    String CMDSA = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
-                                    String CMDSB = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
+                                    String CMDSA = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
+                                    String CMDSB = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
                                     byte[] CMDA = CMDSA.getBytes();
                                     byte[] CMDB = CMDSB.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, CMDA, new BleWriteCallback() {
@@ -1621,9 +1626,9 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                                     ARVTYPE = "SLIDER";
                                 } else {
                                     tiltspeed = TILTSPEED;
-                                    sliderspeed = Math.abs(SliderMin - CurrentSliderPosition) / (Math.abs(TiltMin - CurrentTiltPosition) / tiltspeed);
-                                    String accvalueB = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC);
-                                    String accvalueA = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC / (tiltspeed / sliderspeed));
+                                    sliderspeed = TiltMin == CurrentTiltPosition ? SLIDERSPEED : Math.abs(SliderMin - CurrentSliderPosition) / (Math.abs(TiltMin - CurrentTiltPosition) / tiltspeed);
+                                    String accvalueB = String.format(Locale.US, "M204T%.2f\r\n", TILTACC);
+                                    String accvalueA = String.format(Locale.US, "M204T%.2f\r\n", TILTACC / (tiltspeed / sliderspeed));
                                     byte[] cmdA = accvalueA.getBytes();
                                     byte[] cmdB = accvalueB.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, cmdA, new BleWriteCallback() {
@@ -1648,8 +1653,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
 
                                         }
                                     });
-                                    String CMDSA = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
-                                    String CMDSB = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
+                                    String CMDSA = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
+                                    String CMDSB = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
                                     byte[] CMDA = CMDSA.getBytes();
                                     byte[] CMDB = CMDSB.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, CMDA, new BleWriteCallback() {
@@ -1805,8 +1810,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                                     if (Math.abs(SliderMax - SliderMin) / SLIDERSPEED > Math.abs(TiltMax - TiltMin) / TILTSPEED) {
                                         sliderspeed = SLIDERSPEED;
                                         tiltspeed = Math.abs(TiltMax - TiltMin) / (Math.abs(SliderMax - SliderMin) / SLIDERSPEED);
-                                        String accvalueA = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC);
-                                        String accvalueB = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC / (sliderspeed / tiltspeed));
+                                        String accvalueA = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC);
+                                        String accvalueB = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC / (sliderspeed / tiltspeed));
                                         byte[] cmdA = accvalueA.getBytes();
                                         byte[] cmdB = accvalueB.getBytes();
                                         BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, cmdA, new BleWriteCallback() {
@@ -1831,8 +1836,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
 
                                             }
                                         });
-                                        String CMDSA = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
-                                        String CMDSB = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
+                                        String CMDSA = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
+                                        String CMDSB = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
                                         byte[] CMDA = CMDSA.getBytes();
                                         byte[] CMDB = CMDSB.getBytes();
                                         BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, CMDA, new BleWriteCallback() {
@@ -1861,8 +1866,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                                     } else {
                                         tiltspeed = TILTSPEED;
                                         sliderspeed = Math.abs(SliderMax - SliderMin) / (Math.abs(TiltMax - TiltMin) / tiltspeed);
-                                        String accvalueB = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC);
-                                        String accvalueA = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC / (tiltspeed / sliderspeed));
+                                        String accvalueB = String.format(Locale.US, "M204T%.2f\r\n", TILTACC);
+                                        String accvalueA = String.format(Locale.US, "M204T%.2f\r\n", TILTACC / (tiltspeed / sliderspeed));
                                         byte[] cmdA = accvalueA.getBytes();
                                         byte[] cmdB = accvalueB.getBytes();
                                         BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, cmdA, new BleWriteCallback() {
@@ -1887,8 +1892,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
 
                                             }
                                         });
-                                        String CMDSA = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
-                                        String CMDSB = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
+                                        String CMDSA = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
+                                        String CMDSB = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
                                         byte[] CMDA = CMDSA.getBytes();
                                         byte[] CMDB = CMDSB.getBytes();
                                         BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, CMDA, new BleWriteCallback() {
@@ -1934,8 +1939,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                                     if (Math.abs(SliderMax - SliderMin) / SLIDERSPEED > Math.abs(TiltMax - TiltMin) / TILTSPEED) {
                                         sliderspeed = SLIDERSPEED;
                                         tiltspeed = Math.abs(TiltMax - TiltMin) / (Math.abs(SliderMax - SliderMin) / SLIDERSPEED);
-                                        String accvalueA = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC);
-                                        String accvalueB = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC / (sliderspeed / tiltspeed));
+                                        String accvalueA = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC);
+                                        String accvalueB = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC / (sliderspeed / tiltspeed));
                                         byte[] cmdA = accvalueA.getBytes();
                                         byte[] cmdB = accvalueB.getBytes();
                                         BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, cmdA, new BleWriteCallback() {
@@ -1962,8 +1967,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                                         });
                                         // Both axes get the same G97 form with their own synced
                                         // speed and end points.
-                                        String CMDSA = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
-                                        String CMDSB = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", tiltspeed, TiltMin, TiltMax);
+                                        String CMDSA = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
+                                        String CMDSB = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", tiltspeed, TiltMin, TiltMax);
                                         byte[] CMDA = CMDSA.getBytes();
                                         byte[] CMDB = CMDSB.getBytes();
                                         BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, CMDA, new BleWriteCallback() {
@@ -1994,8 +1999,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                                     } else {
                                         tiltspeed = TILTSPEED;
                                         sliderspeed = Math.abs(SliderMax - SliderMin) / (Math.abs(TiltMax - TiltMin) / tiltspeed);
-                                        String accvalueB = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC);
-                                        String accvalueA = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC / (tiltspeed / sliderspeed));
+                                        String accvalueB = String.format(Locale.US, "M204T%.2f\r\n", TILTACC);
+                                        String accvalueA = String.format(Locale.US, "M204T%.2f\r\n", TILTACC / (tiltspeed / sliderspeed));
                                         byte[] cmdA = accvalueA.getBytes();
                                         byte[] cmdB = accvalueB.getBytes();
                                         BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, cmdA, new BleWriteCallback() {
@@ -2020,8 +2025,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
 
                                             }
                                         });
-                                        String CMDSA = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
-                                        String CMDSB = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", tiltspeed, TiltMin, TiltMax);
+                                        String CMDSA = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
+                                        String CMDSB = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", tiltspeed, TiltMin, TiltMax);
                                         byte[] CMDA = CMDSA.getBytes();
                                         byte[] CMDB = CMDSB.getBytes();
                                         BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, CMDA, new BleWriteCallback() {
@@ -2077,8 +2082,10 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                     CreateRotatorAnimation();
                     TiltCamera.startAnimation(AnimationP);
                     RFromValue = RToValue;
-                    // A motion report always resets the jog target, whatever CONTROL is.
-                    TiltValue = CurrentTiltPosition;
+                    // As with position reports, the jog target keeps its value while the joystick is held.
+                    if (!CONTROL) {
+                        TiltValue = CurrentTiltPosition;
+                    }
                 }
 
             }
@@ -2139,7 +2146,9 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                     FROMVALUE = (CurrentSliderPosition / LENGTH) * width;
                     SliderCamera.startAnimation(AnimationS);
                     AnimationS.setFillAfter(true);
-                    SliderValue = CurrentSliderPosition;
+                    if (!CONTROL) {
+                        SliderValue = CurrentSliderPosition;
+                    }
                 }
                 if (intent.getStringExtra("arv") != null) {
                     System.out.println("轨道到达");
@@ -2163,8 +2172,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                                     if (Math.abs(SliderMax - SliderMin) / SLIDERSPEED > Math.abs(TiltMax - TiltMin) / TILTSPEED) {
                                         sliderspeed = SLIDERSPEED;
                                         tiltspeed = Math.abs(TiltMax - TiltMin) / (Math.abs(SliderMax - SliderMin) / SLIDERSPEED);
-                                        String accvalueA = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC);
-                                        String accvalueB = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC / (sliderspeed / tiltspeed));
+                                        String accvalueA = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC);
+                                        String accvalueB = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC / (sliderspeed / tiltspeed));
                                         byte[] cmdA = accvalueA.getBytes();
                                         byte[] cmdB = accvalueB.getBytes();
                                         BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, cmdA, new BleWriteCallback() {
@@ -2189,8 +2198,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
 
                                             }
                                         });
-                                        String CMDSA = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
-                                        String CMDSB = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
+                                        String CMDSA = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
+                                        String CMDSB = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
                                         byte[] CMDA = CMDSA.getBytes();
                                         byte[] CMDB = CMDSB.getBytes();
                                         BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, CMDA, new BleWriteCallback() {
@@ -2221,8 +2230,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                                     } else {
                                         tiltspeed = TILTSPEED;
                                         sliderspeed = Math.abs(SliderMax - SliderMin) / (Math.abs(TiltMax - TiltMin) / tiltspeed);
-                                        String accvalueB = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC);
-                                        String accvalueA = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC / (tiltspeed / sliderspeed));
+                                        String accvalueB = String.format(Locale.US, "M204T%.2f\r\n", TILTACC);
+                                        String accvalueA = String.format(Locale.US, "M204T%.2f\r\n", TILTACC / (tiltspeed / sliderspeed));
                                         byte[] cmdA = accvalueA.getBytes();
                                         byte[] cmdB = accvalueB.getBytes();
                                         BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, cmdA, new BleWriteCallback() {
@@ -2247,8 +2256,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
 
                                             }
                                         });
-                                        String CMDSA = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
-                                        String CMDSB = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
+                                        String CMDSA = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
+                                        String CMDSB = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
                                         byte[] CMDA = CMDSA.getBytes();
                                         byte[] CMDB = CMDSB.getBytes();
                                         BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, CMDA, new BleWriteCallback() {
@@ -2292,8 +2301,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                                     if (Math.abs(SliderMax - SliderMin) / SLIDERSPEED > Math.abs(TiltMax - TiltMin) / TILTSPEED) {
                                         sliderspeed = SLIDERSPEED;
                                         tiltspeed = Math.abs(TiltMax - TiltMin) / (Math.abs(SliderMax - SliderMin) / SLIDERSPEED);
-                                        String accvalueA = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC);
-                                        String accvalueB = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC / (sliderspeed / tiltspeed));
+                                        String accvalueA = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC);
+                                        String accvalueB = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC / (sliderspeed / tiltspeed));
                                         byte[] cmdA = accvalueA.getBytes();
                                         byte[] cmdB = accvalueB.getBytes();
                                         BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, cmdA, new BleWriteCallback() {
@@ -2318,8 +2327,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
 
                                             }
                                         });
-                                        String CMDSA = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
-                                        String CMDSB = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", tiltspeed, TiltMin, TiltMax);
+                                        String CMDSA = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
+                                        String CMDSB = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", tiltspeed, TiltMin, TiltMax);
                                         byte[] CMDA = CMDSA.getBytes();
                                         byte[] CMDB = CMDSB.getBytes();
                                         BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, CMDA, new BleWriteCallback() {
@@ -2350,8 +2359,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                                     } else {
                                         tiltspeed = TILTSPEED;
                                         sliderspeed = Math.abs(SliderMax - SliderMin) / (Math.abs(TiltMax - TiltMin) / tiltspeed);
-                                        String accvalueB = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC);
-                                        String accvalueA = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC / (tiltspeed / sliderspeed));
+                                        String accvalueB = String.format(Locale.US, "M204T%.2f\r\n", TILTACC);
+                                        String accvalueA = String.format(Locale.US, "M204T%.2f\r\n", TILTACC / (tiltspeed / sliderspeed));
                                         byte[] cmdA = accvalueA.getBytes();
                                         byte[] cmdB = accvalueB.getBytes();
                                         BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, cmdA, new BleWriteCallback() {
@@ -2376,8 +2385,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
 
                                             }
                                         });
-                                        String CMDSA = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
-                                        String CMDSB = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", tiltspeed, TiltMin, TiltMax);
+                                        String CMDSA = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
+                                        String CMDSB = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", tiltspeed, TiltMin, TiltMax);
                                         byte[] CMDA = CMDSA.getBytes();
                                         byte[] CMDB = CMDSB.getBytes();
                                         BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, CMDA, new BleWriteCallback() {
@@ -2436,7 +2445,7 @@ public class SliderAndTitleActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The slider and tilt receivers are removed on pause and nulled so onStart registers them
+        // The slider and tilt receivers are removed on pause and nulled so onResume registers them
         // again. The reconnect receiver stays registered.
         if (sliderReiver != null) {
             unregisterReceiver(sliderReiver);
@@ -2453,6 +2462,7 @@ public class SliderAndTitleActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        CreateReceiver();
         MobclickAgent.onResume(this);
 
     }
@@ -2460,6 +2470,13 @@ public class SliderAndTitleActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (reconnectedreceiver != null) {
+            unregisterReceiver(reconnectedreceiver);
+            reconnectedreceiver = null;
+        }
+        if (listener != null) {
+            listener.unregister();
+        }
         // Removes this screen from the app-wide activity list that onCreate added it to.
         ActivManager.getAppManager().finishActivity(this);
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.zenlaro.DeviceStandIn;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SliderAndTitleActivityTest {
@@ -47,8 +50,33 @@ public class SliderAndTitleActivityTest {
         assertEquals(Arrays.asList("M204T8.00", "M204T3.20", "G1X20.00F192.00"), new ArrayList<>(slider.commands()));
         assertEquals(Arrays.asList("M204T8.00", "M204T8.00", "G1X0.00F480.00"), new ArrayList<>(tilt.commands()));
 
+        // At A: a second tap has no way to go on either axis, and each keeps its own speed.
+        slider.reply("X:20Y:0\r\n");
+        tilt.reply("X:0Y:0\r\n");
+        slider.commands().clear();
+        tilt.commands().clear();
+        screen.findViewById(R.id.slider_tilt_setabtn).performClick();
+        tilt.await("G1X0.00F480.00");
+        assertEquals(Arrays.asList("M204T8.00", "M204T8.00", "G1X20.00F480.00"), new ArrayList<>(slider.commands()));
+
         screen = Robolectric.buildActivity(SliderAndTitleActivity.class, intent).setup().get();
         assertEquals("360.00°", text(R.id.slider_tilt_tiltdistance));
+    }
+
+    @Test
+    public void motionReportsDuringAJogBeforeAnyRunLeaveTheTargetAhead() throws InterruptedException {
+        open();
+        slider.reply("X:20Y:0\r\n");
+        View rocker = screen.findViewById(R.id.slider_tilt_rockerview);
+        float x = rocker.getWidth() / 2f + 50;
+        rocker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+        rocker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 10, 0));
+        slider.await("G0X21.20F480.00");
+        // The slider reports where it is on its way, behind the target.
+        slider.reply("Q:20ok");
+        slider.await("G0X22.00F480.00");
+        rocker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
+        assertEquals(1, Collections.frequency(slider.commands(), "G0X20.40F480.00"));
     }
 
     private void open() {
