@@ -101,7 +101,7 @@ public class PanAndTitleActivity extends AppCompatActivity {
     private Handler handler = new Handler();
     private Integer PowerLever;
     private String[] powers = {"I", "II", "III"};
-    private String ARVTYPE;
+    private String ARVTYPE = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,7 +130,7 @@ public class PanAndTitleActivity extends AppCompatActivity {
         PowerPicker.setMaxValue(powers.length - 1);
         PowerPicker.smoothScrollToValue(PowerLever);
         PowerPicker.setWrapSelectorWheel(false);
-        byte[] powerdata = (String.format(Locale.getDefault(), "M906X%d\r\n", PowerLever + 600)).getBytes();
+        byte[] powerdata = (String.format(Locale.US, "M906X%d\r\n", PowerLever + 600)).getBytes();
         BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, powerdata, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -154,7 +154,7 @@ public class PanAndTitleActivity extends AppCompatActivity {
             public void onValueChange(NumberPickerView view, int oldVal, int newVal) {
                 PowerLever = newVal;
                 int HEX_DATA = 600 + PowerLever;
-                byte[] data = String.format(Locale.getDefault(), "M906X%d\r\n", HEX_DATA).getBytes();
+                byte[] data = String.format(Locale.US, "M906X%d\r\n", HEX_DATA).getBytes();
                 BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, data, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -194,6 +194,7 @@ public class PanAndTitleActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        CreateReceiver();
         MobclickAgent.onResume(this);
     }
 
@@ -202,14 +203,20 @@ public class PanAndTitleActivity extends AppCompatActivity {
         IntentFilter tiltfilter = new IntentFilter();
         intentFilter.addAction("pan");
         tiltfilter.addAction("tilt");
-        panReceiver = new PANReceiver();
-        tiltReceiver = new TILTReceiver();
-        registerReceiver(panReceiver, intentFilter);
-        registerReceiver(tiltReceiver, tiltfilter);
-        IntentFilter intentFilter2 = new IntentFilter();
-        reconnectedreceiver = new ReConnectedReceiver();
-        intentFilter2.addAction("reconnected");
-        registerReceiver(reconnectedreceiver, intentFilter2);
+        if (panReceiver == null) {
+            panReceiver = new PANReceiver();
+            registerReceiver(panReceiver, intentFilter);
+        }
+        if (tiltReceiver == null) {
+            tiltReceiver = new TILTReceiver();
+            registerReceiver(tiltReceiver, tiltfilter);
+        }
+        if (reconnectedreceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter();
+            reconnectedreceiver = new ReConnectedReceiver();
+            intentFilter2.addAction("reconnected");
+            registerReceiver(reconnectedreceiver, intentFilter2);
+        }
         SyncPosition();
     }
 
@@ -509,6 +516,9 @@ public class PanAndTitleActivity extends AppCompatActivity {
      * 开始循环
      */
     private void starttimer() {
+        // A TimerTask can be scheduled only once: a jog already running (another button or the
+        // joystick held) is stopped and started afresh.
+        stoptimer();
         if (timer == null) {
             timer = new Timer();
         }
@@ -518,7 +528,7 @@ public class PanAndTitleActivity extends AppCompatActivity {
                 public void run() {
                     if (UP) {
                         TiltValue = (float) (TiltValue + (PANSPEED * (0.05) / 60));
-                        String pandata = String.format(Locale.getDefault(), "G0X%.2fF%.2f\r\n", TiltValue, PANSPEED);
+                        String pandata = String.format(Locale.US, "G0X%.2fF%.2f\r\n", TiltValue, PANSPEED);
                         BleManager.getInstance().write(DeviceInfo.getTitleDevice(), UUID_SERVER, UUID_WRITE, pandata.getBytes(), new BleWriteCallback() {
                             @Override
                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -531,7 +541,7 @@ public class PanAndTitleActivity extends AppCompatActivity {
                     }
                     if (DOWN) {
                         TiltValue = (float) (TiltValue - (PANSPEED * (0.05) / 60));
-                        String pandata = String.format(Locale.getDefault(), "G0X%.2fF%.2f\r\n", TiltValue, PANSPEED);
+                        String pandata = String.format(Locale.US, "G0X%.2fF%.2f\r\n", TiltValue, PANSPEED);
                         BleManager.getInstance().write(DeviceInfo.getTitleDevice(), UUID_SERVER, UUID_WRITE, pandata.getBytes(), new BleWriteCallback() {
                             @Override
                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -544,7 +554,7 @@ public class PanAndTitleActivity extends AppCompatActivity {
                     }
                     if (FORWARD) {
                         PanValue = (float) (PanValue + (PANSPEED * (0.05) / 60));
-                        String pandata = String.format(Locale.getDefault(), "G0X%.2fF%.2f\r\n", PanValue, PANSPEED);
+                        String pandata = String.format(Locale.US, "G0X%.2fF%.2f\r\n", PanValue, PANSPEED);
                         BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, pandata.getBytes(), new BleWriteCallback() {
                             @Override
                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -557,7 +567,7 @@ public class PanAndTitleActivity extends AppCompatActivity {
                     }
                     if (REVERSE) {
                         PanValue = (float) (PanValue - (PANSPEED * (0.05) / 60));
-                        String pandata = String.format(Locale.getDefault(), "G0X%.2fF%.2f\r\n", PanValue, PANSPEED);
+                        String pandata = String.format(Locale.US, "G0X%.2fF%.2f\r\n", PanValue, PANSPEED);
                         BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, pandata.getBytes(), new BleWriteCallback() {
                             @Override
                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -595,9 +605,9 @@ public class PanAndTitleActivity extends AppCompatActivity {
      * 向俯仰和滑轨设备发送俯仰加速度
      */
     private void SyncACCeasineasout() {
-        String tiltmax = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC);
+        String tiltmax = String.format(Locale.US, "M204T%.2f\r\n", TILTACC);
         byte[] tilt = tiltmax.getBytes();
-        String panmax = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC);
+        String panmax = String.format(Locale.US, "M204T%.2f\r\n", PANACC);
         byte[] pan = tiltmax.getBytes();
 
         BleManager.getInstance().write(DeviceInfo.getTitleDevice(), UUID_SERVER, UUID_WRITE, tilt, new BleWriteCallback() {
@@ -662,6 +672,10 @@ public class PanAndTitleActivity extends AppCompatActivity {
             unregisterReceiver(tiltReceiver);
             tiltReceiver = null;
         }
+        if (reconnectedreceiver != null) {
+            unregisterReceiver(reconnectedreceiver);
+            reconnectedreceiver = null;
+        }
         super.onDestroy();
         ActivManager.getAppManager().finishActivity(this);
     }
@@ -724,11 +738,13 @@ public class PanAndTitleActivity extends AppCompatActivity {
                             public void onWriteFailure(BleException exception) {
                             }
                         });
-                        try {
-                            Thread.sleep(2000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        v.setEnabled(false);
+                        v.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                v.setEnabled(true);
+                            }
+                        }, 2000);
                     } else {
                         new Thread() {
                             @Override
@@ -737,8 +753,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                 if (((Math.abs(PanMin - CurrentPanPosition) / PANSPEED) > (Math.abs(TiltMin - CurrentTiltPosition) / TILTSPEED))) {
                                     panspeed = PANSPEED;
                                     tiltspeed = (Math.abs(TiltMin - CurrentTiltPosition)) / ((Math.abs(PanMin - CurrentPanPosition) / PANSPEED));
-                                    String panacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC);
-                                    String tiltacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", (PANACC) / (panspeed / tiltspeed));
+                                    String panacc = String.format(Locale.US, "M204T%.2f\r\n", PANACC);
+                                    String tiltacc = String.format(Locale.US, "M204T%.2f\r\n", (PANACC) / (panspeed / tiltspeed));
                                     byte[] pansend = panacc.getBytes();
                                     byte[] tiltsend = tiltacc.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, pansend, new BleWriteCallback() {
@@ -759,8 +775,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                         public void onWriteFailure(BleException exception) {
                                         }
                                     });
-                                    String pandata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMin, panspeed);
-                                    String tiltdata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
+                                    String pandata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMin, panspeed);
+                                    String tiltdata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
                                     byte[] Pan = pandata.getBytes();
                                     byte[] Tilt = tiltdata.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, Pan, new BleWriteCallback() {
@@ -784,9 +800,9 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                     ARVTYPE = "PAN";
                                 } else {
                                     tiltspeed = TILTSPEED;
-                                    panspeed = Math.abs(PanMin - CurrentPanPosition) / (Math.abs(TiltMin - CurrentTiltPosition) / tiltspeed);
-                                    String tiltacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC);
-                                    String panacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", (TILTACC) / (tiltspeed / panspeed));
+                                    panspeed = TiltMin == CurrentTiltPosition ? PANSPEED : Math.abs(PanMin - CurrentPanPosition) / (Math.abs(TiltMin - CurrentTiltPosition) / tiltspeed);
+                                    String tiltacc = String.format(Locale.US, "M204T%.2f\r\n", TILTACC);
+                                    String panacc = String.format(Locale.US, "M204T%.2f\r\n", (TILTACC) / (tiltspeed / panspeed));
                                     byte[] pansend = panacc.getBytes();
                                     byte[] tiltsend = tiltacc.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, pansend, new BleWriteCallback() {
@@ -807,8 +823,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                         public void onWriteFailure(BleException exception) {
                                         }
                                     });
-                                    String pandata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
-                                    String tiltdata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMin, panspeed);
+                                    String pandata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
+                                    String tiltdata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMin, panspeed);
                                     byte[] Pan = pandata.getBytes();
                                     byte[] Tilt = tiltdata.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getTitleDevice(), UUID_SERVER, UUID_WRITE, Pan, new BleWriteCallback() {
@@ -862,8 +878,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                 if (((Math.abs(PanMin - CurrentPanPosition) / PANSPEED) > (Math.abs(TiltMin - CurrentTiltPosition) / TILTSPEED))) {
                                     panspeed = PANSPEED;
                                     tiltspeed = (Math.abs(TiltMin - CurrentTiltPosition)) / ((Math.abs(PanMin - CurrentPanPosition) / PANSPEED));
-                                    String panacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC);
-                                    String tiltacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", (PANACC) / (panspeed / tiltspeed));
+                                    String panacc = String.format(Locale.US, "M204T%.2f\r\n", PANACC);
+                                    String tiltacc = String.format(Locale.US, "M204T%.2f\r\n", (PANACC) / (panspeed / tiltspeed));
                                     byte[] pansend = panacc.getBytes();
                                     byte[] tiltsend = tiltacc.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, pansend, new BleWriteCallback() {
@@ -884,8 +900,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                         public void onWriteFailure(BleException exception) {
                                         }
                                     });
-                                    String pandata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMin, panspeed);
-                                    String tiltdata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
+                                    String pandata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMin, panspeed);
+                                    String tiltdata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
                                     byte[] Pan = pandata.getBytes();
                                     byte[] Tilt = tiltdata.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, Pan, new BleWriteCallback() {
@@ -909,9 +925,11 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                     ARVTYPE = "PAN";
                                 } else {
                                     tiltspeed = TILTSPEED;
-                                    panspeed = Math.abs(PanMin - CurrentPanPosition) / (Math.abs(TiltMin - CurrentTiltPosition) / tiltspeed);
-                                    String tiltacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC);
-                                    String panacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", (TILTACC) / (tiltspeed / panspeed));
+                                    // With both heads already at A the ratio would be 0/0 (NaN), so
+                                    // the pan head keeps its own speed.
+                                    panspeed = TiltMin == CurrentTiltPosition ? PANSPEED : Math.abs(PanMin - CurrentPanPosition) / (Math.abs(TiltMin - CurrentTiltPosition) / tiltspeed);
+                                    String tiltacc = String.format(Locale.US, "M204T%.2f\r\n", TILTACC);
+                                    String panacc = String.format(Locale.US, "M204T%.2f\r\n", (TILTACC) / (tiltspeed / panspeed));
                                     byte[] pansend = panacc.getBytes();
                                     byte[] tiltsend = tiltacc.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, pansend, new BleWriteCallback() {
@@ -932,8 +950,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                         public void onWriteFailure(BleException exception) {
                                         }
                                     });
-                                    String pandata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
-                                    String tiltdata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMin, panspeed);
+                                    String pandata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
+                                    String tiltdata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMin, panspeed);
                                     byte[] Pan = pandata.getBytes();
                                     byte[] Tilt = tiltdata.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getTitleDevice(), UUID_SERVER, UUID_WRITE, Pan, new BleWriteCallback() {
@@ -972,8 +990,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                 if (((Math.abs(PanMax - CurrentPanPosition) / PANSPEED) > (Math.abs(TiltMax - CurrentTiltPosition) / TILTSPEED))) {
                                     panspeed = PANSPEED;
                                     tiltspeed = (Math.abs(TiltMax - CurrentTiltPosition)) / ((Math.abs(PanMax - CurrentPanPosition) / PANSPEED));
-                                    String panacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC);
-                                    String tiltacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", (PANACC) / (panspeed / tiltspeed));
+                                    String panacc = String.format(Locale.US, "M204T%.2f\r\n", PANACC);
+                                    String tiltacc = String.format(Locale.US, "M204T%.2f\r\n", (PANACC) / (panspeed / tiltspeed));
                                     byte[] pansend = panacc.getBytes();
                                     byte[] tiltsend = tiltacc.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, pansend, new BleWriteCallback() {
@@ -994,8 +1012,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                         public void onWriteFailure(BleException exception) {
                                         }
                                     });
-                                    String pandata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMax, panspeed);
-                                    String tiltdata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
+                                    String pandata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMax, panspeed);
+                                    String tiltdata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
                                     byte[] Pan = pandata.getBytes();
                                     byte[] Tilt = tiltdata.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, Pan, new BleWriteCallback() {
@@ -1019,9 +1037,9 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                     ARVTYPE = "PAN";
                                 } else {
                                     tiltspeed = TILTSPEED;
-                                    panspeed = Math.abs(PanMax - CurrentPanPosition) / (Math.abs(TiltMax - CurrentTiltPosition) / tiltspeed);
-                                    String tiltacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC);
-                                    String panacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", (TILTACC) / (tiltspeed / panspeed));
+                                    panspeed = TiltMax == CurrentTiltPosition ? PANSPEED : Math.abs(PanMax - CurrentPanPosition) / (Math.abs(TiltMax - CurrentTiltPosition) / tiltspeed);
+                                    String tiltacc = String.format(Locale.US, "M204T%.2f\r\n", TILTACC);
+                                    String panacc = String.format(Locale.US, "M204T%.2f\r\n", (TILTACC) / (tiltspeed / panspeed));
                                     byte[] pansend = panacc.getBytes();
                                     byte[] tiltsend = tiltacc.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, pansend, new BleWriteCallback() {
@@ -1042,8 +1060,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                         public void onWriteFailure(BleException exception) {
                                         }
                                     });
-                                    String pandata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
-                                    String tiltdata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMax, panspeed);
+                                    String pandata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
+                                    String tiltdata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMax, panspeed);
                                     byte[] Pan = pandata.getBytes();
                                     byte[] Tilt = tiltdata.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getTitleDevice(), UUID_SERVER, UUID_WRITE, Pan, new BleWriteCallback() {
@@ -1149,7 +1167,7 @@ public class PanAndTitleActivity extends AppCompatActivity {
                     SyncACC();
                     starttimer();
                 }
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     REVERSE = false;
                     stoptimer();
                 }
@@ -1163,7 +1181,7 @@ public class PanAndTitleActivity extends AppCompatActivity {
                     SyncACC();
                     starttimer();
                 }
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     FORWARD = false;
                     stoptimer();
                 }
@@ -1177,7 +1195,7 @@ public class PanAndTitleActivity extends AppCompatActivity {
                     SyncACC();
                     starttimer();
                 }
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     DOWN = false;
                     stoptimer();
                 }
@@ -1191,7 +1209,7 @@ public class PanAndTitleActivity extends AppCompatActivity {
                     SyncACC();
                     starttimer();
                 }
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     UP = false;
                     stoptimer();
                 }
@@ -1213,8 +1231,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                             if (((Math.abs(PanMin - CurrentPanPosition) / PANSPEED) > (Math.abs(TiltMin - CurrentTiltPosition) / TILTSPEED))) {
                                 panspeed = PANSPEED;
                                 tiltspeed = (Math.abs(TiltMin - CurrentTiltPosition)) / ((Math.abs(PanMin - CurrentPanPosition) / PANSPEED));
-                                String panacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC);
-                                String tiltacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", (PANACC) / (panspeed / tiltspeed));
+                                String panacc = String.format(Locale.US, "M204T%.2f\r\n", PANACC);
+                                String tiltacc = String.format(Locale.US, "M204T%.2f\r\n", (PANACC) / (panspeed / tiltspeed));
                                 byte[] pansend = panacc.getBytes();
                                 byte[] tiltsend = tiltacc.getBytes();
                                 BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, pansend, new BleWriteCallback() {
@@ -1235,8 +1253,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                     public void onWriteFailure(BleException exception) {
                                     }
                                 });
-                                String pandata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMin, panspeed);
-                                String tiltdata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
+                                String pandata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMin, panspeed);
+                                String tiltdata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
                                 byte[] Pan = pandata.getBytes();
                                 byte[] Tilt = tiltdata.getBytes();
                                 BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, Pan, new BleWriteCallback() {
@@ -1260,9 +1278,9 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                 ARVTYPE = "PAN";
                             } else {
                                 tiltspeed = TILTSPEED;
-                                panspeed = Math.abs(PanMin - CurrentPanPosition) / (Math.abs(TiltMin - CurrentTiltPosition) / tiltspeed);
-                                String tiltacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC);
-                                String panacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", (TILTACC) / (tiltspeed / panspeed));
+                                panspeed = TiltMin == CurrentTiltPosition ? PANSPEED : Math.abs(PanMin - CurrentPanPosition) / (Math.abs(TiltMin - CurrentTiltPosition) / tiltspeed);
+                                String tiltacc = String.format(Locale.US, "M204T%.2f\r\n", TILTACC);
+                                String panacc = String.format(Locale.US, "M204T%.2f\r\n", (TILTACC) / (tiltspeed / panspeed));
                                 byte[] pansend = panacc.getBytes();
                                 byte[] tiltsend = tiltacc.getBytes();
                                 BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, pansend, new BleWriteCallback() {
@@ -1283,8 +1301,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                     public void onWriteFailure(BleException exception) {
                                     }
                                 });
-                                String pandata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
-                                String tiltdata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMin, panspeed);
+                                String pandata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMin, tiltspeed);
+                                String tiltdata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMin, panspeed);
                                 byte[] Pan = pandata.getBytes();
                                 byte[] Tilt = tiltdata.getBytes();
                                 BleManager.getInstance().write(DeviceInfo.getTitleDevice(), UUID_SERVER, UUID_WRITE, Pan, new BleWriteCallback() {
@@ -1404,8 +1422,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                 if (((Math.abs(PanMax - PanMin) / PANSPEED) > (Math.abs(TiltMax - TiltMin) / TILTSPEED))) {
                                     panspeed = PANSPEED;
                                     tiltspeed = (Math.abs(TiltMax - TiltMin)) / ((Math.abs(PanMax - PanMin) / PANSPEED));
-                                    String panacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC);
-                                    String tiltacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", (PANACC) / (panspeed / tiltspeed));
+                                    String panacc = String.format(Locale.US, "M204T%.2f\r\n", PANACC);
+                                    String tiltacc = String.format(Locale.US, "M204T%.2f\r\n", (PANACC) / (panspeed / tiltspeed));
                                     byte[] pansend = panacc.getBytes();
                                     byte[] tiltsend = tiltacc.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, pansend, new BleWriteCallback() {
@@ -1426,8 +1444,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                         public void onWriteFailure(BleException exception) {
                                         }
                                     });
-                                    String pandata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMax, panspeed);
-                                    String tiltdata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
+                                    String pandata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMax, panspeed);
+                                    String tiltdata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
                                     byte[] Pan = pandata.getBytes();
                                     byte[] Tilt = tiltdata.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, Pan, new BleWriteCallback() {
@@ -1452,8 +1470,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                 } else {
                                     tiltspeed = PANSPEED;
                                     panspeed = Math.abs(PanMax - PanMin) / (Math.abs(TiltMax - TiltMin) / tiltspeed);
-                                    String tiltacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC);
-                                    String panacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", (PANACC) / (tiltspeed / panspeed));
+                                    String tiltacc = String.format(Locale.US, "M204T%.2f\r\n", PANACC);
+                                    String panacc = String.format(Locale.US, "M204T%.2f\r\n", (PANACC) / (tiltspeed / panspeed));
                                     byte[] pansend = panacc.getBytes();
                                     byte[] tiltsend = tiltacc.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, pansend, new BleWriteCallback() {
@@ -1474,8 +1492,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                         public void onWriteFailure(BleException exception) {
                                         }
                                     });
-                                    String pandata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
-                                    String tiltdata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMax, panspeed);
+                                    String pandata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
+                                    String tiltdata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMax, panspeed);
                                     byte[] Pan = pandata.getBytes();
                                     byte[] Tilt = tiltdata.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getTitleDevice(), UUID_SERVER, UUID_WRITE, Pan, new BleWriteCallback() {
@@ -1512,8 +1530,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                 if (((Math.abs(PanMax - PanMin) / PANSPEED) > (Math.abs(TiltMax - TiltMin) / TILTSPEED))) {
                                     panspeed = PANSPEED;
                                     tiltspeed = (Math.abs(TiltMax - TiltMin)) / ((Math.abs(PanMax - PanMin) / panspeed));
-                                    String panacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC);
-                                    String tiltacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", (PANACC) / (panspeed / tiltspeed));
+                                    String panacc = String.format(Locale.US, "M204T%.2f\r\n", PANACC);
+                                    String tiltacc = String.format(Locale.US, "M204T%.2f\r\n", (PANACC) / (panspeed / tiltspeed));
                                     byte[] pansend = panacc.getBytes();
                                     byte[] tiltsend = tiltacc.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, pansend, new BleWriteCallback() {
@@ -1534,8 +1552,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                         public void onWriteFailure(BleException exception) {
                                         }
                                     });
-                                    String pandata = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", panspeed, PanMin, PanMax);
-                                    String tiltdata = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", tiltspeed, TiltMin, TiltMax);
+                                    String pandata = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", panspeed, PanMin, PanMax);
+                                    String tiltdata = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", tiltspeed, TiltMin, TiltMax);
                                     byte[] Pan = pandata.getBytes();
                                     byte[] Tilt = tiltdata.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, Pan, new BleWriteCallback() {
@@ -1559,8 +1577,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                 } else {
                                     tiltspeed = TILTSPEED;
                                     panspeed = Math.abs(PanMax - PanMin) / (Math.abs(TiltMax - TiltMin) / tiltspeed);
-                                    String tiltacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC);
-                                    String panacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", (TILTACC) / (tiltspeed / panspeed));
+                                    String tiltacc = String.format(Locale.US, "M204T%.2f\r\n", TILTACC);
+                                    String panacc = String.format(Locale.US, "M204T%.2f\r\n", (TILTACC) / (tiltspeed / panspeed));
                                     byte[] pansend = panacc.getBytes();
                                     byte[] tiltsend = tiltacc.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, pansend, new BleWriteCallback() {
@@ -1581,8 +1599,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                         public void onWriteFailure(BleException exception) {
                                         }
                                     });
-                                    String pandata = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", panspeed, PanMin, PanMax);
-                                    String tiltdata = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", tiltspeed, TiltMin, TiltMax);
+                                    String pandata = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", panspeed, PanMin, PanMax);
+                                    String tiltdata = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", tiltspeed, TiltMin, TiltMax);
                                     byte[] Pan = pandata.getBytes();
                                     byte[] Tilt = tiltdata.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, Pan, new BleWriteCallback() {
@@ -1671,8 +1689,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                 if (((Math.abs(PanMax - PanMin) / PANSPEED) > (Math.abs(TiltMax - TiltMin) / TILTSPEED))) {
                                     panspeed = PANSPEED;
                                     tiltspeed = (Math.abs(TiltMax - TiltMin)) / ((Math.abs(PanMax - PanMin) / PANSPEED));
-                                    String panacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC);
-                                    String tiltacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", (PANACC) / (panspeed / tiltspeed));
+                                    String panacc = String.format(Locale.US, "M204T%.2f\r\n", PANACC);
+                                    String tiltacc = String.format(Locale.US, "M204T%.2f\r\n", (PANACC) / (panspeed / tiltspeed));
                                     byte[] pansend = panacc.getBytes();
                                     byte[] tiltsend = tiltacc.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, pansend, new BleWriteCallback() {
@@ -1693,8 +1711,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                         public void onWriteFailure(BleException exception) {
                                         }
                                     });
-                                    String pandata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMax, panspeed);
-                                    String tiltdata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
+                                    String pandata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMax, panspeed);
+                                    String tiltdata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
                                     byte[] Pan = pandata.getBytes();
                                     byte[] Tilt = tiltdata.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, Pan, new BleWriteCallback() {
@@ -1720,8 +1738,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                 } else {
                                     tiltspeed = PANSPEED;
                                     panspeed = Math.abs(PanMax - PanMin) / (Math.abs(TiltMax - TiltMin) / tiltspeed);
-                                    String tiltacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC);
-                                    String panacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", (PANACC) / (tiltspeed / panspeed));
+                                    String tiltacc = String.format(Locale.US, "M204T%.2f\r\n", PANACC);
+                                    String panacc = String.format(Locale.US, "M204T%.2f\r\n", (PANACC) / (tiltspeed / panspeed));
                                     byte[] pansend = panacc.getBytes();
                                     byte[] tiltsend = tiltacc.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, pansend, new BleWriteCallback() {
@@ -1742,8 +1760,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                         public void onWriteFailure(BleException exception) {
                                         }
                                     });
-                                    String pandata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
-                                    String tiltdata = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMax, panspeed);
+                                    String pandata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", TiltMax, tiltspeed);
+                                    String tiltdata = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMax, panspeed);
                                     byte[] Pan = pandata.getBytes();
                                     byte[] Tilt = tiltdata.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getTitleDevice(), UUID_SERVER, UUID_WRITE, Pan, new BleWriteCallback() {
@@ -1781,8 +1799,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                 if (((Math.abs(PanMax - PanMin) / PANSPEED) > (Math.abs(TiltMax - TiltMin) / TILTSPEED))) {
                                     panspeed = PANSPEED;
                                     tiltspeed = (Math.abs(TiltMax - TiltMin)) / ((Math.abs(PanMax - PanMin) / panspeed));
-                                    String panacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC);
-                                    String tiltacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", (PANACC) / (panspeed / tiltspeed));
+                                    String panacc = String.format(Locale.US, "M204T%.2f\r\n", PANACC);
+                                    String tiltacc = String.format(Locale.US, "M204T%.2f\r\n", (PANACC) / (panspeed / tiltspeed));
                                     byte[] pansend = panacc.getBytes();
                                     byte[] tiltsend = tiltacc.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, pansend, new BleWriteCallback() {
@@ -1803,8 +1821,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                         public void onWriteFailure(BleException exception) {
                                         }
                                     });
-                                    String pandata = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", panspeed, PanMin, PanMax);
-                                    String tiltdata = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", tiltspeed, TiltMin, TiltMax);
+                                    String pandata = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", panspeed, PanMin, PanMax);
+                                    String tiltdata = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", tiltspeed, TiltMin, TiltMax);
                                     byte[] Pan = pandata.getBytes();
                                     byte[] Tilt = tiltdata.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, Pan, new BleWriteCallback() {
@@ -1828,8 +1846,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                 } else {
                                     tiltspeed = TILTSPEED;
                                     panspeed = Math.abs(PanMax - PanMin) / (Math.abs(TiltMax - TiltMin) / tiltspeed);
-                                    String tiltacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", TILTACC);
-                                    String panacc = String.format(Locale.getDefault(), "M204T%.2f\r\n", (TILTACC) / (tiltspeed / panspeed));
+                                    String tiltacc = String.format(Locale.US, "M204T%.2f\r\n", TILTACC);
+                                    String panacc = String.format(Locale.US, "M204T%.2f\r\n", (TILTACC) / (tiltspeed / panspeed));
                                     byte[] pansend = panacc.getBytes();
                                     byte[] tiltsend = tiltacc.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, pansend, new BleWriteCallback() {
@@ -1850,8 +1868,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                                         public void onWriteFailure(BleException exception) {
                                         }
                                     });
-                                    String pandata = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", panspeed, PanMin, PanMax);
-                                    String tiltdata = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", tiltspeed, TiltMin, TiltMax);
+                                    String pandata = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", panspeed, PanMin, PanMax);
+                                    String tiltdata = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", tiltspeed, TiltMin, TiltMax);
                                     byte[] Pan = pandata.getBytes();
                                     byte[] Tilt = tiltdata.getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getPanDevice(), UUID_SERVER, UUID_WRITE, Pan, new BleWriteCallback() {
