@@ -261,7 +261,7 @@ public class ThreeAxisActivity extends AppCompatActivity implements View.OnClick
         ARVTYPE = LeadAxis(CurrentPosition, target, SPEED);
         float[] speeds = MatchedSpeeds(CurrentPosition, target, SPEED, ARVTYPE);
         for (int i = 0; i < 3; i++) {
-            send(device(i), String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", target[i], speeds[i]));
+            send(device(i), String.format(Locale.US, "G1X%.2fF%.2f\r\n", target[i], speeds[i]));
         }
     }
 
@@ -392,7 +392,7 @@ public class ThreeAxisActivity extends AppCompatActivity implements View.OnClick
                     if (axis == SLIDER) {
                         JogValue[axis] = Math.max(0, Math.min(LENGTH, JogValue[axis]));
                     }
-                    send(device(axis), String.format(Locale.getDefault(), "G0X%.2fF%.2f\r\n", JogValue[axis], SPEED[axis]));
+                    send(device(axis), String.format(Locale.US, "G0X%.2fF%.2f\r\n", JogValue[axis], SPEED[axis]));
                 }
             };
         }
