@@ -24,7 +24,7 @@ public class Rockerview extends View {
 
     /**
      * Values sent: 3 on touch down, 1 or -1 for right or left of centre while moving, 0 on
-     * release.
+     * release or cancel.
      */
     public interface RockerChangeListener {
         public void report(float yaw);
@@ -109,7 +109,7 @@ public class Rockerview extends View {
                     mRockerChangeListener.report(-1);
                 }
             }
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             //回到中心点位置
             mRockerBtn_X = mCenterPoint.x - 97;
             mRockerBtn_Y = (float) (mCenterPoint.y - 53.5);

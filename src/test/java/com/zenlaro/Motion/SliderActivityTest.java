@@ -90,6 +90,20 @@ public class SliderActivityTest {
     }
 
     @Test
+    public void aCancelledRockerTouchStopsTheJogAsARelease() throws InterruptedException {
+        open("MicroSlider");
+        View rocker = screen.findViewById(R.id.FrameRockerView);
+        Rig.touch(rocker, MotionEvent.ACTION_DOWN, rocker.getWidth() / 2f);
+        Rig.touch(rocker, MotionEvent.ACTION_MOVE, rocker.getWidth() - 1);
+        slider.await("G0X");
+        Rig.touch(rocker, MotionEvent.ACTION_CANCEL, rocker.getWidth() - 1);
+        Thread.sleep(150);
+        int n = slider.commands().size();
+        Thread.sleep(200);
+        assertEquals(n, slider.commands().size());
+    }
+
+    @Test
     public void rockerStopsRedrawingWhenTheScreenIsDestroyed() throws InterruptedException {
         int before = redrawThreads();
         rig.connect("MicroSlider", "00:00:00:00:00:01");
