@@ -233,7 +233,7 @@ public class PanActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
                 if (speedEdit.getText().toString().length() > 0) {
                     speedEdit.setSelection(speedEdit.getText().length());
-                    float size = Float.valueOf(speedEdit.getText().toString());
+                    float size = Float.valueOf("0" + speedEdit.getText().toString()); // "0" lets a lone "." parse
                     if (size <= 100 && size > 0) {
                         speedSeekbar.setProgress((int) size);
                         PANSPEED = (size / 100) * PANSPEEDMAX;
@@ -260,6 +260,7 @@ public class PanActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
                 PANSPEED = progress * PANSPEEDMAX / 100;
+                PANACC = (PANSPEED / 60) / (1 + ((float) accSeekbar.getProgress() / 100) * 2);
                 @SuppressLint({"DefaultLocale", "LocalSuppress"}) String speedprogress = String.valueOf(progress);
                 speedEdit.setText(speedprogress);
                 SyncTimeDuration();
@@ -317,7 +318,7 @@ public class PanActivity extends AppCompatActivity {
         PowerPicker.smoothScrollToValue(PowerLevel);
         PowerPicker.setWrapSelectorWheel(false);
 
-        String SetPower = String.format(Locale.getDefault(), "M906X%d\r\n", PowerLevel + 600);
+        String SetPower = String.format(Locale.US, "M906X%d\r\n", PowerLevel + 600);
         byte[] SETPOWER = SetPower.getBytes();
         BleManager.getInstance().write(
                 DeviceInfo.getPanDevice(),
@@ -341,7 +342,7 @@ public class PanActivity extends AppCompatActivity {
             @Override
             public void onValueChange(NumberPickerView picker, int oldVal, int newVal) {
                 PowerLevel = newVal;
-                String SetPower = String.format(Locale.getDefault(), "M906X%d\r\n", PowerLevel + 600);
+                String SetPower = String.format(Locale.US, "M906X%d\r\n", PowerLevel + 600);
                 byte[] SETPOWER = SetPower.getBytes();
                 BleManager.getInstance().write(
                         DeviceInfo.getPanDevice(),
@@ -391,7 +392,7 @@ public class PanActivity extends AppCompatActivity {
             manager.hideSoftInputFromWindow(speedEdit.getWindowToken(), 0); //强制隐藏键盘
             speedEdit.clearFocus();
             if (speedEdit.getText().toString().length() > 0) {
-                float size = Float.valueOf(speedEdit.getText().toString());
+                float size = Float.valueOf("0" + speedEdit.getText().toString());
                 if (size > 100 || size < 0) {
                     speedSeekbar.setProgress(100);
                     speedEdit.setText("100");
@@ -434,7 +435,7 @@ public class PanActivity extends AppCompatActivity {
                     if (reverse) {
                         PanValue = (float) (PanValue - ((PANSPEED * 0.05) / 60));
                     }
-                    String GPan = String.format(Locale.getDefault(), "G0X%.2fF%.2f\r\n", PanValue, PANSPEED);
+                    String GPan = String.format(Locale.US, "G0X%.2fF%.2f\r\n", PanValue, PANSPEED);
                     byte[] PAN = GPan.getBytes();
                     BleManager.getInstance().write(
                             DeviceInfo.getPanDevice(),
@@ -572,7 +573,7 @@ public class PanActivity extends AppCompatActivity {
                     CONTROL = false;
                     ABLOOP = true;
                     SyncACCeasineasout();
-                    String PanMode2 = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMin, PANSPEED);
+                    String PanMode2 = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMin, PANSPEED);
                     System.out.println("loop" + PanMode2);
                     byte[] PanMOder2 = PanMode2.getBytes();
                     BleManager.getInstance().write(
@@ -607,6 +608,7 @@ public class PanActivity extends AppCompatActivity {
                         if (SINGLE) {
                             SINGLE = false;
                         }
+                        ABLOOP = false;
                         String STOP = String.format("M410\r\n");
                         byte[] STOPMotion = STOP.getBytes();
                         BleManager.getInstance().write(
@@ -623,13 +625,15 @@ public class PanActivity extends AppCompatActivity {
                                     public void onWriteFailure(BleException exception) {
                                     }
                                 });
-                        try {
-                            Thread.sleep(2000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        v.setEnabled(false);
+                        v.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                v.setEnabled(true);
+                            }
+                        }, 2000);
                     } else {
-                        String GPan = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMin, PANSPEED);
+                        String GPan = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMin, PANSPEED);
                         byte[] PAN = GPan.getBytes();
                         BleManager.getInstance().write(
                                 DeviceInfo.getPanDevice(),
@@ -662,7 +666,7 @@ public class PanActivity extends AppCompatActivity {
                             public void run() {
                                 super.run();
                                 CONTROL = false;
-                                String PanMode = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMin, PANSPEED);
+                                String PanMode = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMin, PANSPEED);
                                 System.out.println(PanMode);
                                 byte[] PanMOder = PanMode.getBytes();
                                 BleManager.getInstance().write(
@@ -695,7 +699,7 @@ public class PanActivity extends AppCompatActivity {
                             public void run() {
                                 super.run();
                                 CONTROL = false;
-                                String PanMode2 = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMax, PANSPEED);
+                                String PanMode2 = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMax, PANSPEED);
                                 System.out.println(PanMode2);
                                 byte[] PanMOder2 = PanMode2.getBytes();
                                 BleManager.getInstance().write(
@@ -761,7 +765,7 @@ public class PanActivity extends AppCompatActivity {
 
         private void SyncACCeasineasout() {
 
-            String SetACCE = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC);
+            String SetACCE = String.format(Locale.US, "M204T%.2f\r\n", PANACC);
             byte[] SetACCEASEINEASEOUT = SetACCE.getBytes();
             BleManager.getInstance().write(
                     DeviceInfo.getPanDevice(),
@@ -830,7 +834,7 @@ public class PanActivity extends AppCompatActivity {
                         public void run() {
                             super.run();
                             CONTROL = false;
-                            String GPan = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMax, PANSPEED);
+                            String GPan = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMax, PANSPEED);
                             byte[] PAN = GPan.getBytes();
                             BleManager.getInstance().write(
                                     DeviceInfo.getPanDevice(),
@@ -861,7 +865,7 @@ public class PanActivity extends AppCompatActivity {
                             super.run();
                             CONTROL = false;
                             ABLOOP = false;
-                            String GPan = String.format(Locale.getDefault(), "G97P50F%.2fA100S%.2fK%.2f\r\n", PANSPEED, PanMin, PanMax);
+                            String GPan = String.format(Locale.US, "G97P50F%.2fA100S%.2fK%.2f\r\n", PANSPEED, PanMin, PanMax);
                             byte[] PAN = GPan.getBytes();
                             BleManager.getInstance().write(
                                     DeviceInfo.getPanDevice(),
@@ -965,6 +969,15 @@ public class PanActivity extends AppCompatActivity {
     protected void onDestroy() {
         if (listener != null) {
             listener.unregister();
+        }
+        stoptimer();
+        if (panReceiver != null) {
+            unregisterReceiver(panReceiver);
+            panReceiver = null;
+        }
+        if (reconnectedreceiver != null) {
+            unregisterReceiver(reconnectedreceiver);
+            reconnectedreceiver = null;
         }
         super.onDestroy();
         ActivManager.getAppManager().finishActivity(this);

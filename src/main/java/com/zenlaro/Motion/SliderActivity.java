@@ -165,9 +165,9 @@ public class SliderActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Registers each receiver that is not registered yet. This runs from onCreate, onStart and
-     * onUserPresent, and a field that is already set is left alone, so each broadcast is handled
-     * once.
+     * Registers each receiver that is not registered yet. This runs from onCreate, onStart,
+     * onResume and onUserPresent, and a field that is already set is left alone, so each broadcast
+     * is handled once.
      */
     private void CreateReceiver(){
         if (sliderRecever == null) {
@@ -297,11 +297,11 @@ public class SliderActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void afterTextChanged(Editable s) {
                 // The text must not be empty before it is parsed; the length check keeps
-                // Float.valueOf from seeing an empty string. Text such as "." still reaches the
-                // parse.
+                // Float.valueOf from seeing an empty string. The leading "0" makes a lone "."
+                // parse as 0.
                 if (speedEdit.getText().toString().length() >0){
                     speedEdit.setSelection(speedEdit.getText().length());
-                    float data = Float.valueOf(speedEdit.getText().toString());
+                    float data = Float.valueOf("0" + speedEdit.getText().toString());
                     // Only values in (0, 100] move the seek bar and change SPEED; anything outside
                     // is left for delayRun to clamp. Example: 25 with SPEEDMAX 600 gives SPEED
                     // 150.
@@ -414,7 +414,7 @@ public class SliderActivity extends AppCompatActivity implements View.OnClickLis
                              // exactly to skip the move to A.
                              if (SliderValue != SliderMin){
                                  // Move To Point A
-                                 byte[] data = String.format(Locale.getDefault(),"G1X%.2fF%.2f\r\n",SliderMin,SPEED).getBytes();
+                                 byte[] data = String.format(Locale.US,"G1X%.2fF%.2f\r\n",SliderMin,SPEED).getBytes();
                                  BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, data, new BleWriteCallback() {
                                      @Override
                                      public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -430,7 +430,7 @@ public class SliderActivity extends AppCompatActivity implements View.OnClickLis
                              }else {
                                  // At Point A
                                  LOOP = true;
-                                 byte[] loopcommand = String.format(Locale.getDefault(),"G97P50F%.1fA%.2fS%.1fK%.1f\r\n",SPEED,ACC,SliderMin,SliderMax).getBytes();
+                                 byte[] loopcommand = String.format(Locale.US,"G97P50F%.1fA%.2fS%.1fK%.1f\r\n",SPEED,ACC,SliderMin,SliderMax).getBytes();
                                  BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, loopcommand, new BleWriteCallback() {
                                      @Override
                                      public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -497,6 +497,7 @@ public class SliderActivity extends AppCompatActivity implements View.OnClickLis
                 // SPEED scales linearly with progress. Writing the text here also fires the
                 // TextWatcher, which sets SPEED again from the same value.
                 SPEED = (float) progress * SPEEDMAX / 100;
+                ACC = (float) ((SPEED / 60) / (1 + 2 * (float) AccSeekBar.getProgress() / 100));
                 String speed = String.valueOf(progress);
                 speedEdit.setText(speed);
                SyncTimeDuration();
@@ -590,7 +591,7 @@ public class SliderActivity extends AppCompatActivity implements View.OnClickLis
         PowerPicker.setMaxValue(powers.length -1);
         PowerPicker.smoothScrollToValue(PowerLevel);
         PowerPicker.setWrapSelectorWheel(false);
-        byte[] data = String.format(Locale.getDefault(),"M906X%d\r\n",PowerLevel + 600).getBytes();
+        byte[] data = String.format(Locale.US,"M906X%d\r\n",PowerLevel + 600).getBytes();
         BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, data, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -607,7 +608,7 @@ public class SliderActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onValueChange(NumberPickerView picker, int oldVal, int newVal) {
                 PowerLevel = newVal;
-                byte[] data = String.format(Locale.getDefault(),"M906X%d\r\n",PowerLevel + 600).getBytes();
+                byte[] data = String.format(Locale.US,"M906X%d\r\n",PowerLevel + 600).getBytes();
                 BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, data, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -646,7 +647,7 @@ public class SliderActivity extends AppCompatActivity implements View.OnClickLis
                     if (unforward && SliderValue > 0){
                         SliderValue -= 0.05 * SPEED / 60 ;
                     }
-                    byte[] data = String.format(Locale.getDefault(),"G0X%.2fF%.2f\r\n",SliderValue,SPEED).getBytes();
+                    byte[] data = String.format(Locale.US,"G0X%.2fF%.2f\r\n",SliderValue,SPEED).getBytes();
                     BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, data, new BleWriteCallback() {
                         @Override
                         public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -766,7 +767,7 @@ public class SliderActivity extends AppCompatActivity implements View.OnClickLis
                                     super.run();
                                     Control = false;
                                     // Move To Point A
-                                    byte[] ASIDE = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMin, SPEED).getBytes();
+                                    byte[] ASIDE = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, SPEED).getBytes();
                                     BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, ASIDE, new BleWriteCallback() {
                                         @Override
                                         public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -794,7 +795,7 @@ public class SliderActivity extends AppCompatActivity implements View.OnClickLis
                                    super.run();
                                    Control = false;
                                    // Move To Point B
-                                   byte[] BSIDE = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMax, SPEED).getBytes();
+                                   byte[] BSIDE = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMax, SPEED).getBytes();
                                    BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, BSIDE, new BleWriteCallback() {
                                        @Override
                                        public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -819,7 +820,7 @@ public class SliderActivity extends AppCompatActivity implements View.OnClickLis
                 case R.id.loopbtn:
                     if (!BUSY) {
                         // Single Loop
-                        byte[] jsonobject = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMin, SPEED).getBytes();
+                        byte[] jsonobject = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, SPEED).getBytes();
                         BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, jsonobject, new BleWriteCallback() {
                             @Override
                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -840,6 +841,7 @@ public class SliderActivity extends AppCompatActivity implements View.OnClickLis
                             if (SINGLE) {
                                 SINGLE = false;
                             }
+                            ABLOOP = false;
                         byte[] stop = "M410\r\n".getBytes();
                         for (int i = 0;i < 2;i++){
                             BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, stop, new BleWriteCallback() {
@@ -854,13 +856,14 @@ public class SliderActivity extends AppCompatActivity implements View.OnClickLis
                                 }
                             });
                         }
-                        try {
-                            // This sleep runs on the UI thread and freezes the screen for two
-                            // seconds after a stop.
-                            Thread.sleep(2000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        // The button is disabled for two seconds after a stop.
+                        view.setEnabled(false);
+                        view.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                view.setEnabled(true);
+                            }
+                        }, 2000);
                     }
                         break;
 
@@ -907,8 +910,8 @@ public class SliderActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * This runs three seconds after the last edit. It hides the keyboard and clamps the field: 100
-     * or more, or negative, becomes 100, and empty becomes 1. Zero is left as typed.
+     * This runs three seconds after the last edit. It hides the keyboard and clamps the field: above
+     * 100, or negative, becomes 100, and empty becomes 1. Zero is left as typed.
      */
     private Runnable delayRun = new Runnable() {
         @Override
@@ -919,8 +922,8 @@ public class SliderActivity extends AppCompatActivity implements View.OnClickLis
               speedEdit.clearFocus();
 
             if (speedEdit.getText().toString().length() >0){
-                float data = Float.valueOf(speedEdit.getText().toString());
-                if (data >= 100 || data < 0){
+                float data = Float.valueOf("0" + speedEdit.getText().toString());
+                if (data > 100 || data < 0){
                     SpeedSeekBar.setProgress(100);
                     speedEdit.setText("100");
                 }
@@ -977,7 +980,7 @@ public class SliderActivity extends AppCompatActivity implements View.OnClickLis
                         speedEdit.setEnabled(true);
                     }
                     if (SINGLE){
-                        byte[] jsonobject = String.format(Locale.getDefault(),"G1X%.2fF%.2f\r\n",SliderMax,SPEED).getBytes();
+                        byte[] jsonobject = String.format(Locale.US,"G1X%.2fF%.2f\r\n",SliderMax,SPEED).getBytes();
                         BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, jsonobject, new BleWriteCallback() {
                             @Override
                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -995,7 +998,7 @@ public class SliderActivity extends AppCompatActivity implements View.OnClickLis
                         ABLOOP = false;
                         // This loop command sends a fixed A100 value, unlike the long-press path,
                         // which sends the current ACC.
-                        byte[] jsonobject = String.format(Locale.getDefault(),"G97P50F%.2fA100S%.2fK%.2f\r\n",SPEED,SliderMin,SliderMax).getBytes();
+                        byte[] jsonobject = String.format(Locale.US,"G97P50F%.2fA100S%.2fK%.2f\r\n",SPEED,SliderMin,SliderMax).getBytes();
                         BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, jsonobject, new BleWriteCallback() {
                             @Override
                             public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -1071,7 +1074,7 @@ public class SliderActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void SyncACCeasineasout(){
-        byte[] start = String.format(Locale.getDefault(),"M204T%.2f\r\n",ACC).getBytes();
+        byte[] start = String.format(Locale.US,"M204T%.2f\r\n",ACC).getBytes();
         BleManager.getInstance().write(DeviceInfo.getSliderDevice(), UUID_SERVER, UUID_WRITE, start, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -1123,6 +1126,11 @@ public class SliderActivity extends AppCompatActivity implements View.OnClickLis
         if (listener != null) {
             listener.unregister();
         }
+        stoptimer();
+        if (this.reconnectedreceiver != null){
+            this.unregisterReceiver(reconnectedreceiver);
+            reconnectedreceiver = null;
+        }
         super.onDestroy();
         ActivManager.getAppManager().finishActivity(this);
     }
@@ -1150,6 +1158,7 @@ public class SliderActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
+        CreateReceiver();
         MobclickAgent.onResume(this);
     }
 }

@@ -129,7 +129,7 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
     private Boolean SINGLE = false;
     private Boolean LOOP = false;
     private Boolean ABLOOP = false;
-    private String ARVTYPE;
+    private String ARVTYPE = "";
     private float SLIDERACC;
     private float PANACC;
     static float SliderMin;
@@ -150,7 +150,7 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
             imm.hideSoftInputFromWindow(speedEdit.getWindowToken(), 0);
             speedEdit.clearFocus();
             if (speedEdit.getText().toString().length() > 0) {
-                float editValue = Float.valueOf(speedEdit.getText().toString());
+                float editValue = Float.valueOf("0" + speedEdit.getText().toString());
                 if (editValue > 100 || editValue < 0) {
                     speedSeekbar.setProgress(100);
                     speedEdit.setText("100");
@@ -209,6 +209,7 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
     public void onResume() {
         super.onResume();
+        CreateReceiver();
         MobclickAgent.onResume(this);    }
 
     private void initspeed() {
@@ -231,6 +232,7 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
                 if (BUSY == true) {
                     LOOP = false;
                     SINGLE = false;
+                    ABLOOP = false;
                     String stop = "M410\r\n";
                     byte[] stopmotor = stop.getBytes();
                     BleManager.getInstance().write(
@@ -267,11 +269,13 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                 }
                             });
-                    try {
-                        Thread.sleep(2000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                    v.setEnabled(false);
+                    v.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            v.setEnabled(true);
+                        }
+                    }, 2000);
                     return;
                 }
                 new Thread() {
@@ -281,8 +285,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
                         if (Math.abs(SliderMin - CurrentSliderPosition) / SLIDERSPEED > Math.abs(PanMin - CurrentPanPosition) / PANSPEED) {
                             sliderspeed = SLIDERSPEED;
                             panspeed = (Math.abs(PanMin - CurrentPanPosition)) / (Math.abs(SliderMin - CurrentSliderPosition) / SLIDERSPEED);
-                            String SLIDERACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC);
-                            String PANACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC / (sliderspeed / panspeed));
+                            String SLIDERACCSTR = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC);
+                            String PANACCSTR = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC / (sliderspeed / panspeed));
                             byte[] data1 = SLIDERACCSTR.getBytes();
                             byte[] data11 = PANACCSTR.getBytes();
                             BleManager.getInstance().write(
@@ -319,8 +323,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                         }
                                     });
-                            String SLIDERSPEED = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
-                            String PANSPEEDSTR = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMin, panspeed);
+                            String SLIDERSPEED = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
+                            String PANSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMin, panspeed);
                             byte[] data2 = SLIDERSPEED.getBytes();
                             byte[] data3 = PANSPEEDSTR.getBytes();
                             BleManager.getInstance().write(
@@ -361,8 +365,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
                         } else {
                             panspeed = PANSPEED;
                             sliderspeed = Math.abs(SliderMin - CurrentSliderPosition) / (Math.abs(PanMin - CurrentPanPosition) / panspeed);
-                            String PANACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC);
-                            String SLIDERACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC / (panspeed / sliderspeed));
+                            String PANACCSTR = String.format(Locale.US, "M204T%.2f\r\n", PANACC);
+                            String SLIDERACCSTR = String.format(Locale.US, "M204T%.2f\r\n", PANACC / (panspeed / sliderspeed));
                             byte[] data1 = SLIDERACCSTR.getBytes();
                             byte[] data11 = PANACCSTR.getBytes();
                             BleManager.getInstance().write(
@@ -399,8 +403,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                         }
                                     });
-                            String SLIDERSPEED = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
-                            String PANSPEEDSTR = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMin, panspeed);
+                            String SLIDERSPEED = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
+                            String PANSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMin, panspeed);
                             byte[] data2 = SLIDERSPEED.getBytes();
                             byte[] data3 = PANSPEEDSTR.getBytes();
                             BleManager.getInstance().write(
@@ -458,8 +462,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
                         if (Math.abs(SliderMin - CurrentSliderPosition) / SLIDERSPEED > Math.abs(PanMin - CurrentPanPosition) / PANSPEED) {
                             sliderspeed = SLIDERSPEED;
                             panspeed = (Math.abs(PanMin - CurrentPanPosition)) / (Math.abs(SliderMin - CurrentSliderPosition) / SLIDERSPEED);
-                            String SLIDERACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC);
-                            String PANACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC / (sliderspeed / panspeed));
+                            String SLIDERACCSTR = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC);
+                            String PANACCSTR = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC / (sliderspeed / panspeed));
                             byte[] data1 = SLIDERACCSTR.getBytes();
                             byte[] data11 = PANACCSTR.getBytes();
                             BleManager.getInstance().write(
@@ -496,8 +500,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                         }
                                     });
-                            String SLIDERSPEED = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
-                            String PANSPEEDSTR = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMin, panspeed);
+                            String SLIDERSPEED = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
+                            String PANSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMin, panspeed);
                             byte[] data2 = SLIDERSPEED.getBytes();
                             byte[] data3 = PANSPEEDSTR.getBytes();
                             BleManager.getInstance().write(
@@ -538,8 +542,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
                         } else {
                             panspeed = PANSPEED;
                             sliderspeed = Math.abs(SliderMin - CurrentSliderPosition) / (Math.abs(PanMin - CurrentPanPosition) / panspeed);
-                            String PANACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC);
-                            String SLIDERACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC / (panspeed / sliderspeed));
+                            String PANACCSTR = String.format(Locale.US, "M204T%.2f\r\n", PANACC);
+                            String SLIDERACCSTR = String.format(Locale.US, "M204T%.2f\r\n", PANACC / (panspeed / sliderspeed));
                             byte[] data1 = SLIDERACCSTR.getBytes();
                             byte[] data11 = PANACCSTR.getBytes();
                             BleManager.getInstance().write(
@@ -576,8 +580,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                         }
                                     });
-                            String SLIDERSPEEDSTR = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
-                            String PANSPEEDSTR = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMin, panspeed);
+                            String SLIDERSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
+                            String PANSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMin, panspeed);
                             byte[] data2 = SLIDERSPEEDSTR.getBytes();
                             byte[] data3 = PANSPEEDSTR.getBytes();
                             BleManager.getInstance().write(
@@ -633,8 +637,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
                         if (Math.abs(SliderMax - CurrentSliderPosition) / SLIDERSPEED > Math.abs(PanMax - CurrentPanPosition) / PANSPEED) {
                             sliderspeed = SLIDERSPEED;
                             panspeed = (Math.abs(PanMax - CurrentPanPosition)) / (Math.abs(SliderMax - CurrentSliderPosition) / SLIDERSPEED);
-                            String SLIDERACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC);
-                            String PANACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC / (sliderspeed / panspeed));
+                            String SLIDERACCSTR = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC);
+                            String PANACCSTR = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC / (sliderspeed / panspeed));
                             byte[] data1 = SLIDERACCSTR.getBytes();
                             byte[] data11 = PANACCSTR.getBytes();
                             BleManager.getInstance().write(
@@ -671,8 +675,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                         }
                                     });
-                            String SLIDERSPEED = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
-                            String PANSPEEDSTR = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMax, panspeed);
+                            String SLIDERSPEED = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
+                            String PANSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMax, panspeed);
                             byte[] data2 = SLIDERSPEED.getBytes();
                             byte[] data3 = PANSPEEDSTR.getBytes();
                             BleManager.getInstance().write(
@@ -713,8 +717,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
                         } else {
                             panspeed = PANSPEED;
                             sliderspeed = Math.abs(SliderMax - CurrentSliderPosition) / (Math.abs(PanMax - CurrentPanPosition) / panspeed);
-                            String PANACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC);
-                            String SLIDERACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC / (panspeed / sliderspeed));
+                            String PANACCSTR = String.format(Locale.US, "M204T%.2f\r\n", PANACC);
+                            String SLIDERACCSTR = String.format(Locale.US, "M204T%.2f\r\n", PANACC / (panspeed / sliderspeed));
                             byte[] data1 = SLIDERACCSTR.getBytes();
                             byte[] data11 = PANACCSTR.getBytes();
                             BleManager.getInstance().write(
@@ -751,8 +755,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                         }
                                     });
-                            String SLIDERSPEEDSTR = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
-                            String PANSPEEDSTR = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMax, panspeed);
+                            String SLIDERSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
+                            String PANSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMax, panspeed);
                             byte[] data2 = SLIDERSPEEDSTR.getBytes();
                             byte[] data3 = PANSPEEDSTR.getBytes();
                             BleManager.getInstance().write(
@@ -1094,8 +1098,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
                         if (Math.abs(SliderMin - CurrentSliderPosition) / SLIDERSPEED > Math.abs(PanMin - CurrentPanPosition) / PANSPEED) {
                             sliderspeed = SLIDERSPEED;
                             panspeed = (Math.abs(PanMin - CurrentPanPosition)) / (Math.abs(SliderMin - CurrentSliderPosition) / SLIDERSPEED);
-                            String SLIDERACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC);
-                            String PANACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC / (sliderspeed / panspeed));
+                            String SLIDERACCSTR = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC);
+                            String PANACCSTR = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC / (sliderspeed / panspeed));
                             byte[] data1 = SLIDERACCSTR.getBytes();
                             byte[] data11 = PANACCSTR.getBytes();
                             BleManager.getInstance().write(
@@ -1132,8 +1136,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                         }
                                     });
-                            String SLIDERSPEED = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
-                            String PANSPEEDSTR = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMin, panspeed);
+                            String SLIDERSPEED = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
+                            String PANSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMin, panspeed);
                             byte[] data2 = SLIDERSPEED.getBytes();
                             byte[] data3 = PANSPEEDSTR.getBytes();
                             BleManager.getInstance().write(
@@ -1174,8 +1178,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
                         } else {
                             panspeed = PANSPEED;
                             sliderspeed = Math.abs(SliderMin - CurrentSliderPosition) / (Math.abs(PanMin - CurrentPanPosition) / panspeed);
-                            String PANACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC);
-                            String SLIDERACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC / (panspeed / sliderspeed));
+                            String PANACCSTR = String.format(Locale.US, "M204T%.2f\r\n", PANACC);
+                            String SLIDERACCSTR = String.format(Locale.US, "M204T%.2f\r\n", PANACC / (panspeed / sliderspeed));
                             byte[] data1 = SLIDERACCSTR.getBytes();
                             byte[] data11 = PANACCSTR.getBytes();
                             BleManager.getInstance().write(
@@ -1212,8 +1216,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                         }
                                     });
-                            String SLIDERSPEED = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
-                            String PANSPEEDSTR = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMin, panspeed);
+                            String SLIDERSPEED = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
+                            String PANSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMin, panspeed);
                             byte[] data2 = SLIDERSPEED.getBytes();
                             byte[] data3 = PANSPEEDSTR.getBytes();
                             BleManager.getInstance().write(
@@ -1295,7 +1299,7 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
             public void afterTextChanged(Editable s) {
                 if (speedEdit.getText().toString().length() > 0) {
                     speedEdit.setSelection(speedEdit.getText().length());
-                    float editValue = Float.valueOf(speedEdit.getText().toString());
+                    float editValue = Float.valueOf("0" + speedEdit.getText().toString()); // "0" lets a lone "." parse
                     if (editValue > 0 && editValue <= 100) {
 
                         speedSeekbar.setProgress((int) editValue);
@@ -1335,6 +1339,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
             public void onProgressChanged(SeekBar seekBar, int progress, boolean arg2) {
                 SLIDERSPEED = (float) SLIDERSPEEDMAX * progress / 100;
                 PANSPEED = (float) PANSPEEDMAX * progress / 100;
+                SLIDERACC = SLIDERSPEED / 60 / (1 + 2 * ((float) accSeekbar.getProgress() / 100));
+                PANACC = PANSPEED / 60 / (1 + 2 * ((float) accSeekbar.getProgress() / 100));
                 String progressonly = String.valueOf(progress);
                 speedEdit.setText(progressonly);
                 SyncTimeDuration();
@@ -1410,7 +1416,7 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
         PowerPicker.setMaxValue(powers.length - 1);
         PowerPicker.smoothScrollToValue(PowerLevel);
         PowerPicker.setWrapSelectorWheel(false);
-        String PowerLevelStr = String.format(Locale.getDefault(), "M906X%d\r\n", PowerLevel + 600);
+        String PowerLevelStr = String.format(Locale.US, "M906X%d\r\n", PowerLevel + 600);
         byte[] datap = PowerLevelStr.getBytes();
         BleManager.getInstance().write(
                 DeviceInfo.getSliderDevice(),
@@ -1450,7 +1456,7 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void onValueChange(NumberPickerView picker, int oldVal, int newVal) {
                 PowerLevel = newVal;
-                String PowerLevelStr = String.format(Locale.getDefault(), "M906X%d\r\n", PowerLevel + 600);
+                String PowerLevelStr = String.format(Locale.US, "M906X%d\r\n", PowerLevel + 600);
                 byte[] datap = PowerLevelStr.getBytes();
                 BleManager.getInstance().write(
                         DeviceInfo.getSliderDevice(),
@@ -1544,8 +1550,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void SyncACCeasineasout() {
-        String SLIDERACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC);
-        String PANACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC);
+        String SLIDERACCSTR = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC);
+        String PANACCSTR = String.format(Locale.US, "M204T%.2f\r\n", PANACC);
         byte[] data1 = SLIDERACCSTR.getBytes();
         byte[] data11 = PANACCSTR.getBytes();
         BleManager.getInstance().write(
@@ -1650,7 +1656,7 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
                             PanValue -= PANSPEED * 0.05 / 60;
                         }
 
-                        String path = String.format(Locale.getDefault(), "G0X%.2fF%.2f\r\n", PanValue, PANSPEED);
+                        String path = String.format(Locale.US, "G0X%.2fF%.2f\r\n", PanValue, PANSPEED);
                         byte[] data = path.getBytes();
                         BleManager.getInstance().write(
                                 DeviceInfo.getPanDevice(),
@@ -1681,7 +1687,7 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
                             }
                         }
 
-                        String path = String.format(Locale.getDefault(), "G0X%.2fF%.2f\r\n", SliderValue, SLIDERSPEED);
+                        String path = String.format(Locale.US, "G0X%.2fF%.2f\r\n", SliderValue, SLIDERSPEED);
                         byte[] data = path.getBytes();
                         BleManager.getInstance().write(
                                 DeviceInfo.getSliderDevice(),
@@ -1786,6 +1792,11 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
         if (listener != null) {
             listener.unregister();
         }
+        stoptimer();
+        if (reconnectedreceiver != null) {
+            unregisterReceiver(reconnectedreceiver);
+            reconnectedreceiver = null;
+        }
         super.onDestroy();
         ActivManager.getAppManager().finishActivity(this);
     }
@@ -1837,8 +1848,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
                                 if (Math.abs(SliderMax - SliderMin) / SLIDERSPEED > Math.abs(PanMax - PanMin) / PANSPEED) {
                                     sliderspeed = SLIDERSPEED;
                                     panspeed = (Math.abs(PanMax - PanMin)) / (Math.abs(SliderMax - SliderMin) / SLIDERSPEED);
-                                    String SLIDERACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC);
-                                    String PANACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC / (sliderspeed / panspeed));
+                                    String SLIDERACCSTR = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC);
+                                    String PANACCSTR = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC / (sliderspeed / panspeed));
                                     byte[] data1 = SLIDERACCSTR.getBytes();
                                     byte[] data11 = PANACCSTR.getBytes();
                                     BleManager.getInstance().write(
@@ -1875,8 +1886,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                                 }
                                             });
-                                    String SLIDERSPEED = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
-                                    String PANSPEEDSTR = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMax, panspeed);
+                                    String SLIDERSPEED = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
+                                    String PANSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMax, panspeed);
                                     byte[] data2 = SLIDERSPEED.getBytes();
                                     byte[] data3 = PANSPEEDSTR.getBytes();
                                     BleManager.getInstance().write(
@@ -1917,8 +1928,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
                                 } else {
                                     panspeed = PANSPEED;
                                     sliderspeed = Math.abs(SliderMax - SliderMin) / (Math.abs(PanMax - PanMin) / panspeed);
-                                    String PANACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC);
-                                    String SLIDERACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC / (panspeed / sliderspeed));
+                                    String PANACCSTR = String.format(Locale.US, "M204T%.2f\r\n", PANACC);
+                                    String SLIDERACCSTR = String.format(Locale.US, "M204T%.2f\r\n", PANACC / (panspeed / sliderspeed));
                                     byte[] data1 = SLIDERACCSTR.getBytes();
                                     byte[] data11 = PANACCSTR.getBytes();
                                     BleManager.getInstance().write(
@@ -1955,8 +1966,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                                 }
                                             });
-                                    String SLIDERSPEED = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
-                                    String PANSPEEDSTR = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMax, panspeed);
+                                    String SLIDERSPEED = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
+                                    String PANSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMax, panspeed);
                                     byte[] data2 = SLIDERSPEED.getBytes();
                                     byte[] data3 = PANSPEEDSTR.getBytes();
                                     BleManager.getInstance().write(
@@ -2011,8 +2022,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
                                 if (Math.abs(SliderMax - SliderMin) / SLIDERSPEED > Math.abs(PanMax - PanMin) / PANSPEED) {
                                     sliderspeed = SLIDERSPEED;
                                     panspeed = (Math.abs(PanMax - PanMin)) / (Math.abs(SliderMax - SliderMin) / SLIDERSPEED);
-                                    String SLIDERACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC);
-                                    String PANACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC / (sliderspeed / panspeed));
+                                    String SLIDERACCSTR = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC);
+                                    String PANACCSTR = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC / (sliderspeed / panspeed));
                                     byte[] data1 = SLIDERACCSTR.getBytes();
                                     byte[] data11 = PANACCSTR.getBytes();
                                     BleManager.getInstance().write(
@@ -2049,8 +2060,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                                 }
                                             });
-                                    String SLIDERSPEED = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
-                                    String PANSPEEDSTR = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", panspeed, PanMin, PanMax);
+                                    String SLIDERSPEED = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
+                                    String PANSPEEDSTR = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", panspeed, PanMin, PanMax);
                                     byte[] data2 = SLIDERSPEED.getBytes();
                                     byte[] data3 = PANSPEEDSTR.getBytes();
                                     BleManager.getInstance().write(
@@ -2091,8 +2102,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
                                 } else {
                                     panspeed = PANSPEED;
                                     sliderspeed = Math.abs(SliderMax - SliderMin) / (Math.abs(PanMax - PanMin) / panspeed);
-                                    String PANACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC);
-                                    String SLIDERACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC / (panspeed / sliderspeed));
+                                    String PANACCSTR = String.format(Locale.US, "M204T%.2f\r\n", PANACC);
+                                    String SLIDERACCSTR = String.format(Locale.US, "M204T%.2f\r\n", PANACC / (panspeed / sliderspeed));
                                     byte[] data1 = SLIDERACCSTR.getBytes();
                                     byte[] data11 = PANACCSTR.getBytes();
                                     BleManager.getInstance().write(
@@ -2129,8 +2140,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                                 }
                                             });
-                                    String SLIDERSPEED = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
-                                    String PANSPEEDSTR = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", panspeed, PanMin, PanMax);
+                                    String SLIDERSPEED = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
+                                    String PANSPEEDSTR = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", panspeed, PanMin, PanMax);
                                     byte[] data2 = SLIDERSPEED.getBytes();
                                     byte[] data3 = PANSPEEDSTR.getBytes();
                                     BleManager.getInstance().write(
@@ -2262,8 +2273,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
                                     if (Math.abs(SliderMax - SliderMin) / SLIDERSPEED > Math.abs(PanMax - PanMin) / PANSPEED) {
                                         sliderspeed = SLIDERSPEED;
                                         panspeed = (Math.abs(PanMax - PanMin)) / (Math.abs(SliderMax - SliderMin) / SLIDERSPEED);
-                                        String SLIDERACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC);
-                                        String PANACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC / (sliderspeed / panspeed));
+                                        String SLIDERACCSTR = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC);
+                                        String PANACCSTR = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC / (sliderspeed / panspeed));
                                         byte[] data1 = SLIDERACCSTR.getBytes();
                                         byte[] data11 = PANACCSTR.getBytes();
                                         BleManager.getInstance().write(
@@ -2300,8 +2311,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                                     }
                                                 });
-                                        String SLIDERSPEED = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
-                                        String PANSPEEDSTR = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMax, panspeed);
+                                        String SLIDERSPEED = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
+                                        String PANSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMax, panspeed);
                                         byte[] data2 = SLIDERSPEED.getBytes();
                                         byte[] data3 = PANSPEEDSTR.getBytes();
                                         BleManager.getInstance().write(
@@ -2342,8 +2353,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
                                     } else {
                                         panspeed = PANSPEED;
                                         sliderspeed = Math.abs(SliderMax - SliderMin) / (Math.abs(PanMax - PanMin) / panspeed);
-                                        String PANACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC);
-                                        String SLIDERACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC / (panspeed / sliderspeed));
+                                        String PANACCSTR = String.format(Locale.US, "M204T%.2f\r\n", PANACC);
+                                        String SLIDERACCSTR = String.format(Locale.US, "M204T%.2f\r\n", PANACC / (panspeed / sliderspeed));
                                         byte[] data1 = SLIDERACCSTR.getBytes();
                                         byte[] data11 = PANACCSTR.getBytes();
                                         BleManager.getInstance().write(
@@ -2380,8 +2391,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                                     }
                                                 });
-                                        String SLIDERSPEED = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
-                                        String PANSPEEDSTR = String.format(Locale.getDefault(), "G1X%.2fF%.2f\r\n", PanMax, panspeed);
+                                        String SLIDERSPEED = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
+                                        String PANSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMax, panspeed);
                                         byte[] data2 = SLIDERSPEED.getBytes();
                                         byte[] data3 = PANSPEEDSTR.getBytes();
                                         BleManager.getInstance().write(
@@ -2437,8 +2448,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
                                     if (Math.abs(SliderMax - SliderMin) / SLIDERSPEED > Math.abs(PanMax - PanMin) / PANSPEED) {
                                         sliderspeed = SLIDERSPEED;
                                         panspeed = (Math.abs(PanMax - PanMin)) / (Math.abs(SliderMax - SliderMin) / SLIDERSPEED);
-                                        String SLIDERACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC);
-                                        String PANACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", SLIDERACC / (sliderspeed / panspeed));
+                                        String SLIDERACCSTR = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC);
+                                        String PANACCSTR = String.format(Locale.US, "M204T%.2f\r\n", SLIDERACC / (sliderspeed / panspeed));
                                         byte[] data1 = SLIDERACCSTR.getBytes();
                                         byte[] data11 = PANACCSTR.getBytes();
                                         BleManager.getInstance().write(
@@ -2475,8 +2486,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                                     }
                                                 });
-                                        String SLIDERSPEED = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
-                                        String PANSPEEDSTR = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", panspeed, PanMin, PanMax);
+                                        String SLIDERSPEED = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
+                                        String PANSPEEDSTR = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", panspeed, PanMin, PanMax);
                                         byte[] data2 = SLIDERSPEED.getBytes();
                                         byte[] data3 = PANSPEEDSTR.getBytes();
                                         BleManager.getInstance().write(
@@ -2518,8 +2529,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
                                         panspeed = PANSPEED;
                                         sliderspeed = Math.abs(SliderMax - SliderMin) / (Math.abs(PanMax - PanMin) / panspeed);
 
-                                        String PANACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC);
-                                        String SLIDERACCSTR = String.format(Locale.getDefault(), "M204T%.2f\r\n", PANACC / (panspeed / sliderspeed));
+                                        String PANACCSTR = String.format(Locale.US, "M204T%.2f\r\n", PANACC);
+                                        String SLIDERACCSTR = String.format(Locale.US, "M204T%.2f\r\n", PANACC / (panspeed / sliderspeed));
                                         byte[] data1 = SLIDERACCSTR.getBytes();
                                         byte[] data11 = PANACCSTR.getBytes();
                                         BleManager.getInstance().write(
@@ -2556,8 +2567,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                                     }
                                                 });
-                                        String SLIDERSPEED = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
-                                        String PANSPEEDSTR = String.format(Locale.getDefault(), "G97P50F%.2fS%.2fK%.2f\r\n", panspeed, PanMin, PanMax);
+                                        String SLIDERSPEED = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
+                                        String PANSPEEDSTR = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", panspeed, PanMin, PanMax);
                                         byte[] data2 = SLIDERSPEED.getBytes();
                                         byte[] data3 = PANSPEEDSTR.getBytes();
                                         BleManager.getInstance().write(

@@ -132,7 +132,7 @@ public class TitleActivity extends AppCompatActivity {
     }
     private void CreateReceiver() {
         // The null checks prevent a second registration. onPause unregisters the tilt receiver and
-        // sets it to null, so onStart or an unlock registers it again.
+        // sets it to null, so onStart, onResume or an unlock registers it again.
         if (tiltReceiver==null){
             IntentFilter Tiltfilter = new IntentFilter();
             Tiltfilter.addAction("pan");
@@ -250,7 +250,7 @@ public class TitleActivity extends AppCompatActivity {
                 // rewritten.
                 if (speedEdit.getText().toString().length()>0){
                     speedEdit.setSelection(speedEdit.getText().length());
-                    float SpeedValue = Float.valueOf(speedEdit.getText().toString());
+                    float SpeedValue = Float.valueOf("0"+speedEdit.getText().toString());//"0" lets a lone "." parse
                     // Only values in (0,100] are applied here. Out-of-range or empty input is
                     // corrected later by delayRun.
                     if (SpeedValue > 0&& SpeedValue<=100){
@@ -285,6 +285,7 @@ public class TitleActivity extends AppCompatActivity {
                 // maximum of 200 gives 50. Setting the edit text here also fires afterTextChanged,
                 // which restarts the 3 s hide delay.
                 TILTSPEED = (float) progress*TILTSPEEDMAX/100;
+                TILTACC=TILTSPEED/60/((accSeekbar.getProgress()/100f)*2+1);
                 String string=String.valueOf(progress);
                 speedEdit.setText(string);
                 SyncTimeDuration();
@@ -354,7 +355,7 @@ public class TitleActivity extends AppCompatActivity {
         PowerPicker.setWrapSelectorWheel(false);
         // The picker index runs from 0 to 2 and is sent offset by 600. Level II (index 1) becomes
         // M906X601, and index 2 becomes M906X602.
-        String data =String.format(Locale.getDefault(),"M906X%d\r\n",PowerLevel+600);
+        String data =String.format(Locale.US,"M906X%d\r\n",PowerLevel+600);
         final byte[] datasend = data.getBytes();
         BleManager.getInstance().write(
                 DeviceInfo.getPanDevice(),
@@ -375,7 +376,7 @@ public class TitleActivity extends AppCompatActivity {
             @Override
             public void onValueChange(NumberPickerView picker, int oldVal, int newVal) {
                 PowerLevel=newVal;
-                String data =String.format(Locale.getDefault(),"M906X%d\r\n",PowerLevel+600);
+                String data =String.format(Locale.US,"M906X%d\r\n",PowerLevel+600);
                 final byte[] datasend = data.getBytes();
                 BleManager.getInstance().write(
                         DeviceInfo.getPanDevice(),
@@ -471,7 +472,7 @@ public class TitleActivity extends AppCompatActivity {
                     // Every tick sends an absolute G0 target, not a relative step. TiltValue
                     // therefore has to stay in step with the head; the "pan" receiver reseeds it
                     // whenever CONTROL is false.
-                    String data = String.format(Locale.getDefault(),"G0X%.2fF%.2f\r\n",TiltValue,TILTSPEED);//修改坐标
+                    String data = String.format(Locale.US,"G0X%.2fF%.2f\r\n",TiltValue,TILTSPEED);//修改坐标
                     final byte[] datasend = data.getBytes();
                     BleManager.getInstance().write(
                             DeviceInfo.getPanDevice(),
@@ -528,7 +529,7 @@ public class TitleActivity extends AppCompatActivity {
             inputManager.hideSoftInputFromWindow(speedEdit.getWindowToken(), 0);
             speedEdit.clearFocus();
             if (speedEdit.getText().toString().length()>0){
-                float SpeedValue = Float.valueOf(speedEdit.getText().toString());
+                float SpeedValue = Float.valueOf("0"+speedEdit.getText().toString());
                 if (SpeedValue>100||SpeedValue<0){
                     speedSeekbar.setProgress(100);
                     speedEdit.setText("100");
@@ -634,7 +635,7 @@ public class TitleActivity extends AppCompatActivity {
                     CONTROL=false;
                     ABLOOP=true;
                     SyncACCeasineasout();
-                    String data = String.format(Locale.getDefault(),"G1X%.2fF%.2f\r\n",TiltMin,TILTSPEED);//修改坐标
+                    String data = String.format(Locale.US,"G1X%.2fF%.2f\r\n",TiltMin,TILTSPEED);//修改坐标
                     final byte[] datasend = data.getBytes();
                     BleManager.getInstance().write(
                             DeviceInfo.getPanDevice(),
@@ -679,7 +680,7 @@ public class TitleActivity extends AppCompatActivity {
                             // The automatic move clears CONTROL, so broadcast positions reseed
                             // TiltValue again.
                             CONTROL=false;
-                            String data =String.format(Locale.getDefault(),"G1X%.2fF%.2f\r\n", TiltMin,TILTSPEED);//修改坐标
+                            String data =String.format(Locale.US,"G1X%.2fF%.2f\r\n", TiltMin,TILTSPEED);//修改坐标
                             final byte[] datasend = data.getBytes();
                             BleManager.getInstance().write(
                                     DeviceInfo.getPanDevice(),
@@ -709,7 +710,7 @@ public class TitleActivity extends AppCompatActivity {
                             super.run();
                             CONTROL=false;
                             String data =
-                                    String.format(Locale.getDefault(),"G1X%.2fF%.2f\r\n", TiltMax,TILTSPEED);//修改坐标
+                                    String.format(Locale.US,"G1X%.2fF%.2f\r\n", TiltMax,TILTSPEED);//修改坐标
                             final byte[] datasend = data.getBytes();
                             BleManager.getInstance().write(
                                     DeviceInfo.getPanDevice(),
@@ -764,14 +765,15 @@ public class TitleActivity extends AppCompatActivity {
                     toast.show();
                     break;
                 case R.id.tilt_LoopBtn:
-                    // While busy, Loop acts as stop. It clears the pending single and loop flags
-                    // so that the next "arv" starts nothing, then sends M410.
+                    // While busy, Loop acts as stop. It clears the pending single, loop and A/B-loop
+                    // flags so that the next "arv" starts nothing, then sends M410.
                     if (BUSY){
                         if (LOOP){
                             LOOP=false;
                         }if (SINGLE){
                             SINGLE=false;
                         }
+                        ABLOOP=false;
                         String data ="M410\r\n";
                         final byte[] datasendStop = data.getBytes();
                         BleManager.getInstance().write(
@@ -788,17 +790,19 @@ public class TitleActivity extends AppCompatActivity {
 
                                     }
                                 });
-                        // This blocks the calling thread for 2 s after the stop command.
-                        try {
-                            Thread.sleep(2000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        // The button is disabled for 2 s after the stop command.
+                        v.setEnabled(false);
+                        v.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                v.setEnabled(true);
+                            }
+                        }, 2000);
                         break;
                     }
                         // When idle, a short press runs A then B. It drives to A here, and SINGLE
                         // makes the next "arv" send the move to B.
-                        String data1 = String.format(Locale.getDefault(),"G1X%.2fF%.2f\r\n",TiltMin,TILTSPEED);//修改坐标
+                        String data1 = String.format(Locale.US,"G1X%.2fF%.2f\r\n",TiltMin,TILTSPEED);//修改坐标
                         final byte[] datasend1 = data1.getBytes();
                         BleManager.getInstance().write(
                                 DeviceInfo.getPanDevice(),
@@ -826,7 +830,7 @@ public class TitleActivity extends AppCompatActivity {
     }
 
     private void SyncACCeasineasout(){
-        String data = String.format(Locale.getDefault(),"M204T%.2f\r\n",TILTACC);
+        String data = String.format(Locale.US,"M204T%.2f\r\n",TILTACC);
         final byte[] datasend = data.getBytes();
         BleManager.getInstance().write(
                 DeviceInfo.getPanDevice(),
@@ -912,7 +916,7 @@ public class TitleActivity extends AppCompatActivity {
                         public void run() {
                             super.run();
                             CONTROL=false;
-                            String data=String.format(Locale.getDefault(),"G1X%.2fF%.2f\r\n",
+                            String data=String.format(Locale.US,"G1X%.2fF%.2f\r\n",
                                     TiltMax,TILTSPEED);
                             final byte[] datasend = data.getBytes();
                             BleManager.getInstance().write(
@@ -944,7 +948,7 @@ public class TitleActivity extends AppCompatActivity {
                             super.run();
                             CONTROL=false;
                             ABLOOP=false;
-                            String data =  String.format(Locale.getDefault(),
+                            String data =  String.format(Locale.US,
                                     "G97P50F%.2fA100S%.2fK%.2f\r\n",
                                     TILTSPEED, TiltMin,TiltMax);
                             final byte[] datasend = data.getBytes();
@@ -1004,7 +1008,8 @@ public class TitleActivity extends AppCompatActivity {
     }
     @Override
     protected void onPause() {
-        // Only the tilt receiver is dropped on pause. The reconnect receiver stays registered.
+        // Only the tilt receiver is dropped on pause. The reconnect receiver stays registered
+        // until onDestroy.
         if (tiltReceiver!=null){
             unregisterReceiver(tiltReceiver);
             tiltReceiver = null;
@@ -1018,6 +1023,7 @@ public class TitleActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        CreateReceiver();
         MobclickAgent.onResume(this);
     }
     @Override
@@ -1027,6 +1033,11 @@ public class TitleActivity extends AppCompatActivity {
     }
     @Override
     public void onDestroy() {
+        stoptimer();
+        if (reconnectedreceiver!=null){
+            unregisterReceiver(reconnectedreceiver);
+            reconnectedreceiver = null;
+        }
         super.onDestroy();
         ActivManager.getAppManager().finishActivity(this);
     }

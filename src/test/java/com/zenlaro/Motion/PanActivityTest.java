@@ -1,6 +1,7 @@
 package com.zenlaro.Motion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -34,13 +36,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PanActivityTest {
     private DeviceStandIn pan;
+    private ActivityController<PanActivity> controller;
     private PanActivity screen;
 
     @Before
     public void openThePanScreen() {
         Rig rig = new Rig();
         pan = rig.connect("MicroRotator", "00:00:00:00:00:02");
-        screen = Robolectric.buildActivity(PanActivity.class, rig.openMode(0)).setup().visible().get();
+        controller = Robolectric.buildActivity(PanActivity.class, rig.openMode(0)).setup().visible();
+        screen = controller.get();
         DeviceStandIn.idle();
     }
 
@@ -139,6 +143,34 @@ public class PanActivityTest {
 
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(SearchActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void stopOnTheWayToAEndsTheABLoopWithoutFreezingTheScreen() throws InterruptedException {
+        setAB(40, 240);
+        screen.findViewById(R.id.pan_loopBtn).performLongClick();
+        pan.reply("Q:100ok");
+        View loop = screen.findViewById(R.id.pan_loopBtn);
+        long start = System.currentTimeMillis();
+        loop.performClick();
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        assertFalse(loop.isEnabled());
+        pan.reply("Arv ok");
+        Thread.sleep(300);
+        assertEquals("M410", pan.lastCommand());
+    }
+
+    @Test
+    public void closingTheScreenWhileTheRockerIsHeldStopsTheJog() throws InterruptedException {
+        View rocker = screen.findViewById(R.id.pan_rockerview);
+        Rig.touch(rocker, MotionEvent.ACTION_DOWN, rocker.getWidth() / 2f);
+        Rig.touch(rocker, MotionEvent.ACTION_MOVE, 1);
+        pan.await("G0X");
+        controller.pause().stop().destroy();
+        Thread.sleep(150);
+        int n = pan.commands().size();
+        Thread.sleep(200);
+        assertEquals(n, pan.commands().size());
     }
 
     private void setAB(int a, int b) {

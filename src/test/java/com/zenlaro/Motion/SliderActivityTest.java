@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -27,8 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,6 +41,7 @@ import java.util.List;
 public class SliderActivityTest {
     private Rig rig;
     private DeviceStandIn slider;
+    private ActivityController<SliderActivity> controller;
     private SliderActivity screen;
 
     @Before
@@ -51,7 +57,8 @@ public class SliderActivityTest {
             length.findViewById(R.id.middlebt).performClick();
             intent = shadowOf(length).getNextStartedActivity();
         }
-        screen = Robolectric.buildActivity(SliderActivity.class, intent).setup().visible().get();
+        controller = Robolectric.buildActivity(SliderActivity.class, intent).setup().visible();
+        screen = controller.get();
         DeviceStandIn.idle();
     }
 
@@ -200,5 +207,33 @@ public class SliderActivityTest {
         assertEquals(SliderLength.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         screen.findViewById(R.id.homebtn).performClick();
         assertEquals("G28X", slider.lastCommand());
+    }
+
+    @Test
+    public void receiversComeBackAfterAPauseAndGoAtDestroy() {
+        open("MicroSlider");
+        controller.pause().resume();
+        setAB(40, 150);
+        assertEquals("110.00mm", ((TextView) screen.findViewById(R.id.slider_Distance)).getText().toString());
+
+        controller.pause().stop().destroy();
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertFalse(w.getBroadcastReceiver().getClass().getName().startsWith(SliderActivity.class.getName()));
+        }
+    }
+
+    @Test
+    public void speedFieldTakesALoneDotAndSettlesAtAHundred() throws InterruptedException {
+        open("MicroSlider");
+        EditText speed = screen.findViewById(R.id.speedtextedit);
+        speed.setText(".");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        speed.setText("100");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        speed.requestFocus();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertTrue(speed.hasFocus());
+        screen.findViewById(R.id.setbbtn).performClick();
+        assertEquals("G1X200.00F960.00", slider.await("G1X"));
     }
 }

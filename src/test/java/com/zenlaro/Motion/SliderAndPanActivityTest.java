@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +27,7 @@ public class SliderAndPanActivityTest {
     private DeviceStandIn slider;
     private DeviceStandIn pan;
     private Intent intent;
+    private ActivityController<SliderAndPanActivity> controller;
     private Activity screen;
 
     @After
@@ -83,12 +85,33 @@ public class SliderAndPanActivityTest {
         assertEquals("M204T100", slider.lastCommand());
     }
 
+    @Test
+    public void positionsStillArriveAfterAPauseAndResume() {
+        open();
+        controller.pause().resume();
+        setAB();
+        assertEquals("160.00mm", text(R.id.slider_pan_sliderdistance));
+        assertEquals("360.00°", text(R.id.slider_pan_pandistance));
+    }
+
+    @Test
+    public void aMotionReportBeforeAnyABMoveTakesThePosition() {
+        open();
+        screen.findViewById(R.id.slider_pan_homebtn).performClick();
+        assertEquals("G28X", slider.lastCommand());
+        slider.reply("Q:10ok");
+        pan.reply("Q:0ok");
+        screen.findViewById(R.id.slider_pan_seta).performLongClick();
+        assertEquals("190.00mm", text(R.id.slider_pan_sliderdistance));
+    }
+
     private void open() {
         Rig rig = new Rig();
         slider = rig.connect("MicroSlider", "00:00:00:00:00:01");
         pan = rig.connect("MicroRotator", "00:00:00:00:00:02");
         intent = rig.openMode(0);
-        screen = Robolectric.buildActivity(SliderAndPanActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SliderAndPanActivity.class, intent).setup();
+        screen = controller.get();
     }
 
     /** A at slider 20 / pan 0 and B at slider 180 / pan 400, each stored on its own tab. */
