@@ -473,7 +473,7 @@ public class SliderActivity extends AppCompatActivity implements View.OnClickLis
                 // The ramp time shown is 1 to 3 seconds (1 + 2*progress/100). ACC is scaled so
                 // that reaching SPEED/60 takes that long. Example: SPEED 300 and progress 50 give
                 // a 2.0s ramp and ACC 2.5.
-                ACC = (float) ((SPEED / 60) / (1 + 2 * (float)progress/100));
+                ACC = (SPEED / 60) / (1 + 2 * (float)progress/100);
                 SyncTimeDuration();
                 String Acctime = String.format(Locale.getDefault(),"%.1fs",1 + 2 * (float)progress/100);
                      acctimeview.setText(Acctime);
@@ -497,7 +497,7 @@ public class SliderActivity extends AppCompatActivity implements View.OnClickLis
                 // SPEED scales linearly with progress. Writing the text here also fires the
                 // TextWatcher, which sets SPEED again from the same value.
                 SPEED = (float) progress * SPEEDMAX / 100;
-                ACC = (float) ((SPEED / 60) / (1 + 2 * (float) AccSeekBar.getProgress() / 100));
+                ACC = (SPEED / 60) / (1 + 2 * (float) AccSeekBar.getProgress() / 100);
                 String speed = String.valueOf(progress);
                 speedEdit.setText(speed);
                SyncTimeDuration();

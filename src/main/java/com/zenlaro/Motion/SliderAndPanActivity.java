@@ -1337,8 +1337,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean arg2) {
-                SLIDERSPEED = (float) SLIDERSPEEDMAX * progress / 100;
-                PANSPEED = (float) PANSPEEDMAX * progress / 100;
+                SLIDERSPEED = SLIDERSPEEDMAX * progress / 100;
+                PANSPEED = PANSPEEDMAX * progress / 100;
                 SLIDERACC = SLIDERSPEED / 60 / (1 + 2 * ((float) accSeekbar.getProgress() / 100));
                 PANACC = PANSPEED / 60 / (1 + 2 * ((float) accSeekbar.getProgress() / 100));
                 String progressonly = String.valueOf(progress);

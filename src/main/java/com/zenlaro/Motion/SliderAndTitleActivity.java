@@ -991,11 +991,11 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                         linearParams1.setMargins((int) ((SliderMin / LENGTH) * width), 0, (int) (((LENGTH - SliderMax) / LENGTH) * width), 0);
                         SliderContentView.setLayoutParams(linearParams1);
                         TranslateAnimation animation = new TranslateAnimation(
-                                BFROMVALUE, -(((float) (LENGTH - CurrentSliderPosition)) / (float) LENGTH) * width, 0, 0);
+                                BFROMVALUE, -((LENGTH - CurrentSliderPosition) / LENGTH) * width, 0, 0);
                         animation.setDuration(500);
                         SLIDERBFLAG.startAnimation(animation);
                         animation.setFillAfter(true);
-                        BFROMVALUE = -(((float) (LENGTH - SliderMax)) / (float) LENGTH) * width;
+                        BFROMVALUE = -((LENGTH - SliderMax) / LENGTH) * width;
                     }
 
                     SyncTimeDuration();
