@@ -394,24 +394,23 @@ public class TimelapseProgress extends AppCompatActivity {
                     }
                 }
                 //监听进度条
-                String angle1 = intent.getStringExtra("progress");
+                String progress = intent.getStringExtra("progress");
                 // Tilt progress is only shown in the "tilt" mode.
-                if (angle1 != null && isInteger(angle1) && SPORTMODEL.equals("tilt")){
-                    final String s = angle1;
+                if (progress != null && isInteger(progress) && SPORTMODEL.equals("tilt")){
                     // CurrentP tracks the latest picture count so the back button can tell when
                     // the run is complete.
-                    CurrentP = Integer.parseInt(angle1);
+                    CurrentP = Integer.parseInt(progress);
                     progressBar.post(new Runnable() {
                         @Override
                         public void run() {
                             // Float division keeps small fractions from being truncated to zero.
                             // For example, 45 of 180 pictures gives 25%.
-                            progressBar.setProgress((int) ((Float.parseFloat(s) / totol) * 100));
-                            percent.setText((int) ((Float.parseFloat(s) / totol) * 100) + "%");
-                            PICTURES.setText(Integer.parseInt(s) + "/" + totol);
+                            progressBar.setProgress((int) ((Float.parseFloat(progress) / totol) * 100));
+                            percent.setText((int) ((Float.parseFloat(progress) / totol) * 100) + "%");
+                            PICTURES.setText(Integer.parseInt(progress) + "/" + totol);
                             // This divides the picture count by the frame rate. For example, 45
                             // pictures at 25 fps shows "1.80s".
-                            String s1 = String.format(Locale.getDefault(), "%.2fs", Float.parseFloat(s)/fps);
+                            String s1 = String.format(Locale.getDefault(), "%.2fs", Float.parseFloat(progress)/fps);
                             TOTOL.setText(s1);
                         }
 
@@ -419,9 +418,9 @@ public class TimelapseProgress extends AppCompatActivity {
                 }
 
                 //结束TILT
-                String angle2 = intent.getStringExtra("Dn");
+                String done = intent.getStringExtra("Dn");
                 // Any "Dn" extra, whatever its value, marks this axis as done.
-                if (angle2 != null){
+                if (done != null){
                     TILT = true;
                     QuickStop();
                 }
@@ -460,20 +459,19 @@ public class TimelapseProgress extends AppCompatActivity {
                 }
 
                 //监听进度条
-                String angle1 = intent.getStringExtra("panprogress");
+                String progress = intent.getStringExtra("panprogress");
                 // Pan progress drives the bar in "PAN", "TILT" (same rotator) and "PANANDTILT" modes.
-                if (angle1 != null && isInteger(angle1) && (SPORTMODEL.equals("PAN") || SPORTMODEL.equals("TILT") || SPORTMODEL.equals("PANANDTILT"))) {
-                    final String s = angle1;
-                    CurrentP = Integer.parseInt(angle1);
+                if (progress != null && isInteger(progress) && (SPORTMODEL.equals("PAN") || SPORTMODEL.equals("TILT") || SPORTMODEL.equals("PANANDTILT"))) {
+                    CurrentP = Integer.parseInt(progress);
                     progressBar.post(new Runnable() {
                         @Override
                         public void run() {
                             // This uses the same percentage and seconds arithmetic as the tilt
                             // receiver.
-                            progressBar.setProgress((int) ((Float.parseFloat(s) / totol) * 100));
-                            percent.setText((int) ((Float.parseFloat(s) / totol) * 100) + "%");
-                            PICTURES.setText(Integer.parseInt(s) + "/" + totol);
-                            String s1 = String.format(Locale.getDefault(), "%.2fs", Float.parseFloat(s) / fps);
+                            progressBar.setProgress((int) ((Float.parseFloat(progress) / totol) * 100));
+                            percent.setText((int) ((Float.parseFloat(progress) / totol) * 100) + "%");
+                            PICTURES.setText(Integer.parseInt(progress) + "/" + totol);
+                            String s1 = String.format(Locale.getDefault(), "%.2fs", Float.parseFloat(progress) / fps);
                             TOTOL.setText(s1);
                         }
 
@@ -481,8 +479,8 @@ public class TimelapseProgress extends AppCompatActivity {
 
                 }
                 //结束PAN
-                String angle2 = intent.getStringExtra("Dn");
-                if (angle2 != null) {
+                String done = intent.getStringExtra("Dn");
+                if (done != null) {
                     System.out.println("dntimelapseprogress");
                     // The PAN flag also counts toward the single-axis "TILT" mode in QuickStop.
                     PAN = true;
@@ -525,32 +523,31 @@ public class TimelapseProgress extends AppCompatActivity {
 
 
                 //监听进度条
-                String angle1 = intent.getStringExtra("sliderprogress");
+                String progress = intent.getStringExtra("sliderprogress");
                 // The slider drives the progress display in every mode that includes it, so it
                 // takes priority over the other axes in combined modes.
-                if (angle1 != null && isInteger(angle1) && (SPORTMODEL.equals("slider") || SPORTMODEL.equals("SLIDER") || SPORTMODEL.equals("sliderandpan") ||
+                if (progress != null && isInteger(progress) && (SPORTMODEL.equals("slider") || SPORTMODEL.equals("SLIDER") || SPORTMODEL.equals("sliderandpan") ||
                         SPORTMODEL.equals("SLIDERANDPAN") || SPORTMODEL.equals("sliderandtilt") || SPORTMODEL.equals("SLIDERANDTILT")
                         || SPORTMODEL.equals("threeaxis") || SPORTMODEL.equals("THREEAXIS"))){
-                    final String s = angle1;
-                    CurrentP = Integer.parseInt(angle1);
-                    System.out.println(s);
+                    CurrentP = Integer.parseInt(progress);
+                    System.out.println(progress);
                     progressBar.post(new Runnable() {
                          @SuppressLint("SetTextI18n")
                          @Override
                          public void run() {
                              // Scaled to 0..100 in the same way as the other receivers.
-                             progressBar.setProgress((int) ((Float.parseFloat(s) / totol) * 100));
-                             percent.setText((int) ((Float.parseFloat(s) / totol) * 100) + "%");
-                             PICTURES.setText(Integer.parseInt(s) + "/" + totol);
-                             String s1 = String.format(Locale.getDefault(), "%.2fs ", Float.parseFloat(s)/fps);
+                             progressBar.setProgress((int) ((Float.parseFloat(progress) / totol) * 100));
+                             percent.setText((int) ((Float.parseFloat(progress) / totol) * 100) + "%");
+                             PICTURES.setText(Integer.parseInt(progress) + "/" + totol);
+                             String s1 = String.format(Locale.getDefault(), "%.2fs ", Float.parseFloat(progress)/fps);
                              TOTOL.setText(s1);
                          }
 
                          });
                 }
                 //结束SLIDER
-                String angle2 = intent.getStringExtra("Dn");
-                if (angle2 != null){
+                String done = intent.getStringExtra("Dn");
+                if (done != null){
                     // The slider done flag is needed by the slider, slider-combined and three-axis
                     // modes in QuickStop.
                     SLIDER = true;
