@@ -323,9 +323,9 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                         }
                                     });
-                            String SLIDERSPEED = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
+                            String SLIDERSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
                             String PANSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMin, panspeed);
-                            byte[] data2 = SLIDERSPEED.getBytes();
+                            byte[] data2 = SLIDERSPEEDSTR.getBytes();
                             byte[] data3 = PANSPEEDSTR.getBytes();
                             BleManager.getInstance().write(
                                     DeviceInfo.getSliderDevice(),
@@ -403,9 +403,9 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                         }
                                     });
-                            String SLIDERSPEED = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
+                            String SLIDERSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
                             String PANSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMin, panspeed);
-                            byte[] data2 = SLIDERSPEED.getBytes();
+                            byte[] data2 = SLIDERSPEEDSTR.getBytes();
                             byte[] data3 = PANSPEEDSTR.getBytes();
                             BleManager.getInstance().write(
                                     DeviceInfo.getSliderDevice(),
@@ -500,9 +500,9 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                         }
                                     });
-                            String SLIDERSPEED = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
+                            String SLIDERSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
                             String PANSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMin, panspeed);
-                            byte[] data2 = SLIDERSPEED.getBytes();
+                            byte[] data2 = SLIDERSPEEDSTR.getBytes();
                             byte[] data3 = PANSPEEDSTR.getBytes();
                             BleManager.getInstance().write(
                                     DeviceInfo.getSliderDevice(),
@@ -675,9 +675,9 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                         }
                                     });
-                            String SLIDERSPEED = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
+                            String SLIDERSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
                             String PANSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMax, panspeed);
-                            byte[] data2 = SLIDERSPEED.getBytes();
+                            byte[] data2 = SLIDERSPEEDSTR.getBytes();
                             byte[] data3 = PANSPEEDSTR.getBytes();
                             BleManager.getInstance().write(
                                     DeviceInfo.getSliderDevice(),
@@ -1136,9 +1136,9 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                         }
                                     });
-                            String SLIDERSPEED = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
+                            String SLIDERSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
                             String PANSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMin, panspeed);
-                            byte[] data2 = SLIDERSPEED.getBytes();
+                            byte[] data2 = SLIDERSPEEDSTR.getBytes();
                             byte[] data3 = PANSPEEDSTR.getBytes();
                             BleManager.getInstance().write(
                                     DeviceInfo.getSliderDevice(),
@@ -1216,9 +1216,9 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                         }
                                     });
-                            String SLIDERSPEED = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
+                            String SLIDERSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMin, sliderspeed);
                             String PANSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMin, panspeed);
-                            byte[] data2 = SLIDERSPEED.getBytes();
+                            byte[] data2 = SLIDERSPEEDSTR.getBytes();
                             byte[] data3 = PANSPEEDSTR.getBytes();
                             BleManager.getInstance().write(
                                     DeviceInfo.getSliderDevice(),
@@ -1381,8 +1381,8 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
         homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String forward = "G28X\r\n";
-                byte[] datah = forward.getBytes();
+                String homecommand = "G28X\r\n";
+                byte[] datah = homecommand.getBytes();
                 BleManager.getInstance().write(
                         DeviceInfo.getSliderDevice(),
                         UUID_SERVER,
@@ -1886,9 +1886,9 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                                 }
                                             });
-                                    String SLIDERSPEED = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
+                                    String SLIDERSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
                                     String PANSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMax, panspeed);
-                                    byte[] data2 = SLIDERSPEED.getBytes();
+                                    byte[] data2 = SLIDERSPEEDSTR.getBytes();
                                     byte[] data3 = PANSPEEDSTR.getBytes();
                                     BleManager.getInstance().write(
                                             DeviceInfo.getSliderDevice(),
@@ -1966,9 +1966,9 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                                 }
                                             });
-                                    String SLIDERSPEED = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
+                                    String SLIDERSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
                                     String PANSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMax, panspeed);
-                                    byte[] data2 = SLIDERSPEED.getBytes();
+                                    byte[] data2 = SLIDERSPEEDSTR.getBytes();
                                     byte[] data3 = PANSPEEDSTR.getBytes();
                                     BleManager.getInstance().write(
                                             DeviceInfo.getSliderDevice(),
@@ -2060,9 +2060,9 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                                 }
                                             });
-                                    String SLIDERSPEED = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
+                                    String SLIDERSPEEDSTR = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
                                     String PANSPEEDSTR = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", panspeed, PanMin, PanMax);
-                                    byte[] data2 = SLIDERSPEED.getBytes();
+                                    byte[] data2 = SLIDERSPEEDSTR.getBytes();
                                     byte[] data3 = PANSPEEDSTR.getBytes();
                                     BleManager.getInstance().write(
                                             DeviceInfo.getSliderDevice(),
@@ -2140,9 +2140,9 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                                 }
                                             });
-                                    String SLIDERSPEED = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
+                                    String SLIDERSPEEDSTR = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
                                     String PANSPEEDSTR = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", panspeed, PanMin, PanMax);
-                                    byte[] data2 = SLIDERSPEED.getBytes();
+                                    byte[] data2 = SLIDERSPEEDSTR.getBytes();
                                     byte[] data3 = PANSPEEDSTR.getBytes();
                                     BleManager.getInstance().write(
                                             DeviceInfo.getSliderDevice(),
@@ -2311,9 +2311,9 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                                     }
                                                 });
-                                        String SLIDERSPEED = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
+                                        String SLIDERSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
                                         String PANSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMax, panspeed);
-                                        byte[] data2 = SLIDERSPEED.getBytes();
+                                        byte[] data2 = SLIDERSPEEDSTR.getBytes();
                                         byte[] data3 = PANSPEEDSTR.getBytes();
                                         BleManager.getInstance().write(
                                                 DeviceInfo.getSliderDevice(),
@@ -2391,9 +2391,9 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                                     }
                                                 });
-                                        String SLIDERSPEED = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
+                                        String SLIDERSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", SliderMax, sliderspeed);
                                         String PANSPEEDSTR = String.format(Locale.US, "G1X%.2fF%.2f\r\n", PanMax, panspeed);
-                                        byte[] data2 = SLIDERSPEED.getBytes();
+                                        byte[] data2 = SLIDERSPEEDSTR.getBytes();
                                         byte[] data3 = PANSPEEDSTR.getBytes();
                                         BleManager.getInstance().write(
                                                 DeviceInfo.getSliderDevice(),
@@ -2486,9 +2486,9 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                                     }
                                                 });
-                                        String SLIDERSPEED = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
+                                        String SLIDERSPEEDSTR = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
                                         String PANSPEEDSTR = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", panspeed, PanMin, PanMax);
-                                        byte[] data2 = SLIDERSPEED.getBytes();
+                                        byte[] data2 = SLIDERSPEEDSTR.getBytes();
                                         byte[] data3 = PANSPEEDSTR.getBytes();
                                         BleManager.getInstance().write(
                                                 DeviceInfo.getSliderDevice(),
@@ -2567,9 +2567,9 @@ public class SliderAndPanActivity extends AppCompatActivity implements View.OnCl
 
                                                     }
                                                 });
-                                        String SLIDERSPEED = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
+                                        String SLIDERSPEEDSTR = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", sliderspeed, SliderMin, SliderMax);
                                         String PANSPEEDSTR = String.format(Locale.US, "G97P50F%.2fS%.2fK%.2f\r\n", panspeed, PanMin, PanMax);
-                                        byte[] data2 = SLIDERSPEED.getBytes();
+                                        byte[] data2 = SLIDERSPEEDSTR.getBytes();
                                         byte[] data3 = PANSPEEDSTR.getBytes();
                                         BleManager.getInstance().write(
                                                 DeviceInfo.getSliderDevice(),
