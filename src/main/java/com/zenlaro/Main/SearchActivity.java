@@ -841,10 +841,10 @@ public class SearchActivity extends AppCompatActivity {
                                 if (response.contains("Q:") && response.indexOf("ok", response.indexOf("Q:")) != -1) {
                                     // Everything between Q: and the first "ok" after it is passed on
                                     // unparsed under the key "q:". For "Q:1,2,3ok" it is "1,2,3".
-                                    String localparaemter = response.substring(response.indexOf("Q:") + 2, response.indexOf("ok", response.indexOf("Q:")));
+                                    String position = response.substring(response.indexOf("Q:") + 2, response.indexOf("ok", response.indexOf("Q:")));
 
                                     Intent intent = new Intent("slider");
-                                    intent.putExtra("q:", localparaemter);
+                                    intent.putExtra("q:", position);
                                     sendBroadcast(intent);
                                 }
                                 if (response.contains("Arv") && response.contains("ok")) {
@@ -906,10 +906,10 @@ public class SearchActivity extends AppCompatActivity {
                                 //矩阵运动
                                 if(response.contains("T:")&&response.indexOf("ok",response.indexOf("T:"))!=-1){
 
-                                    String localparaemter=response.substring(response.indexOf("T:")+2,response.indexOf("ok",response.indexOf("T:")));
+                                    String matrixpan=response.substring(response.indexOf("T:")+2,response.indexOf("ok",response.indexOf("T:")));
 
                                     Intent intent=new Intent("pan");
-                                    intent.putExtra("matrixpan",localparaemter);
+                                    intent.putExtra("matrixpan",matrixpan);
                                     sendBroadcast(intent);
                                 }
                                 //延时摄影
@@ -927,10 +927,10 @@ public class SearchActivity extends AppCompatActivity {
                                 //本地参数
                                 if(response.contains("Q:")&&response.indexOf("ok",response.indexOf("Q:"))!=-1){
 
-                                    String localparaemter=response.substring(response.indexOf("Q:")+2,response.indexOf("ok",response.indexOf("Q:")));
+                                    String position=response.substring(response.indexOf("Q:")+2,response.indexOf("ok",response.indexOf("Q:")));
 
                                     Intent intent=new Intent("pan");
-                                    intent.putExtra("q:",localparaemter);
+                                    intent.putExtra("q:",position);
                                     sendBroadcast(intent);
                                 }
                                 //arv
@@ -998,10 +998,10 @@ public class SearchActivity extends AppCompatActivity {
                                 //本地参数
                                 if(response.contains("Q:")&&response.indexOf("ok",response.indexOf("Q:"))!=-1){
                                     System.out.println("报错"+response);
-                                    String localparaemter=response.substring(response.indexOf("Q:")+2,response.indexOf("ok",response.indexOf("Q:")));
+                                    String position=response.substring(response.indexOf("Q:")+2,response.indexOf("ok",response.indexOf("Q:")));
 
                                     Intent intent=new Intent("tilt");
-                                    intent.putExtra("q:",localparaemter);
+                                    intent.putExtra("q:",position);
                                     sendBroadcast(intent);
                                 }
                                 //arv

@@ -436,8 +436,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
         tiltdistance = (TextView) findViewById(R.id.pan_tilt_tiltdistance);
         String Pan = String.format(Locale.getDefault(), "%.2f°", ((Math.abs(PanMax - PanMin) / 400) * 360));
         pandistance.setText(Pan);
-        String Titt = String.format(Locale.getDefault(), "%.2f°", ((Math.abs(TiltMax - TiltMin) / 400) * 360));
-        tiltdistance.setText(Titt);
+        String Tilt = String.format(Locale.getDefault(), "%.2f°", ((Math.abs(TiltMax - TiltMin) / 400) * 360));
+        tiltdistance.setText(Tilt);
         SyncPosition();
         SyncTimeDuration();
         SyncPowerData();
@@ -1336,8 +1336,8 @@ public class PanAndTitleActivity extends AppCompatActivity {
                     vibrator.vibrate(200);
                     String Pan = String.format(Locale.getDefault(), "%.2f°", ((Math.abs(PanMax - PanMin) / 400) * 360));
                     pandistance.setText(Pan);
-                    String Titt = String.format(Locale.getDefault(), "%.2f°", ((Math.abs(TiltMax - TiltMin) / 400) * 360));
-                    tiltdistance.setText(Titt);
+                    String Tilt = String.format(Locale.getDefault(), "%.2f°", ((Math.abs(TiltMax - TiltMin) / 400) * 360));
+                    tiltdistance.setText(Tilt);
                     break;
                 case R.id.pan_tilt_setb:
                     PanMax = CurrentPanPosition;

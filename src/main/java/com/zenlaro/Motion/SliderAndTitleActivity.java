@@ -1754,10 +1754,10 @@ public class SliderAndTitleActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             if (Objects.equals(intent.getAction(), "pan")) {
                 if (intent.getStringExtra("panposition") != null) {
-                    String gotten_cp = intent.getStringExtra("panposition");
+                    String position = intent.getStringExtra("panposition");
                     // Float.parseFloat throws on text that is not a number, and nothing here
                     // catches it.
-                    CurrentTiltPosition = Float.parseFloat(gotten_cp);
+                    CurrentTiltPosition = Float.parseFloat(position);
                     RToValue = CurrentTiltPosition;
                     CreateRotatorAnimation();
                     TiltCamera.startAnimation(AnimationP);
@@ -2076,8 +2076,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                         }
                     }
 
-                    String gotten_cp = intent.getStringExtra("q:");
-                    CurrentTiltPosition = Float.parseFloat(gotten_cp);
+                    String position = intent.getStringExtra("q:");
+                    CurrentTiltPosition = Float.parseFloat(position);
                     RToValue = CurrentTiltPosition;
                     CreateRotatorAnimation();
                     TiltCamera.startAnimation(AnimationP);
@@ -2105,8 +2105,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
             if (Objects.equals(intent.getAction(), "slider")) {
 
                 if (intent.getStringExtra("sliderposition") != null) {
-                    String spoisiton = intent.getStringExtra("sliderposition");
-                    CurrentSliderPosition = Float.parseFloat(spoisiton);
+                    String position = intent.getStringExtra("sliderposition");
+                    CurrentSliderPosition = Float.parseFloat(position);
                     CreateAnimation();
                     SliderCamera.startAnimation(AnimationS);
                     // This is the same jog guard as for tilt: the target keeps its value while the
@@ -2139,8 +2139,8 @@ public class SliderAndTitleActivity extends AppCompatActivity {
                         }
                     }
 
-                    String gotten_cp = intent.getStringExtra("q:");
-                    CurrentSliderPosition = Float.parseFloat(gotten_cp);
+                    String position = intent.getStringExtra("q:");
+                    CurrentSliderPosition = Float.parseFloat(position);
                     CreateAnimation();
                     // The offset is set again here; CreateAnimation already stored the same value.
                     FROMVALUE = (CurrentSliderPosition / LENGTH) * width;
